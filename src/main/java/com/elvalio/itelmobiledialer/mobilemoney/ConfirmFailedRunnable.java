@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class ConfirmFailedRunnable implements Runnable {
+
+	ConfirmFailedRunnable(MoneyTransferConfirmationFragment.ConfirmTransferTask confirmtransfertask) {
+		task = confirmtransfertask;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(task.getFragment().getActivity(), R.string.connection_closed_alert, 0).show();
+	}
+
+	final MoneyTransferConfirmationFragment.ConfirmTransferTask task;
+}

@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class ConnectionClosedAlertRunnable implements Runnable {
+
+	ConnectionClosedAlertRunnable(MoneyTransferActivity.LoadDataTask loaddatatask) {
+		task = loaddatatask;
+	}
+
+	@Override
+	public final void run() {
+		MoneyTransferActivity.showNotice(task.getActivity(), task.getActivity().getString(R.string.connection_closed_alert));
+	}
+
+	final MoneyTransferActivity.LoadDataTask task;
+}

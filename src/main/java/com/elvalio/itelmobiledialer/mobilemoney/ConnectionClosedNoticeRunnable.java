@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class ConnectionClosedNoticeRunnable implements Runnable {
+
+	ConnectionClosedNoticeRunnable(MoneyTransferActivity.DialerLoginTask dialerlogintask) {
+		task = dialerlogintask;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, 0).show();
+	}
+
+	final MoneyTransferActivity.DialerLoginTask task;
+}

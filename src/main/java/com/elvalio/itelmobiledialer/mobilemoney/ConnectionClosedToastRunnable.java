@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class ConnectionClosedToastRunnable implements Runnable {
+
+	ConnectionClosedToastRunnable(MoneyTransferActivity.BankListTask banklisttask) {
+		task = banklisttask;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, 0).show();
+	}
+
+	final MoneyTransferActivity.BankListTask task;
+}

@@ -1,0 +1,42 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class LoadAccountsTask extends AsyncTask {
+
+	LoadAccountsTask(MoneyTransferActivity activity, String[] numbers) {
+		this.activity = activity;
+		this.numbers = numbers;
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		if (!MoneyTransferSession.progressDialog.isShowing()) {
+			MoneyTransferSession.progressDialog.dismiss();
+			MoneyTransferSession.progressDialog = ProgressDialog.show(activity, activity.getString(R.string.getting_data), activity.getString(R.string.please_wait));
+		}
+		MoneyTransferSession.progressDialog.setCancelable(true);
+	}
+
+	@Override
+	protected final Object doInBackground(Object params[]) {
+		if (!MoneyTransferActivity.session.isLoggedIn())
+			MoneyTransferActivity.session.login();
+		if (MoneyTransferActivity.session.isLoggedIn()) {
+			if (numbers.length > 0)
+				TransferRequester.requestAccounts(MoneyTransferActivity.session.getToken(), numbers, MoneyTransferSession.username, MoneyTransferSession.password);
+			else
+				MoneyTransferSession.progressDialog.dismiss();
+		} else {
+			MoneyTransferSession.progressDialog.dismiss();
+			activity.uiHandler.post(new UpdateFailedRunnable(this));
+		}
+		return null;
+	}
+
+	final MoneyTransferActivity activity;
+	final String numbers[];
+}

@@ -1,0 +1,277 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.av;
+import android.support.v4.content.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.topup.DateSectionCursorAdapter;
+import com.elvalio.itelmobiledialer.util.AppSession;
+import com.elvalio.itelmobiledialer.util.ContactLookup;
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Report page that lists past transfers from a cursor loader, grouped under date section headers.
+ */
+public final class ReportFragment extends Fragment implements av.a<Cursor>
+{
+    /**
+     * Set true only when the first report display starts the countries fetch.
+     */
+    public static boolean countriesRequested;
+
+    private Button newTransferButton;
+    private Button reloadButton;
+    ListView historyList;
+
+    private BroadcastReceiver statusReceiver = new CheckStatusReceiver(this);
+    
+    @Override
+    public final void a(e<Cursor> loader, Cursor data)
+    {
+        Cursor cursor = (Cursor) data;
+        // A new adapter is built for each finished load.
+        HistoryAdapter adapter = this.new HistoryAdapter(cursor, "date");
+        historyList.setAdapter(adapter);
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+        // Uses loader id 0 with this fragment as callbacks; b_ ignores the id.
+        w().a(0, this);
+        // previousTag stays empty only until the second page switch, so the countries fetch runs
+        // only on the first report display.
+        if ("".equals(((MoneyTransferActivity)n()).previousTag))
+        {
+            CallLogDatabase db = CallLogDatabase.getInstance(n());
+            String[] arr = db.getNumbers();
+            // Skipped when the call log has no numbers or a dialer login is pending.
+            if (arr.length > 0)
+            {
+                if(!MoneyTransferActivity.dialerLoginPending)
+                {
+                    countriesRequested = true;
+                    ((MoneyTransferActivity)n()).fetchCountries(arr);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared by transfer rows and headers. Header rows use only viewType and timeView.
+     */
+    static final class ReportRowHolder
+    {
+        int viewType;
+        long transactionId;
+
+        TextView nameView;
+        TextView numberView;
+        TextView timeView;
+        TextView durationView;
+        ImageView contactImage;
+        ImageView typeIcon;
+    }
+
+    final class HistoryAdapter extends DateSectionCursorAdapter
+    {
+        public HistoryAdapter(Cursor cursor, String dateOrder)
+        {
+            super(cursor, dateOrder);
+        }
+        
+        @Override
+        public final View getView(int position, View convertView, ViewGroup parent)
+        {
+            int viewType = getItemViewType(position);
+            if (cursor.getCount() <= 0)
+            {
+                return convertView;
+            }
+            // Type 0 is a transfer row; any other type is a date header.
+            switch (viewType)
+            {
+                case 0:
+                    ReportRowHolder rh = null;
+                    if (convertView == null)
+                    {
+                        convertView = ReportFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                        rh = new ReportRowHolder();
+                        rh.viewType = viewType;
+                        rh.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
+                        rh.typeIcon = (ImageView) convertView.findViewById(R.id.pcl_type);
+                        rh.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
+                        rh.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
+                        rh.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
+                        rh.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                        convertView.setTag(rh);
+                    }
+                    else 
+                    {
+                        rh = (ReportRowHolder) convertView.getTag();
+                        // A recycled view of the other type has its holder views looked up again.
+                        if (rh.viewType != viewType)
+                        {
+                            rh.viewType = viewType;
+                            rh.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
+                            rh.typeIcon = (ImageView) convertView.findViewById(R.id.pcl_type);
+                            rh.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
+                            rh.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
+                            rh.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
+                            rh.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                        }
+                    }
+                    // Positions count headers but the cursor doesn't. For example, position 5 with
+                    // offset 2 reads cursor row 3.
+                    cursor.moveToPosition(position - sectionOffsets.get(position));
+                    
+                    String number = cursor.getString(cursor.getColumnIndex("number"));
+                    String amount = cursor.getString(cursor.getColumnIndex("amount"));
+                    int status = cursor.getInt(cursor.getColumnIndex("status"));
+                    long millis = cursor.getLong(cursor.getColumnIndex("date"));
+                    
+                    String name = ContactLookup.getContactName(ReportFragment.this.n(), number);
+                    // A missing or empty contact name puts the number in the name slot and
+                    // "unknown" below it.
+                    if(name == null || (name != null && name.equals("")))
+                    {
+                        rh.nameView.setText(number);
+                        rh.numberView.setText(R.string.unknown);
+                    }
+                    else
+                    {
+                        rh.nameView.setText(name);
+                        rh.numberView.setText(number);
+                    }
+                    
+                    // new Date expects epoch milliseconds, so the date column must store them.
+                    // Only the short time is shown.
+                    rh.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(millis)));
+                    // 1 means success and 0 means failure; any other value shows as pending.
+                    if (status == 1)
+                    {
+                        rh.typeIcon.setBackgroundResource(R.drawable.ic_mtu_success);
+                    }
+                    else if (status == 0)
+                    {
+                        rh.typeIcon.setBackgroundResource(R.drawable.ic_mtu_failure);
+                    }
+                    else
+                    {
+                        rh.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
+                    }
+                    Uri person_photo_uri = ContactLookup.getContactPhotoUri(ReportFragment.this.n(), number);
+                    if (person_photo_uri == null)
+                    {
+                        rh.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+                    }
+                    else
+                    {
+                        rh.contactImage.setImageURI(person_photo_uri);
+                    }
+                    
+                    // The duration slot is reused to show the amount.
+                    rh.durationView.setText(ReportFragment.this.a(R.string.amount) + ": " + amount);
+                    // Stored on the holder so the row view carries its transaction id.
+                    rh.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
+                    
+                    break;
+                    
+                default:
+                    if (convertView == null)
+                    {
+                        convertView = ReportFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                        rh = new ReportRowHolder();
+                        rh.viewType = viewType;
+                        rh.timeView = (TextView) convertView.findViewById(R.id.pcl_header);
+                        convertView.setTag(rh);
+                    }
+                    else 
+                    {
+                        rh = (ReportRowHolder) convertView.getTag();
+                        if (rh.viewType != viewType)
+                        {
+                            rh.viewType = viewType;
+                            rh.timeView = (TextView) convertView.findViewById(R.id.pcl_header);
+                        }
+                    }
+                    rh.timeView.setText(sectionHeaders.get(position));
+            }
+            return convertView;
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View frag = inflater.inflate(R.layout.money_transfer_log, container, false);
+        
+        historyList = (ListView) frag.findViewById(R.id.money_transfer_history);
+        newTransferButton = (Button) frag.findViewById(R.id.new_money_transfer);
+        newTransferButton.setOnClickListener(new NewTransferClickListener(this));
+        reloadButton = (Button) frag.findViewById(R.id.reload_pending_transaction);
+        reloadButton.setOnClickListener(new ReloadClickListener(this));
+        
+        return frag;
+    }
+    
+    @Override
+    public final void z()
+    {
+        AppSession.refresh();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("check_status_action");
+        // Registered here and removed in A(). Keep them paired, because unregisterReceiver throws
+        // for a receiver that isn't registered.
+        n().registerReceiver(statusReceiver, intentFilter);
+        super.z();
+    }
+    
+    @Override
+    public final void A()
+    {
+        n().unregisterReceiver(statusReceiver);
+        super.A();
+    }
+    
+    @Override
+    public final e<Cursor> b_(int arg0)
+    {
+        // A new loader is returned for every id.
+        return new CursorLoaderTask(this, n());
+    }
+    
+    @Override
+    public final void a(e<Cursor> loader)
+    {
+        // Drops the adapter so the list no longer holds the old cursor.
+        historyList.setAdapter(null);
+    }
+
+    /**
+     * new Handler() binds to the calling thread's Looper, so call this from a thread that has one,
+     * normally the main thread.
+     */
+    static void postRefresh(ReportFragment fragment)
+    {
+        new Handler().post(new ReportRefreshRunnable(fragment));
+    }
+}

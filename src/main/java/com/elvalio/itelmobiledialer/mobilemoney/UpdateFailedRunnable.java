@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
+
+final class UpdateFailedRunnable implements Runnable {
+
+	UpdateFailedRunnable(LoadAccountsTask loadaccountstask) {
+		task = loadaccountstask;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(task.activity, R.string.update_failed_alert, 1).show();
+	}
+
+	final LoadAccountsTask task;
+}
