@@ -166,6 +166,27 @@ public abstract class ImageWorker {
 		new CacheControlTask().execute(1);
 	}
 
+	public final void setLoadingImage(final Bitmap bitmap) {
+		setLoadingBitmap(bitmap);
+	}
+
+	public final void addImageCache(final q fragmentManager, final ImageCache.ImageCacheConfig cacheParams) {
+		setImageCache(fragmentManager, cacheParams);
+	}
+
+	/**
+	 * Opens the disk cache of the image cache set before.
+	 */
+	public final void initCache() {
+		if (this.imageCache != null) {
+			this.imageCache.initDiskCache();
+		}
+	}
+
+	public final void init() {
+		initCache();
+	}
+
 	/**
 	 * Makes the image fade in once it has been loaded by the background thread.
 	 */
@@ -316,7 +337,7 @@ public abstract class ImageWorker {
 					// transparent.
 					final TransitionDrawable td =
 							new TransitionDrawable(new Drawable[] {
-									new ColorDrawable(android.R.color.transparent), finalValue });
+									new ColorDrawable(android.graphics.Color.TRANSPARENT), finalValue });
 					Log.d("ImageWorker", " use alternate ? " + ImageWorker.this.useAlternate + " alternate null ? "
 							+ ImageWorker.this.alternateDrawable);
 					// The alternate drawable is used only after both enableAlternate and
@@ -449,7 +470,7 @@ public abstract class ImageWorker {
 	/**
 	 * Flush the cache.
 	 */
-	protected final void flushCache() {
+	public final void flushCache() {
 		if (this.imageCache != null) {
 			this.imageCache.flush();
 		}
@@ -467,7 +488,7 @@ public abstract class ImageWorker {
 	/**
 	 * Close the cache.
 	 */
-	protected final void closeCache() {
+	public final void closeCache() {
 		if (this.imageCache != null) {
 			this.imageCache.close();
 		}
