@@ -102,7 +102,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     String inControlId = "in_control_1";
     String outControlId = "out_control_1";
     int sequence = 0;
-    private final int maxRetries = 5;
+    final int maxRetries = 5;
 
     private final class FinishActivityTask implements Runnable
     {
@@ -542,7 +542,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         handler.postDelayed(new FinishActivityTask(), 200L);
     }
 
-    private void sendDialerIntent(final String s, final String value)
+    void sendDialerIntent(final String s, final String value)
     {
         // The intent is a local broadcast, so only receivers in this process get it. The extra key
         // selects the kind of message and the value is the command.
@@ -761,6 +761,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     final void updateLinkQuality()
     {
+        linkQualityText.setVisibility(View.VISIBLE);
+        linkQualityImage.setVisibility(View.VISIBLE);
         // If no packets were received since the last reset, the link is reported as a network
         // error and the missing count is not read.
         if (NetworkStats.getReceivedPackets() == 0)
@@ -794,7 +796,5 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             linkQualityText.setText(getString(R.string.quality_poor));
             linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
         }
-        linkQualityText.setVisibility(View.GONE);
-        linkQualityImage.setVisibility(View.GONE);
     }
 }
