@@ -124,8 +124,11 @@ public class DialerTest
 		for (int seq = 0; seq < 5; seq++)
 			peer.sendRtp(invite, seq, (byte)0x80);
 		await(() -> MediaControl.packetCount == 5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("00:03", ((TextView)a.findViewById(R.id.timertview)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("00:05", ((TextView)a.findViewById(R.id.timertview)).getText().toString());
+		TextView quality = a.findViewById(R.id.link_quality);
+		assertEquals(View.VISIBLE, quality.getVisibility());
+		assertEquals("Good", quality.getText().toString());
 
 		click(a, R.id.endcall_button);
 		peer.reply(peer.expect("BYE "), "200 OK");
@@ -133,7 +136,7 @@ public class DialerTest
 		assertTrue(a.isFinishing());
 		await(() -> SIPProvider.callState == CallState.READY);
 		assertEquals(0, lastCall()[0]);
-		assertEquals(3, lastCall()[1]);
+		assertEquals(5, lastCall()[1]);
 	}
 
 	// An outgoing call to 1002 placed by dial and answered: its screen
