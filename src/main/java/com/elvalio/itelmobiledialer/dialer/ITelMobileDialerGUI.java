@@ -30,7 +30,7 @@ public class ITelMobileDialerGUI extends BroadcastReceiver
 				command(context, key, extras.get(key));
 	}
 
-	// One case a command key
+	// One command: each key is a case here
 	void command(Context context, String key, Object value)
 	{
 		switch (key)

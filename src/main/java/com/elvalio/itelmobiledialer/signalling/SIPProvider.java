@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 // Protocol work runs on the "sip" thread; screens and the database are told on the main thread.
 public class SIPProvider
 {
-	// Operator switches (res/values/config.xml) and server addresses
+	// Operator switches (res/values/dialer.xml) and the profile-picture address
 	public static class Config
 	{
 		public boolean VOIP, CALLTHROUGH, VIDEO, SMS, IM, FILE_TRANSFER;
