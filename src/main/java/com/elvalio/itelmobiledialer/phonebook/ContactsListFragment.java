@@ -146,6 +146,7 @@ public final class ContactsListFragment extends as implements av.a {
                     }
                 } while (cursor.moveToNext());
             }
+            contactsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -370,7 +371,7 @@ public final class ContactsListFragment extends as implements av.a {
         setListShown(true, false);
     }
 
-    private void hideKeyboard() {
+    void hideKeyboard() {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
         InputMethodManager inputMethodManager = (InputMethodManager) n().getSystemService("input_method");
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
@@ -479,6 +480,7 @@ public final class ContactsListFragment extends as implements av.a {
     }
 
     final class ContactsCursorAdapter extends android.support.v4.widget.j {
+        final ContactsListFragment fragment = ContactsListFragment.this;
         private HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
 
         public ContactsCursorAdapter() {

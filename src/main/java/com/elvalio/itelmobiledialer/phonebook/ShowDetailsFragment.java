@@ -43,7 +43,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
      * Tells whether the information for this screen changed or not.
      */
     public static boolean wasUpdated;
-    private ListView numberList;
+    ListView numberList;
     private ImageView contactImage;
     private View rootView;
     private TextView displayName;
@@ -55,7 +55,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
      * Digits of the number the option buttons act on.
      */
     String number = "";
-    private LinearLayout optionsLayout = null;
+    LinearLayout optionsLayout = null;
     private ImageButton callButton = null;
     private ImageButton smsButton = null;
     private ImageButton imsButton = null;
@@ -224,7 +224,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         optionsLayout.setVisibility(View.GONE);
     }
 
-    private void sendIntent(String callKey, String dial) {
+    void sendIntent(String callKey, String dial) {
         // The extra's key ("startcall", "startsms" or "startims") tells the receiver which action
         // to take. LocalBroadcastManager delivers it only to receivers inside this app process.
         final Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
@@ -289,6 +289,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     final class NumberAdapter extends ArrayAdapter<PhoneNumberItem> {
+        final ShowDetailsFragment fragment = ShowDetailsFragment.this;
 
         public NumberAdapter(final Context context, final List<PhoneNumberItem> objects) {
             super(context, R.layout.phonebook_number_row, objects);
@@ -351,6 +352,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             } else {
                 holder.callFreeIcon.setImageResource(
                         R.drawable.ic_phonebook_transparent);
+                holder.imsButton.setVisibility(View.GONE);
+                holder.dividerTwo.setVisibility(View.GONE);
+                holder.videoCallButton.setVisibility(View.GONE);
+                holder.dividerThree.setVisibility(View.GONE);
             }
 
             if (SIPProvider.isRegistered
@@ -358,11 +363,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
                 holder.smsButton.setVisibility(View.VISIBLE);
                 holder.dividerOne.setVisibility(View.VISIBLE);
+            } else {
+                holder.smsButton.setVisibility(View.GONE);
+                holder.dividerOne.setVisibility(View.GONE);
             }
-
-            // Each row bound overwrites this field. The option buttons therefore act on the digits
-            // of whichever row the adapter bound most recently.
-            number = holder.number.replaceAll("\\D", "");
 
             // New listeners are attached on every bind, replacing the ones from the row's previous
             // item.

@@ -125,6 +125,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     final class FavoriteAdapter extends android.support.v4.widget.j {
+	final ShowFavoriteFragment fragment = ShowFavoriteFragment.this;
 
 	private HashMap<String, Bitmap> bitmapCache=null;
 	
