@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -26,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import standin.ContactsProvider;
+import standin.MoneyServer;
 import standin.SipServer;
 
 // The start (README): the host's part only. Starts the stand-ins, writes the settings, launches the
@@ -39,8 +42,9 @@ public class Start
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		SipServer sip = new SipServer(new FileInputStream("stubs/standin/accounts.txt"));
+		MoneyServer money = new MoneyServer(new FileInputStream("stubs/standin/money.txt"));
 		app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "1001").putString("password", "alpha1001")
-				.putString("sip_server", "127.0.0.1:" + sip.getPort()).commit();
+				.putString("sip_server", "127.0.0.1:" + sip.getPort()).putString("money_server", "127.0.0.1:" + money.getPort()).commit();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -53,8 +57,17 @@ public class Start
 		}
 		System.out.println("SIP stand-in on port " + sip.getPort() + ": " + ITelMobileDialerGUI.infoText + ", " + ITelMobileDialerGUI.statusText);
 		screenshot(root, "root");
+		// Under Robolectric a tab holds only its activity's intent: each tab's screen is started from it
+		TabHost tabs = ((TabActivity) root).getTabHost();
+		for (String tab : new String[] { "PhoneBookActivity", "MoneyTransferActivity" })
+		{
+			Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tab)).getContentAsIntent();
+			screenshot(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().get(), tab);
+		}
 		SIPProvider.stop();
 		sip.close();
+		money.close();
 	}
 
 	static void screenshot(Activity activity, String name) throws Exception

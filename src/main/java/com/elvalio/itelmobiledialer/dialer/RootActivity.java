@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
@@ -26,6 +27,7 @@ public class RootActivity extends TabActivity
 		SIPProvider.start(this);
 		// each tab's issue adds its line here (after start: the tabs read SIPProvider.getConfig())
 		addTab(R.string.tab_phonebook, PhoneBookActivity.class);
+		addTab(R.string.tab_money, MoneyTransferActivity.class);
 	}
 
 	void addTab(int label, Class<? extends Activity> activity)

@@ -12,7 +12,7 @@ final class ConfirmButtonListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		if (MoneyTransferActivity.session.isLoggedIn()) {
+		if (MoneyTransferActivity.session.isConnected()) {
 			fragment.passwordDialog.show();
 			fragment.passwordInput.setText("");
 			fragment.errorMessageView.setText("");

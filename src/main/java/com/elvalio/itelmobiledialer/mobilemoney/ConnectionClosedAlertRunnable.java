@@ -10,7 +10,7 @@ final class ConnectionClosedAlertRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		MoneyTransferActivity.showNotice(task.getActivity(), task.getActivity().getString(R.string.connection_closed_alert));
+		MoneyTransferActivity.showAlertDialog(task.getActivity(), task.getActivity().getString(R.string.connection_closed_alert));
 	}
 
 	final MoneyTransferActivity.LoadDataTask task;

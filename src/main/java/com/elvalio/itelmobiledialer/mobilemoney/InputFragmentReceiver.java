@@ -26,12 +26,12 @@ final class InputFragmentReceiver extends BroadcastReceiver
         if(intent.getAction().equals("bank_list_action"))
         {
             // Lists are copied from session data before populateTransactionTypes reads them.
-            this.inputFragment.serviceTypes = MoneyTransferActivity.session.data.serviceTypes;
-            this.inputFragment.serviceAccountTypes = MoneyTransferActivity.session.data.serviceAccountTypes;
+            this.inputFragment.serviceTypes = MoneyTransferActivity.session.serviceCatalog.serviceTypes;
+            this.inputFragment.serviceAccountTypes = MoneyTransferActivity.session.serviceCatalog.serviceAccountTypes;
             inputFragment.populateTransactionTypes();
             
-            // Produces "<amount string> (<session amountLabel>)".
-            inputFragment.amountLabel.setText(String.format("%s (%s)", inputFragment.a(R.string.amount), MoneyTransferActivity.session.data.amountLabel));
+            // Produces "<amount string> (<currency code>)".
+            inputFragment.amountLabel.setText(String.format("%s (%s)", inputFragment.a(R.string.amount), MoneyTransferActivity.session.currency.code));
             
             // The progress dialog closes only after the data has been applied.
             if(MoneyTransferSession.progressDialog != null && MoneyTransferSession.progressDialog.isShowing())
@@ -41,19 +41,19 @@ final class InputFragmentReceiver extends BroadcastReceiver
         }
         else if(intent.getAction().equals("counrty_list_action"))
         {
-            inputFragment.updateCountryList(inputFragment.savedCountryIndex);
+            MoneyTransferFragment.updateCountries(inputFragment, inputFragment.savedCountryIndex);
             inputFragment.countryAdapter.notifyDataSetChanged();
             // A pending request is replayed once and then cleared.
             if(inputFragment.requestPending)
             {
-                inputFragment.refreshInputList(inputFragment.savedCountryIndex);
+                MoneyTransferFragment.selectCountry(inputFragment, inputFragment.savedCountryIndex);
                 inputFragment.requestPending = false;
             }
         }
         else if(intent.getAction().equals("login_success_action"))
         {
             // A fresh login resets the selection to the first country.
-            inputFragment.updateCountryList(0);
+            MoneyTransferFragment.updateCountries(inputFragment, 0);
             inputFragment.countryAdapter.notifyDataSetChanged();
         }
         else if(intent.getAction().equals("retry_amount_request_action"))

@@ -24,7 +24,7 @@ final class InputSubmitListener implements View.OnClickListener
 
         // Each later check can only turn this false, never back to true.
         inputValid = (inputFragment.transactionTypes.size()==0)? false: true;
-        inputFragment.accountNumber = inputFragment.accountNumberInput.getText().toString(); 
+        inputFragment.accountNumber = inputFragment.transactionNumberInput.getText().toString(); 
         if(inputFragment.accountNumber.length()==0)
         {
             inputValid = false;
@@ -76,7 +76,7 @@ final class InputSubmitListener implements View.OnClickListener
             }
             else
             {
-                inputFragment.sessionRenewTransfer();
+                MoneyTransferFragment.loadServiceList(inputFragment);
             }
         }
         else

@@ -23,11 +23,11 @@ final class LoadAccountsTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object params[]) {
-		if (!MoneyTransferActivity.session.isLoggedIn())
-			MoneyTransferActivity.session.login();
-		if (MoneyTransferActivity.session.isLoggedIn()) {
+		if (!MoneyTransferActivity.session.isConnected())
+			MoneyTransferActivity.session.connect();
+		if (MoneyTransferActivity.session.isConnected()) {
 			if (numbers.length > 0)
-				TransferRequester.requestAccounts(MoneyTransferActivity.session.getToken(), numbers, MoneyTransferSession.username, MoneyTransferSession.password);
+				TransferRequester.requestAccounts(MoneyTransferActivity.session.getSessionId(), numbers, MoneyTransferSession.userName, MoneyTransferSession.password);
 			else
 				MoneyTransferSession.progressDialog.dismiss();
 		} else {

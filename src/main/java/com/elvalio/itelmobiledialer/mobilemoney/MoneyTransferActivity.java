@@ -125,9 +125,9 @@ public class MoneyTransferActivity extends FragmentActivity
         super.onDestroy();
         // Ends the shared static session together with this activity.
         session.disconnect();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered;
-        // catching it lets teardown finish.
-        try {unregisterReceiver(splashReceiver);} catch (IllegalArgumentException e) {e.printStackTrace();}
+        // Both were registered with the local-broadcast registry
+        android.support.v4.content.f.a(this).a(splashReceiver);
+        android.support.v4.content.f.a(this).a(dialpadReceiver);
     }
 
     @Override
@@ -291,6 +291,7 @@ public class MoneyTransferActivity extends FragmentActivity
      */
     final class DialerLoginTask extends AsyncTask<Object, Object, Object>
     {
+        MoneyTransferActivity getActivity() {return MoneyTransferActivity.this;}
 
         @Override
         protected Object doInBackground(Object... params)
@@ -323,6 +324,7 @@ public class MoneyTransferActivity extends FragmentActivity
      */
     final class BankListTask extends AsyncTask<Object, Object, Object>
     {
+        MoneyTransferActivity getActivity() {return MoneyTransferActivity.this;}
 
         @Override
         protected Object doInBackground(Object... params)
@@ -334,7 +336,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionInfo(), MoneyTransferSession.previousTag);
+                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName);
             }
             else
             {
@@ -348,6 +350,8 @@ public class MoneyTransferActivity extends FragmentActivity
     
     final class LoadDataTask extends AsyncTask<Object, Object, Object>
     {
+        MoneyTransferActivity getActivity() {return MoneyTransferActivity.this;}
+
         @Override
         protected void onPreExecute()
         {
@@ -371,8 +375,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                // Passes both tags from MoneyTransferSession, not this activity's own tags.
-                TransferRequester.request(session.getSessionInfo(),MoneyTransferSession.previousTag, MoneyTransferSession.currentTag);
+                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
             }
             
             else

@@ -71,7 +71,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 	private String lookupCountryName(String s)
 	{
 		for(int i = 0; i < ((MoneyTransferActivity)getActivity()).transferItems.size(); i++) 
-			if(("").concat(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getCode())).equals(s))
+			if(("").concat(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getId())).equals(s))
 				return ((MoneyTransferActivity)getActivity()).transferItems.get(i).getName();
 
 			return "";
@@ -103,8 +103,8 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 
 		@Override
 		protected final Object doInBackground(Object params[]) {
-			if (MoneyTransferActivity.session.isLoggedIn())
-				TransferRequester.sendTransfer(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username, MoneyTransferSession.password, MoneyTransferActivity.transferData.countryCode, MoneyTransferActivity.transferData.transactionType, MoneyTransferActivity.transferData.accountType, MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, MoneyTransferActivity.transferData.notificationNumber);
+			if (MoneyTransferActivity.session.isConnected())
+				TransferRequester.sendTransfer(MoneyTransferActivity.session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password, MoneyTransferActivity.transferData.countryCode, MoneyTransferActivity.transferData.transactionType, MoneyTransferActivity.transferData.accountType, MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, MoneyTransferActivity.transferData.notificationNumber);
 			else {
 				MoneyTransferSession.progressDialog.dismiss();
 				handler.post(new ConfirmFailedRunnable(this));

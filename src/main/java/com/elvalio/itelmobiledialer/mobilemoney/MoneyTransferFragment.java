@@ -224,6 +224,8 @@ public final class MoneyTransferFragment extends Fragment {
 	public void A() {
 		super.A();
 		resumed = false;
+		// z() registers it again on resume
+		try { n().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
 	}
 
 	@Override
@@ -332,6 +334,8 @@ public final class MoneyTransferFragment extends Fragment {
 	 * back.
 	 */
 	final class SubmitTransferTask extends AsyncTask {
+		final MoneyTransferFragment fragment = MoneyTransferFragment.this;
+
 		@Override
 		protected final void onPreExecute() {
 			super.onPreExecute();
@@ -371,7 +375,7 @@ public final class MoneyTransferFragment extends Fragment {
 				// The previous transfer state is reset and its data cleared before
 				// saveTransferData writes the current form values into it.
 				if (MoneyTransferActivity.transferState != null) {
-					MoneyTransferActivity.transferState.reset();
+					MoneyTransferActivity.transferState.clear();
 				}
 				if (MoneyTransferActivity.transferData != null) {
 					MoneyTransferActivity.transferData.clear();
@@ -408,7 +412,7 @@ public final class MoneyTransferFragment extends Fragment {
 				}
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
-				handler.post(new ConnectionClosedRunnable(this));
+				handler.post(new ConnectionClosedNotifier(this));
 			}
 			return null;
 		}
@@ -431,6 +435,10 @@ public final class MoneyTransferFragment extends Fragment {
 
 	public final void submitTransfer() {
 		new SubmitTransferTask().execute();
+	}
+
+	final void showToastNotice(String message) {
+		Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -512,7 +520,7 @@ public final class MoneyTransferFragment extends Fragment {
 	static void saveTransferData(MoneyTransferFragment fragment) {
 		if (fragment.transactionTypeSpinner.getSelectedItem() != null
 				&& fragment.accountTypeSpinner.getSelectedItem() != null) {
-			MoneyTransferActivity.transferData.accountId = ""
+			MoneyTransferActivity.transferData.countryCode = ""
 					+ fragment.selectedAccountId;
 			MoneyTransferActivity.transferData.accountType = fragment.accountTypeSpinner
 					.getSelectedItem().toString();
@@ -520,8 +528,8 @@ public final class MoneyTransferFragment extends Fragment {
 					.getSelectedItem().toString();
 			MoneyTransferActivity.transferData.amount = fragment.amountInput
 					.getText().toString();
-			MoneyTransferActivity.transferData.accountNumber = fragment.accountNumber;
-			MoneyTransferActivity.transferData.pin = fragment.pin;
+			MoneyTransferActivity.transferData.transactionNumber = fragment.accountNumber;
+			MoneyTransferActivity.transferData.notificationNumber = fragment.pin;
 		}
 	}
 

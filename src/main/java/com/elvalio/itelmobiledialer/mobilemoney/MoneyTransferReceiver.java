@@ -47,16 +47,16 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             MoneyTransferActivity.transferState = MoneyTransferActivity.session.transferResponse;
             if ("0".equals(MoneyTransferActivity.transferState.statusCode))
             {
-                if (MoneyTransferFragment.populateCountries != null)
+                if (MoneyTransferFragment.progressDialog != null)
                 {
-                    MoneyTransferFragment.populateCountries.dismiss();
-                    MoneyTransferFragment.populateCountries = null;
+                    MoneyTransferFragment.progressDialog.dismiss();
+                    MoneyTransferFragment.progressDialog = null;
                 }
                 activity.showConfirmFragment();
             } else
             if (MoneyTransferActivity.transferState.message.length() > 0)
             {
-                MoneyTransferActivity.showMessage(activity, MoneyTransferActivity.transferState.message, false);
+                MoneyTransferActivity.showConfirmDialog(activity, MoneyTransferActivity.transferState.message, false);
             } else
             {
                 // map the server status code to an error message
@@ -125,7 +125,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                     s = activity.getString(R.string.unknown_error);
                     break;
                 }
-                MoneyTransferActivity.showMessage(activity, s, false);
+                MoneyTransferActivity.showConfirmDialog(activity, s, false);
             }
         } else
         if (intent.getAction().equals("money_transfer_action"))
@@ -147,8 +147,8 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferConfirmationFragment.progressDialog.dismiss();
                     MoneyTransferConfirmationFragment.progressDialog = null;
                     MoneyTransferActivity.dialerLoginPending = false;
-                    MoneyTransferActivity.session.reset();
-                    MoneyTransferActivity.showMessage(activity, MoneyTransferActivity.session.lastResult.resultMessage, true);
+                    MoneyTransferActivity.session.disconnect();
+                    MoneyTransferActivity.showConfirmDialog(activity, MoneyTransferActivity.session.lastResult.resultMessage, true);
                 }
                 MoneyTransferActivity.transferState.clear();
                 MoneyTransferActivity.session.countryList = null;
@@ -158,7 +158,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                 MoneyTransferActivity.transferData.clear();
             } else
             {
-                MoneyTransferActivity.session.reset();
+                MoneyTransferActivity.session.disconnect();
                 return;
             }
         }

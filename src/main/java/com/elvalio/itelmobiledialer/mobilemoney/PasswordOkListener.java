@@ -14,7 +14,7 @@ final class PasswordOkListener implements android.view.View.OnClickListener {
 	@Override
 	public final void onClick(View view)
 	{
-			if(!MoneyTransferActivity.session.isLoggedIn())
+			if(!MoneyTransferActivity.session.isConnected())
 			{
 				fragment.passwordDialog.dismiss();
 				fragment.dialogBuilder = (new android.app.AlertDialog.Builder(fragment.getActivity())).setMessage(fragment.getString(R.string.not_connected_to_server)).setPositiveButton(android.R.string.yes, new AlertOkListener(fragment, true));

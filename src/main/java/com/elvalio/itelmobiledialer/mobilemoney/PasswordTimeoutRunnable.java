@@ -21,7 +21,7 @@ final class PasswordTimeoutRunnable
 			listener.fragment.dialogBuilder.setCancelable(false);
 			listener.fragment.dialogBuilder.show();
 			MoneyTransferActivity.dialerLoginPending = false;
-			MoneyTransferSession.getInstance(listener.fragment.getActivity()).reset();
+			MoneyTransferSession.getInstance(listener.fragment.getActivity()).disconnect();
 		}
 	}
 

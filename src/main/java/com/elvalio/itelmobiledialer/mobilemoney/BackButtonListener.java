@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+
+// Back from the confirmation page to the input page
+final class BackButtonListener implements View.OnClickListener
+{
+	final MoneyTransferConfirmationFragment fragment;
+
+	BackButtonListener(MoneyTransferConfirmationFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		((MoneyTransferActivity) fragment.getActivity()).showInputFragment();
+	}
+}

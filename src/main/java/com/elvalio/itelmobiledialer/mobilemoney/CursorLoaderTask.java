@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+
+// Loads the stored transfers, newest first
+final class CursorLoaderTask extends android.support.v4.content.d
+{
+	CursorLoaderTask(ReportFragment fragment, Context context)
+	{
+		super(context);
+	}
+
+	@Override
+	public Cursor loadInBackground()
+	{
+		return CallLogDatabase.getInstance(getContext()).getTransactions();
+	}
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+// Queries the report's transfers again
+final class ReportRefreshRunnable implements Runnable
+{
+	final ReportFragment fragment;
+
+	ReportRefreshRunnable(ReportFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void run()
+	{
+		fragment.w().b(0, fragment);
+	}
+}

@@ -1,0 +1,117 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The mobile-money requests, each run on a worker thread over the session's connection. A reply fills
+ * the session's fields, then the broadcast its receivers wait for goes out. Requests and replies:
+ * LOGIN sid user pass -> COUNTRIES {id name label}...
+ * SERVICES sid user pass country -> SERVICES currency {type n {accountType}xn}...
+ * QUOTE sid user pass country type accountType amount notification -> QUOTE status message totalCost smsCost
+ * TRANSFER sid user pass country type accountType number amount notification -> RESULT recordId code message
+ * STATUS sid user pass {recordId}... -> STATUS {recordId code message}...
+ */
+final class TransferRequester
+{
+	private TransferRequester()
+	{
+	}
+
+	private static MoneyTransferSession session()
+	{
+		return MoneyTransferActivity.session;
+	}
+
+	static void request(String sessionId, String userName)
+	{
+		request(sessionId, userName, MoneyTransferSession.password);
+	}
+
+	// Dialer login; the reply lists the destination countries
+	static void request(String sessionId, String userName, String password)
+	{
+		if (login(sessionId, userName, password))
+			session().broadcast("login_success_action", "counrty_list_action");
+	}
+
+	// Login on a new connection, after which the submit is retried
+	static void sendRequest(String sessionId, String userName, String password)
+	{
+		if (login(sessionId, userName, password))
+			session().broadcast("retry_amount_request_action");
+	}
+
+	private static boolean login(String sessionId, String userName, String password)
+	{
+		String[] r = session().request("LOGIN", sessionId, userName, password);
+		if (r == null)
+			return false;
+		ArrayList<TransferItem> countries = new ArrayList<TransferItem>();
+		for (int i = 1; i + 2 < r.length; i += 3)
+			countries.add(new TransferItem(Integer.parseInt(r[i]), r[i + 1], r[i + 2]));
+		session().countryList = countries;
+		return true;
+	}
+
+	// The service and account types and the currency of a country
+	static void sendRequest(String sessionId, String userName, String password, String countryId)
+	{
+		String[] r = session().request("SERVICES", sessionId, userName, password, countryId);
+		if (r == null)
+			return;
+		MoneyTransferSession.ServiceCatalog catalog = new MoneyTransferSession.ServiceCatalog();
+		for (int i = 2; i + 1 < r.length; i += 2 + Integer.parseInt(r[i + 1]))
+		{
+			catalog.serviceTypes.add(r[i]);
+			catalog.serviceAccountTypes.add(new ArrayList<String>(Arrays.asList(r).subList(i + 2, i + 2 + Integer.parseInt(r[i + 1]))));
+		}
+		session().serviceCatalog = catalog;
+		session().currency = new MoneyTransferSession.Currency(r[1]);
+		session().broadcast("bank_list_action");
+	}
+
+	// The quote: status "0" with the costs, or a refusal code
+	static void sendRequest(String sessionId, String userName, String password, String countryId, String transactionType,
+			String accountType, String amount, String notificationNumber)
+	{
+		String[] r = session().request("QUOTE", sessionId, userName, password, countryId, transactionType, accountType,
+				amount, notificationNumber);
+		if (r == null)
+			return;
+		MoneyTransferState quote = new MoneyTransferState();
+		quote.statusCode = r[1];
+		quote.message = r[2];
+		quote.totalCost = r[3];
+		quote.smsCost = r[4];
+		session().transferResponse = quote;
+		session().broadcast("amount_action");
+	}
+
+	static void sendTransfer(String sessionId, String userName, String password, String countryCode, String transactionType,
+			String accountType, String transactionNumber, String amount, String notificationNumber)
+	{
+		String[] r = session().request("TRANSFER", sessionId, userName, password, countryCode, transactionType, accountType,
+				transactionNumber, amount, notificationNumber);
+		if (r == null)
+			return;
+		session().lastResult = new MoneyTransferSession.TransferResult(r[1], r[2], r[3]);
+		session().broadcast("money_transfer_action");
+	}
+
+	// The present status of pending transfers, written to their rows
+	static void requestAccounts(String sessionId, String[] ids, String userName, String password)
+	{
+		ArrayList<String> fields = new ArrayList<String>(Arrays.asList("STATUS", sessionId, userName, password));
+		fields.addAll(Arrays.asList(ids));
+		String[] r = session().request(fields.toArray(new String[0]));
+		if (r == null)
+			return;
+		CallLogDatabase db = CallLogDatabase.getInstance(session().getContext());
+		for (int i = 1; i + 2 < r.length; i += 3)
+			db.updateTransaction(Integer.parseInt(r[i]), Integer.parseInt(r[i + 1]));
+		session().broadcast("check_status_action");
+	}
+}
