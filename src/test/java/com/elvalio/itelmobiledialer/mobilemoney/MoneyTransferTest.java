@@ -203,8 +203,7 @@ public class MoneyTransferTest
 		assertEquals("Mobile wallet,Bank deposit", spinner(R.id.transaction_type));
 		assertEquals("MTN MoMo", spinner(R.id.account_type));
 		((Spinner) activity.findViewById(R.id.transaction_type)).setSelection(1);
-		idle();
-		assertEquals("Current", spinner(R.id.account_type));
+		waitFor(() -> spinner(R.id.account_type).equals("Current"));
 
 		long ann = ContactsProvider.addContact(app.getContentResolver(), "Ann", "+233 20-030-0400");
 		long ben = ContactsProvider.addContact(app.getContentResolver(), "Ben", "233 24 111 2222");
