@@ -2,7 +2,8 @@
 // Registers the accounts of its accounts file (user, password, balance per line) with an RFC 2617
 // digest check, tells the balance in the REGISTER 200 ("Balance" header), relays requests to the
 // registered user named in the request URI (404 when there is none) and the responses back to
-// where the request came from.
+// where the request came from. It also keeps the chat groups (MESSAGE to sip:group@<server>) and the
+// presence of its users (PUBLISH, SUBSCRIBE, NOTIFY), with plain-text bodies.
 package standin;
 
 import com.elvalio.itelmobiledialer.signalling.SipMessage;
@@ -16,6 +17,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +32,17 @@ public class SipServer implements Runnable
 	final Map<String, InetSocketAddress> bindings = new ConcurrentHashMap<>();
 	final Map<String, InetSocketAddress> transactions = new ConcurrentHashMap<>();
 	final Set<String> nonces = ConcurrentHashMap.newKeySet();
+	// user -> last PUBLISH body ("<state 1-4>\n<picture hash>\n<note>"); user -> who subscribed to it
+	final Map<String, String> presence = new ConcurrentHashMap<>();
+	final Map<String, Set<String>> watchers = new ConcurrentHashMap<>();
+	final Map<String, Group> groups = new ConcurrentHashMap<>();
+
+	static class Group
+	{
+		String id = "g" + SipMessage.randomId(), name, owner;
+		final Set<String> members = new LinkedHashSet<>();
+		boolean active = true;
+	}
 
 	public SipServer(InputStream accountsFile) throws IOException
 	{
@@ -90,6 +104,16 @@ public class SipServer implements Runnable
 			case "REGISTER":
 				register(m, from);
 				break;
+			case "PUBLISH":
+			case "SUBSCRIBE":
+				presence(m, from);
+				break;
+			case "MESSAGE":
+				if ("group".equals(SipMessage.user(m.uri())))
+				{
+					group(m, from);
+					break;
+				}
 			default:
 				relay(m, SipMessage.user(m.uri()), from);
 		}
@@ -142,6 +166,99 @@ public class SipServer implements Runnable
 		if (!ack)
 			transactions.put(key(m), from);
 		send(m, to);
+	}
+
+	// PUBLISH stores the sender's presence and tells its watchers; SUBSCRIBE to an account is answered
+	// with a NOTIFY of its presence now (offline until it publishes) and on each change
+	void presence(SipMessage m, InetSocketAddress from) throws IOException
+	{
+		String user = SipMessage.user(m.header("From")), target = SipMessage.user(m.uri());
+		if (m.method().equals("PUBLISH"))
+		{
+			presence.put(user, m.body);
+			send(m.response(200, "OK"), from);
+			for (String watcher : watchers.getOrDefault(user, Set.of()))
+				tell("NOTIFY", user, watcher, m.body);
+		}
+		else if (target == null || !accounts.containsKey(target))
+		{
+			send(m.response(404, "Not Found"), from);
+		}
+		else
+		{
+			watchers.computeIfAbsent(target, k -> ConcurrentHashMap.newKeySet()).add(user);
+			send(m.response(200, "OK"), from);
+			tell("NOTIFY", target, user, presence.getOrDefault(target, "4\n\n"));
+		}
+	}
+
+	// A group command: first body line "<command> <group id, - for create> [<n1;n2>]", then the name or
+	// text. Texts go to the other members as "text <id> <sender>\n<text>"; each change goes to the members
+	// before and after it as "<command> <id> <actor> <numbers or ->\n<name>\n<owner>\n<members>".
+	void group(SipMessage m, InetSocketAddress from) throws IOException
+	{
+		String sender = SipMessage.user(m.header("From"));
+		String[] body = m.body.split("\n", 2), c = (body[0].trim() + " - -").split(" ");
+		String arg = body.length > 1 ? body[1] : "", numbers = c[2];
+		Group g = c[0].equals("create") ? new Group() : groups.get(c[1]);
+		if (g == null || !g.active || !c[0].equals("create") && !g.members.contains(sender)
+				|| c[0].equals("remove") && !sender.equals(g.owner))
+		{
+			send(g == null || !g.active ? m.response(404, "Not Found") : m.response(403, "Forbidden"), from);
+			return;
+		}
+		send(m.response(200, "OK"), from);
+		Set<String> told = new LinkedHashSet<>(g.members);
+		switch (c[0])
+		{
+			case "text":
+				for (String member : g.members)
+					if (!member.equals(sender))
+						tell("MESSAGE", "group", member, "text " + g.id + " " + sender + "\n" + arg);
+				return;
+			case "create":
+				g.owner = sender;
+				g.members.add(sender);
+				g.name = arg;
+				g.members.addAll(Arrays.asList(numbers.split(";")));
+				groups.put(g.id, g);
+				break;
+			case "rename":
+				g.name = arg;
+				break;
+			case "add":
+				g.members.addAll(Arrays.asList(numbers.split(";")));
+				break;
+			case "leave":
+				numbers = sender;
+				g.members.remove(sender);
+				break;
+			case "remove":
+				g.members.removeAll(Arrays.asList(numbers.split(";")));
+				break;
+			default:
+				return;
+		}
+		g.active = !g.members.isEmpty();
+		told.addAll(g.members);
+		for (String member : told)
+			tell("MESSAGE", "group", member, c[0] + " " + g.id + " " + sender + " " + numbers + "\n" + g.name + "\n" + g.owner + "\n"
+					+ String.join(";", g.members));
+	}
+
+	// A request of the server's own, from user "from" to the registered user "to"
+	void tell(String method, String from, String to, String body) throws IOException
+	{
+		InetSocketAddress address = bindings.get(to);
+		if (address == null)
+			return;
+		String host = "127.0.0.1:" + getPort();
+		SipMessage m = new SipMessage(method + " sip:" + to + "@" + host + " SIP/2.0")
+				.set("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bK" + SipMessage.randomId())
+				.set("From", "<sip:" + from + "@" + host + ">;tag=" + SipMessage.randomId()).set("To", "<sip:" + to + "@" + host + ">")
+				.set("Call-ID", SipMessage.randomId()).set("CSeq", "1 " + method).set("Content-Type", "text/plain");
+		m.body = body;
+		send(m, address);
 	}
 
 	static String key(SipMessage m)

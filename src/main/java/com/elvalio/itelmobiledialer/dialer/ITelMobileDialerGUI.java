@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.elvalio.itelmobiledialer.media.MediaControl;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.SipChat;
 
 // Receiver of the screens' commands to the dialer (local com.elvalio.itelmobiledialer.dialerguiintent):
 // each extra's key names a command, its value (String or String[]) is the argument.
@@ -35,6 +36,34 @@ public class ITelMobileDialerGUI extends BroadcastReceiver
 	{
 		switch (key)
 		{
+			// chat: String[] values as SendMessageActivity sends them, leavegroup a group id
+			case "outgoingmessage":
+				SipChat.sendText(arg(value, 0), null, arg(value, 1));
+				break;
+			case "outgoinggroupmessage":
+				SipChat.sendText(null, arg(value, 0), arg(value, 1));
+				break;
+			case "outgoingfile":
+				SipChat.sendFile(arg(value, 0), arg(value, 1));
+				break;
+			case "creategroup":
+				SipChat.group("create", null, arg(value, 0), arg(value, 1));
+				break;
+			case "changegroupname":
+				SipChat.group("rename", arg(value, 0), null, arg(value, 1));
+				break;
+			case "addgroupmember":
+				SipChat.group("add", arg(value, 0), arg(value, 1), null);
+				break;
+			case "removegroupmember":
+				SipChat.group("remove", arg(value, 0), arg(value, 1), null);
+				break;
+			case "leavegroup":
+				SipChat.group("leave", (String)value, null, null);
+				break;
+			case "changestatus":
+				SipChat.publish();
+				break;
 			case "from_call":
 				callControl(context, (String)value);
 				break;
@@ -54,6 +83,11 @@ public class ITelMobileDialerGUI extends BroadcastReceiver
 						.putExtra("number", (String)value).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 		}
+	}
+
+	private static String arg(Object values, int i)
+	{
+		return ((String[])values)[i];
 	}
 
 	private static void callControl(Context context, String command)

@@ -23,7 +23,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// The SIP user agent (RFC 3261 subset over UDP): registration with digest, audio calls, DTMF.
+// The SIP user agent (RFC 3261 subset over UDP): registration with digest, audio calls, DTMF;
+// its chat part (MESSAGE, groups, presence) is SipChat.
 // Protocol work runs on the "sip" thread; screens and the database are told on the main thread.
 public class SIPProvider
 {
@@ -104,12 +105,14 @@ public class SIPProvider
 		netThread.start();
 		net = new Handler(netThread.getLooper());
 		net.post(SIPProvider::open);
+		SipChat.start(context);
 	}
 
 	public static synchronized void stop()
 	{
 		if (netThread == null)
 			return;
+		SipChat.stop();
 		main.removeCallbacksAndMessages(null);
 		net.post(() -> {
 			if (call != null)
@@ -186,6 +189,9 @@ public class SIPProvider
 				case "INVITE":
 					onInviteResponse(m);
 					break;
+				case "MESSAGE":
+					SipChat.onMessageResponse(m);
+					break;
 			}
 			return;
 		}
@@ -211,6 +217,12 @@ public class SIPProvider
 				break;
 			case "INFO":
 				send(m.response(200, "OK"));
+				break;
+			case "MESSAGE":
+				SipChat.onMessage(m);
+				break;
+			case "NOTIFY":
+				SipChat.onNotify(m);
 				break;
 			default:
 				send(m.response(501, "Not Implemented"));
@@ -285,6 +297,7 @@ public class SIPProvider
 				setRegistered(true);
 				ITelMobileDialerGUI.statusText = context.getString(R.string.registered_balance, balance);
 				tellRegistration();
+				SipChat.registered();
 			});
 			// re-register before the binding expires
 			main.postDelayed(() -> net.post(() -> register(null)), EXPIRES * 500L);

@@ -97,7 +97,8 @@ public class PhoneBookTest {
 		}, new IntentFilter(DIALER));
 		SipPeer.startServer("alpha1001");
 		root = Robolectric.buildActivity(RootActivity.class).setup().get();
-		await(() -> SIPProvider.registered);
+		// registered, the dialer subscribes to the phone book's numbers: 1002 is an account
+		await(() -> db.isOnNet("1002"));
 	}
 
 	@After
@@ -140,11 +141,8 @@ public class PhoneBookTest {
 		assertEquals("A,,B,C,", texts(list, R.id.header));
 		assertTrue(((ImageView) list.getChildAt(1).findViewById(R.id.contact_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(R.drawable.pic_phonebook_no_image, image(list.getChildAt(0), R.id.contact_image));
-		assertEquals(R.drawable.ic_phonebook_transparent, image(list.getChildAt(3), R.id.callfree));
-
-		// The presence notice of account 1002 shows Carl as on-net, and nobody else.
-		db.savePresence("1002", 1, null, null);
-		await(() -> image(list.getChildAt(3), R.id.callfree) == R.drawable.ic_phonebook_inaani);
+		// The stand-in's presence notice of account 1002 shows Carl as on-net, and nobody else.
+		assertEquals(R.drawable.ic_phonebook_inaani, image(list.getChildAt(3), R.id.callfree));
 		assertEquals(R.drawable.ic_phonebook_transparent, image(list.getChildAt(0), R.id.callfree));
 		// Unregistered, the next presence change drops the badge.
 		SIPProvider.stop();

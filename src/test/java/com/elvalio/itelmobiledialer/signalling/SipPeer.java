@@ -49,21 +49,26 @@ public class SipPeer implements AutoCloseable
 	// Registers user 1002 with the stand-in
 	public SipPeer() throws Exception
 	{
-		user = "1002";
+		this("1002", "bravo1002");
+	}
+
+	public SipPeer(String user, String password) throws Exception
+	{
+		this.user = user;
 		sip.setSoTimeout(5000);
 		send("REGISTER sip:127.0.0.1 SIP/2.0\r\nCall-ID: reg\r\nCSeq: 1 REGISTER\r\n" + hdrs("reg", "") + "\r\n");
 		String nonce = find(expect("SIP/2.0 401"), "nonce=\"(\\w+)\"");
-		String hash = md5(md5("1002:standin:bravo1002") + ":" + nonce + ":" + md5("REGISTER:sip:127.0.0.1"));
+		String hash = md5(md5(user + ":standin:" + password) + ":" + nonce + ":" + md5("REGISTER:sip:127.0.0.1"));
 		send("REGISTER sip:127.0.0.1 SIP/2.0\r\nCall-ID: reg\r\nCSeq: 2 REGISTER\r\n" + hdrs("reg", "")
-				+ "Authorization: Digest username=\"1002\", realm=\"standin\", nonce=\"" + nonce
+				+ "Authorization: Digest username=\"" + user + "\", realm=\"standin\", nonce=\"" + nonce
 				+ "\", uri=\"sip:127.0.0.1\", response=\"" + hash + "\"\r\n\r\n");
 		expect("SIP/2.0 200");
 	}
 
 	String hdrs(String tag, String to)
 	{
-		return "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + ";branch=z9hG4bK" + tag + "\r\nFrom: <sip:1002@127.0.0.1>;tag="
-				+ tag + "\r\nTo: <sip:" + (to.isEmpty() ? "1002" : to) + "@127.0.0.1>\r\nContent-Length: 0\r\n";
+		return "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + ";branch=z9hG4bK" + tag + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag="
+				+ tag + "\r\nTo: <sip:" + (to.isEmpty() ? user : to) + "@127.0.0.1>\r\nContent-Length: 0\r\n";
 	}
 
 	static String md5(String s) throws Exception
@@ -115,6 +120,30 @@ public class SipPeer implements AutoCloseable
 	{
 		send(method + " sip:1001@127.0.0.1 SIP/2.0\r\nCall-ID: " + callId + "\r\nCSeq: " + ++cseq + " " + method + "\r\n"
 				+ hdrs(callId, "1001") + "\r\n");
+	}
+
+	// A request with a plain-text body to a user (or the group address)
+	public void send(String method, String to, String body) throws Exception
+	{
+		String id = user + "-" + ++cseq;
+		send(method + " sip:" + to + "@127.0.0.1 SIP/2.0\r\nCall-ID: " + id + "\r\nCSeq: 1 " + method + "\r\n" + hdrs(id, to)
+				.replace("Content-Length: 0", "Content-Type: text/plain\r\nContent-Length: " + body.getBytes("UTF-8").length) + "\r\n" + body);
+	}
+
+	public static String body(String message)
+	{
+		return message.substring(message.indexOf("\r\n\r\n") + 4);
+	}
+
+	// The body of the next message whose body starts with the text; others are skipped
+	public String expectBody(String start) throws Exception
+	{
+		for (;;)
+		{
+			String body = body(expect(""));
+			if (body.startsWith(start))
+				return body;
+		}
 	}
 
 	// The response to a request, with an SDP answer on 2xx to INVITE
