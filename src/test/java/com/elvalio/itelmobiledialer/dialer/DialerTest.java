@@ -92,6 +92,8 @@ public class DialerTest
 	// The newest call-log row: {type, duration}
 	long[] lastCall()
 	{
+		// the row is written on the main thread just after the call ends
+		await(() -> CallLogDatabase.getInstance(app).getCallLogs(1).getCount() > 0);
 		try (Cursor c = CallLogDatabase.getInstance(app).getCallLogs(1))
 		{
 			assertTrue(c.moveToFirst());
