@@ -4,6 +4,8 @@ package android.support.v4.view;
 import android.content.Context;
 import android.support.v4.app.aa;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
@@ -24,6 +26,8 @@ public class ViewPager extends FrameLayout {
 	private int current;
 	private e listener;
 	private boolean laidOut;
+	private float downX;
+	private boolean dragging;
 
 	public ViewPager(Context context) { super(context); }
 
@@ -65,6 +69,42 @@ public class ViewPager extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		populate();
+	}
+
+	// Swipes: a sideways drag past the touch slop is the pager's (DRAGGING); let go past a fifth of
+	// the width it turns to the neighbouring page, else it settles back.
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return swipe(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		swipe(ev);
+		return true;
+	}
+
+	private boolean swipe(MotionEvent ev) {
+		float dx = ev.getX() - downX;
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downX = ev.getX();
+			dragging = false;
+		} else if (action == MotionEvent.ACTION_MOVE && !dragging
+				&& Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+			dragging = true;
+			if (listener != null) listener.a(SCROLL_STATE_DRAGGING);
+		} else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && dragging) {
+			dragging = false;
+			int item = current + (Math.abs(dx) < getWidth() / 5f ? 0 : dx < 0 ? 1 : -1);
+			if (adapter != null && item >= 0 && item < adapter.getCount() && item != current) setCurrentItem(item);
+			else if (listener != null) {
+				listener.a(SCROLL_STATE_SETTLING);
+				listener.a(SCROLL_STATE_IDLE);
+			}
+			return true;
+		}
+		return dragging;
 	}
 
 	@Override

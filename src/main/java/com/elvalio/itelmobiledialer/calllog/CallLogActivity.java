@@ -100,14 +100,14 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 			// Edit mode is toggled on the fragment of the page currently shown.
 			if (currentItem == 0) {
 				if(allLogsFragment != null){
-					allLogsFragment.enterEditMode();
+					allLogsFragment.toggleSelectionMode();
 				}
 				else{
-					voipFragment.enterEditMode();
+					voipFragment.startSelectionMode();
 				}
 				
 			} else if (currentItem == 1) {
-				voipFragment.enterEditMode();
+				voipFragment.startSelectionMode();
 			} else {
 				callThroughFragment.enterEditMode();
 			}

@@ -326,6 +326,7 @@ public final class CallLogFragment extends Fragment implements
                     .findViewById(R.id.header_spec);
             holder.durationText = (TextView) view
                     .findViewById(R.id.pcl_duration);
+            holder.selectBox.setTag(holder);
             view.setTag(holder);
             return view;
         }

@@ -474,6 +474,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                     .findViewById(R.id.header_spec);
             holder.durationText = (TextView) view
                     .findViewById(R.id.pcl_duration);
+            holder.selectBox.setTag(holder);
 
             view.setTag(holder);
             return view;

@@ -16,8 +16,8 @@ final class TabPageChangeListener implements ViewPager.e {
     }
 
     /**
-     * State 0 ends selection on the all-logs fragment, or ends edit mode on the voip fragment when
-     * there is no all-logs fragment. State 1 ends edit mode on the voip fragment; state 2 ends it
+     * State 0 (idle, the end of every page change) ends selection on the all-logs and voip
+     * fragments. State 1 ends edit mode on the voip fragment; state 2 ends it
      * on the call-through fragment. Other states do nothing.
      */
     @Override
@@ -26,12 +26,11 @@ final class TabPageChangeListener implements ViewPager.e {
             case 0:
                 if (activity.allLogsFragment != null) {
                     activity.allLogsFragment.exitSelectionMode();
-                } else {
-                    activity.voipFragment.exitEditMode();
                 }
+                activity.voipFragment.endSelectionMode();
                 break;
             case 1:
-                activity.voipFragment.exitEditMode();
+                activity.voipFragment.endSelectionMode();
                 break;
             case 2:
                 activity.callThroughFragment.exitEditMode();

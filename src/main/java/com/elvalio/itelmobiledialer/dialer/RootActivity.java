@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -26,6 +27,7 @@ public class RootActivity extends TabActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerGUI, new IntentFilter(ITelMobileDialerGUI.ACTION));
 		SIPProvider.start(this);
 		// each tab's issue adds its line here (after start: the tabs read SIPProvider.getConfig())
+		addTab(R.string.tab_calllog, CallLogActivity.class);
 		addTab(R.string.tab_phonebook, PhoneBookActivity.class);
 		addTab(R.string.tab_money, MoneyTransferActivity.class);
 	}
