@@ -44,6 +44,9 @@ public class ITelMobileDialerGUI extends BroadcastReceiver
 			case "startcall":
 				SIPProvider.call((String)value);
 				break;
+			case "startvideocall":
+				SIPProvider.videoCall((String)value);
+				break;
 			case "startsms":
 				context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + value))
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

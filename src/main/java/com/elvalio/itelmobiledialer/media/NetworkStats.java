@@ -9,7 +9,7 @@ public class NetworkStats
 	private static final AtomicInteger received = new AtomicInteger();
 	private static final AtomicInteger missing = new AtomicInteger();
 
-	static void countPacket(int gap)
+	public static void countPacket(int gap)
 	{
 		received.incrementAndGet();
 		missing.addAndGet(gap);

@@ -15,6 +15,8 @@ import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.media.MediaControl;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
+import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.io.IOException;
@@ -22,6 +24,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 // The SIP user agent (RFC 3261 subset over UDP): registration with digest, audio calls, DTMF.
 // Protocol work runs on the "sip" thread; screens and the database are told on the main thread.
@@ -56,8 +63,13 @@ public class SIPProvider
 	public static volatile boolean isRegistered;
 	public static volatile boolean freeCallEnabled;
 	public static volatile CallState callState = CallState.READY;
-	// RTP socket of a video call (filled by the video call)
-	public static DatagramSocket videoCallRtpSocket;
+	// RTP socket of a video call, connected to the other side's video address; null without video
+	public static volatile DatagramSocket videoCallRtpSocket;
+	// the RTP payload type of the call's video codec
+	public static volatile int videoPayloadType;
+	// the call's video codec (one of VIDEO_CODECS) once negotiated
+	static String videoCodec;
+	static final String[] VIDEO_CODECS = { "H264", "H263-1998" };
 
 	private static Config config;
 	static Context context;
@@ -396,7 +408,7 @@ public class SIPProvider
 	// SDP with the call's RTP port
 	private static void offer(SipMessage m, Call c)
 	{
-		m.set("Content-Type", "application/sdp").body = SipMessage.sdp(socket.getLocalAddress().getHostAddress(), c.rtp.getLocalPort());
+		m.set("Content-Type", "application/sdp").body = SipMessage.sdp(socket.getLocalAddress().getHostAddress(), c.rtp.getLocalPort(), videoMedia());
 	}
 
 	private static SipMessage cancel(SipMessage invite)
@@ -420,6 +432,7 @@ public class SIPProvider
 		c.remote = m.header("From");
 		c.local = m.header("To") + ";tag=" + SipMessage.randomId();
 		c.remoteRtp = SipMessage.media(m.body, "audio");
+		takeVideoOffer(m.body);
 		callState = CallState.INCOMING;
 		send(m.response(180, "Ringing").set("To", c.local));
 		showCallScreen("incoming", c.number);
@@ -443,6 +456,7 @@ public class SIPProvider
 		{
 			c.remote = m.header("To");
 			c.remoteRtp = SipMessage.media(m.body, "audio");
+			negotiateVideo(m.body);
 			connect(c);
 		}
 		else if (status >= 300)
@@ -461,6 +475,8 @@ public class SIPProvider
 			tell("connected", null);
 			main.postDelayed(tick, 1000);
 		});
+		if (videoCodec != null)
+			showVideoScreen(c);
 	}
 
 	// Ends the current call: media off, call-log row (0 outgoing, 1 incoming, 2 missed), screens told
@@ -475,6 +491,7 @@ public class SIPProvider
 			seconds = (SystemClock.elapsedRealtime() - c.connectedAt) / 1000;
 		}
 		c.rtp.close();
+		closeVideo();
 		callState = CallState.READY;
 		final long duration = seconds;
 		final int type = !c.incoming ? 0 : c.media != null ? 1 : 2;
@@ -512,5 +529,101 @@ public class SIPProvider
 		if (duration != null)
 			i.putExtra("duration", duration);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+	}
+
+	// ---- video calls
+
+	// Places a video call: its INVITE offers H.264 and H.263-1998 video on a port of its own
+	public static void videoCall(final String number)
+	{
+		net.post(() -> {
+			if (callState == CallState.READY)
+				openVideo();
+		});
+		call(number);
+	}
+
+	private static void openVideo()
+	{
+		try
+		{
+			videoCallRtpSocket = new DatagramSocket(0, socket.getLocalAddress());
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void closeVideo()
+	{
+		if (videoCallRtpSocket != null)
+			videoCallRtpSocket.close();
+		videoCallRtpSocket = null;
+		videoCodec = null;
+	}
+
+	// The video lines of an SDP: the offer lists every codec, the answer the negotiated one
+	private static String[] videoMedia()
+	{
+		if (videoCallRtpSocket == null)
+			return new String[0];
+		List<String> lines = new ArrayList<>();
+		StringBuilder m = new StringBuilder("m=video " + videoCallRtpSocket.getLocalPort() + " RTP/AVP");
+		for (int i = 0; i < VIDEO_CODECS.length; i++)
+			if (videoCodec == null || videoCodec.equals(VIDEO_CODECS[i]))
+			{
+				int type = videoCodec == null ? 96 + i : videoPayloadType;
+				m.append(' ').append(type);
+				lines.add("a=rtpmap:" + type + " " + VIDEO_CODECS[i] + "/90000");
+			}
+		lines.add(0, m.toString());
+		return lines.toArray(new String[0]);
+	}
+
+	// An incoming INVITE's video offer is taken if this phone can do video
+	private static void takeVideoOffer(String sdp)
+	{
+		if (SipMessage.media(sdp, "video") != null && VideoSupport.isSupported())
+		{
+			openVideo();
+			negotiateVideo(sdp);
+		}
+	}
+
+	// The other side's video offer or answer: the first of its codecs that this side has, and the video
+	// socket connected to its address; without one the call goes on without video
+	private static void negotiateVideo(String sdp)
+	{
+		if (videoCallRtpSocket == null)
+			return;
+		InetSocketAddress remote = SipMessage.media(sdp, "video");
+		videoCodec = null;
+		if (remote != null && remote.getPort() != 0)
+		{
+			String section = sdp.substring(sdp.indexOf("m=video "));
+			String[] formats = section.split("\r?\n")[0].trim().split(" ");
+			for (int i = 3; i < formats.length && videoCodec == null; i++)
+			{
+				Matcher m = Pattern.compile("a=rtpmap:" + formats[i] + " ([\\w-]+)/").matcher(section);
+				if (m.find() && Arrays.asList(VIDEO_CODECS).contains(m.group(1).toUpperCase()))
+				{
+					videoCodec = m.group(1).toUpperCase();
+					videoPayloadType = Integer.parseInt(formats[i]);
+				}
+			}
+		}
+		if (videoCodec == null)
+			closeVideo();
+		else
+			videoCallRtpSocket.connect(remote.getAddress(), remote.getPort());
+	}
+
+	private static void showVideoScreen(Call c)
+	{
+		final Intent i = new Intent(context, VideoCallFrameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra("codec_type", videoCodec.equals("H264") ? "264" : "2631998").putExtra("number", c.number)
+				.putExtra("from_dialer", c.incoming ? "incoming" : "outgoing");
+		main.post(() -> context.startActivity(i));
 	}
 }

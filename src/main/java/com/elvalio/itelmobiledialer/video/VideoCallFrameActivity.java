@@ -143,6 +143,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		setContentView(R.layout.video_main);
 
 		mainHandler = new Handler(getMainLooper());
+		isOnHold = false;
 
 		// These flags let the call screen show over the lock screen and keep the display on for
 		// the call.
@@ -224,7 +225,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
 		double videoScreenRatio = screenHeight / screenWidth;
-		double videoScreenRatio2 = frameWidth / frameHeight;
+		double videoScreenRatio2 = (double) frameWidth / frameHeight;
 
 		if (videoScreenRatio > videoScreenRatio2) {
 
@@ -421,8 +422,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	
 	@Override public void onConfigurationChanged(Configuration newConfig)
 	{
-		// cameraController must already be set when a configuration change arrives.
-		cameraController.updateRotation(getWindowManager().getDefaultDisplay().getRotation(), frameWidth, frameHeight);
+		if (cameraController != null)
+			cameraController.updateRotation(getWindowManager().getDefaultDisplay().getRotation(), frameWidth, frameHeight);
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -636,14 +637,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				|| keyCode == KeyEvent.KEYCODE_DEL;
 	}
 
-	/**
-	 * playbackController must already exist, or this throws after the reject and the finish have
-	 * been queued.
-	 */
 	final void endCall() {
 		broadcastDialerCommand("from_call", "reject");
 		scheduleFinish();
-		playbackController.stopPlayback();
+		if (playbackController != null)
+			playbackController.stopPlayback();
 		DatagramSocket rtpServerSocketForVideoCall = SIPProvider.videoCallRtpSocket;
 	}
 
@@ -725,11 +723,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		if (hideTimer != null) {
 			hideTimer.cancel();
 		}
-		hideTimer = new Timer(true);
+		this.hideTimer = hideTimer = new Timer(true);
 		if (hideTask != null) {
 			hideTask.cancel();
 		}
-		hideTimer.schedule(new ScheduledHideTask(this), 5000);
+		hideTimer.schedule(this.hideTask = new ScheduledHideTask(this), 5000);
 	}
 
 	/**
@@ -758,6 +756,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			// The old player is stopped and released before being replaced. A failure there is
 			// only logged.
 			try {
+				if (playbackController != null)
+					playbackController.stopPlayback();
 				if (videoPlayer != null) {
 					videoPlayer.stop();
 					videoPlayer.release();

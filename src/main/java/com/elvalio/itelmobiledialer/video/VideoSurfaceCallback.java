@@ -36,15 +36,15 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
                 ((ImageView) activity.findViewById(R.id.cameraSwitchButton)).setVisibility(View.GONE);
             }
             // Each failure returns early, so no encoder is created without an open, sized camera.
-            if (!activity.cameraController.openCamera(VideoCallFrameActivity.cameraId, VideoCallFrameActivity.cameraOrientation)) {
+            if (!activity.cameraController.openCamera(VideoCallFrameActivity.cameraId, VideoCallFrameActivity.orientation)) {
                 Log.e("Camera", "Failed to open camera");
-                activity.finish();
+                VideoCallFrameActivity.broadcastKill(activity, "camera");
                 return;
             }
 
             if (!activity.cameraController.setPreviewSize(activity.frameWidth, activity.frameHeight)) {
                 Log.e("Camera", "Failed to access camera");
-                activity.finish();
+                VideoCallFrameActivity.broadcastKill(activity, "camera");
                 return;
             }
         }
@@ -53,7 +53,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
         if (activity.encoder == null) {
             Log.e("VideoCallFrameActivity", "Encoder is null! Exiting...");
             Toast.makeText(activity.getApplicationContext(), "Video not available! Encoder is null.", Toast.LENGTH_LONG).show();
-            activity.finish();
+            VideoCallFrameActivity.broadcastKill(activity, "encoder");
 
         } else {
             Log.d("VideoCallFrameActivity", "encodingCallback surfaceCreated");
@@ -64,7 +64,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
                 activity.cameraController.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.finish();
+                VideoCallFrameActivity.broadcastKill(activity, "camera");
             }
         }
     }
