@@ -30,6 +30,8 @@ public class SipPeer implements AutoCloseable
 	public final DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 	final String user;
 	int cseq = 1;
+	// further media lines of this peer's SDP (a video call's)
+	public String media = "";
 
 	public static void startServer(String password) throws Exception
 	{
@@ -103,7 +105,7 @@ public class SipPeer implements AutoCloseable
 	// An INVITE to 1001 offering this peer's RTP port; returns its Call-ID
 	public String invite(String callId) throws Exception
 	{
-		String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n";
+		String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n" + media;
 		send("INVITE sip:1001@127.0.0.1 SIP/2.0\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\n"
 				+ hdrs(callId, "1001").replace("Content-Length: 0", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length())
 				+ "\r\n" + sdp);
@@ -121,7 +123,7 @@ public class SipPeer implements AutoCloseable
 	public void reply(String request, String status) throws Exception
 	{
 		String sdp = status.startsWith("200") && request.startsWith("INVITE")
-				? "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n" : "";
+				? "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP 0\r\n" + media : "";
 		StringBuilder b = new StringBuilder("SIP/2.0 " + status + "\r\n");
 		for (String h : new String[] { "Via", "From", "To", "Call-ID", "CSeq" })
 			b.append(h).append(": ").append(find(request, "(?m)^" + h + ": ([^\r\n]*)")).append(h.equals("To") ? ";tag=peer" : "").append("\r\n");
