@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -29,6 +30,7 @@ public class RootActivity extends TabActivity
 		// each tab's issue adds its line here (after start: the tabs read SIPProvider.getConfig())
 		addTab(R.string.tab_calllog, CallLogActivity.class);
 		addTab(R.string.tab_phonebook, PhoneBookActivity.class);
+		addTab(R.string.tab_ims, IMSFragmentActivity.class);
 		addTab(R.string.tab_money, MoneyTransferActivity.class);
 	}
 

@@ -61,6 +61,7 @@ public final class EmoPadFragment extends Fragment{
 	}
 	
 	public final class EmoAdapter extends BaseAdapter {
+		final EmoPadFragment fragment = EmoPadFragment.this;
 		
 		private ArrayList<Emoticon> emoticons;
 		

@@ -42,6 +42,7 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
     }
 
     final class MembersAdapter extends android.support.v4.widget.j {
+        final GroupMembersFragment fragment = GroupMembersFragment.this;
         public MembersAdapter() {
             super(GroupMembersFragment.this.n(), false);
         }

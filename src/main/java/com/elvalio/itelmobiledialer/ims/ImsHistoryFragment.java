@@ -1,8 +1,10 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -45,72 +47,171 @@ import java.util.HashMap;
  */
 public final class ImsHistoryFragment extends Fragment implements av.a, View.OnClickListener
 {
-	Cursor cursor = null;
-	EditText searchText;
-	String searchQuery;
-	android.support.v4.widget.j historyAdapter;
-	private boolean selectionMode = false;
-	CheckBox selectAllCheckBox;
-	private LinearLayout selectAllHeader;
-	ArrayList<String> selectedIds;
-	private Handler handler = null;
+	
+	private final class SearchTextWatcher implements TextWatcher {
+
+		private SearchTextWatcher() {
+		}
+
+		@Override
+		public final void onTextChanged(CharSequence cs, int arg1, int arg2,
+				int arg3) {
+			// Empty text is turned into null so that clearing the box and having no filter compare
+			// as the same query.
+			String query = searchText.getText().toString();
+			if (TextUtils.isEmpty(query)) {
+				query = null;
+			}
+			// restart the loader only when the filter actually changed
+			if ((searchQuery != null || query != null)
+					&& (searchQuery == null || !searchQuery.equals(query))) {
+				searchQuery = query;
+				w().b(0, ImsHistoryFragment.this);
+			}
+		}
+
+		@Override
+		public final void afterTextChanged(Editable arg0) {
+
+		}
+
+		@Override
+		public final void beforeTextChanged(CharSequence arg0, int arg1,
+				int arg2, int arg3) {
+
+		}
+	}
+
 	private ViewGroup rootView = null;
-	private ListView historyList;
-	private EndlessScrollListener scrollListener;
-	private Bundle savedState = null;
+	private Handler handler = null;
+	private Bundle savedArgs = null;
 	private int firstVisiblePosition = 0;
-	private int page = 1;
+	int pageNumber = 1;
 	private final int pageSize = 50;
 	int cursorCount = 0;
 	private int lastCursorCount = 0;
 	private int topOffset = 0;
-	private boolean loadFinished = false;
-	private boolean isLoading = false;
+	private boolean loaderIdle = false;
+	ArrayList<String> selectedNumbers = null;
+	ArrayList<String> selectedGroups = null;
+	private boolean loadPending = false;
+	Cursor cursor = null;
+	private boolean selectionMode = false;
+	private LinearLayout selectAllHeader;
+	CheckBox selectAllCheckBox;
+	EditText searchText;
+	String searchQuery;
+	private BroadcastReceiver refreshReceiver;
 
-	private final class SearchTextWatcher implements TextWatcher
-	{
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count)
-		{
-			ImsHistoryFragment fragment = ImsHistoryFragment.this;
-			String newContent = searchText.getText().toString();
-			if(TextUtils.isEmpty(newContent))
-				newContent = null;
-			// Empty text counts as no query, so clearing an empty box or retyping the same text
-			// triggers no reload.
-			if(fragment.searchQuery == null && newContent == null)
-				return;
-			if(fragment.searchQuery != null && fragment.searchQuery.equals(newContent))
-				return;
-			fragment.searchQuery = newContent;
-			fragment.w().b(0, fragment);
-		}
+	/**
+	 * One receiver instance is kept so the same object is passed both on creation and in B().
+	 */
+	public ImsHistoryFragment() {
+		refreshReceiver = new MessageRefreshReceiver(this);
+	}
 
-		@Override
-		public void afterTextChanged(Editable s)
-		{
+	@Override
+	public final android.support.v4.content.e<Cursor> b_(int id) {
+		return new HistoryLoader(this, this.n());
+	}
+	
+	@Override
+	public final void a(android.support.v4.content.e cl, Object data) {
+		cursor = (Cursor) data;
+		cursorCount = cursor.getCount();
 
-		}
+		adapter.b(cursor);
+		// A load that leaves cursorCount unchanged sets loaderIdle, which stops the last-row check
+		// in the bind method from asking for another page.
+		if (cursorCount != lastCursorCount) {
 
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after)
-		{
+			// Restores the scroll position captured during the last bind, so new rows do not jump
+			// the list back to the top.
+			listView.setSelectionFromTop(firstVisiblePosition, topOffset);
+			
+			lastCursorCount = cursorCount;
+			pageNumber++;
+			loaderIdle = false;
+		} else
+			loaderIdle = true;
+	}
 
-		}
+	@Override
+	public final void a(android.support.v4.content.e loader) {
+		adapter.b(null);
+	}
+
+	@Override
+	public final android.view.View a(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
+
+		searchText = (EditText) rootView.findViewById(R.id.searchText);
+		searchText.addTextChangedListener(new SearchTextWatcher());
+
+		ImageButton createGroupButton = (ImageButton) rootView.findViewById(R.id.create_group_button);
+		createGroupButton.setOnClickListener(new CreateGroupClickListener(this));
+		
+		Button takeAction = ((Button) rootView.findViewById(R.id.take_action));
+		takeAction.setOnClickListener(this);
+
+		selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
+		selectAllCheckBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
+
+		// Selection lists are created with the view and hold numbers and group ids separately.
+		selectedNumbers = new ArrayList<String>();
+		selectedGroups = new ArrayList<String>();
+		return rootView;
+	}
+
+	@Override
+	public final void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		savedArgs = savedInstanceState;
+		w().a(0, this);
+		android.support.v4.content.f.a(n()).a(
+				refreshReceiver,
+				new IntentFilter(
+						"com.elvalio.itelmobiledialer.messageintent"));
+	}
+
+	@Override
+	public final void B(){
+		super.B();
+		android.support.v4.content.f.a(n()).a(refreshReceiver);
+	}
+
+	private ListView listView;
+	android.support.v4.widget.j adapter;
+	private EndlessScrollListener scrollListener;
+	@Override
+	public final void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		handler = new Handler();
+
+		listView = (ListView) rootView.findViewById(R.id.ims_history);
+
+		adapter = new HistoryAdapter();
+		scrollListener = new EndlessScrollListener(adapter);
+		listView.setOnScrollListener(scrollListener);
+		listView.setAdapter(adapter);
+
+		selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
 
 	}
 
+	private HashMap<String, String> nameCache;
+	HashMap<String, Bitmap> photoCache;
 	/**
-	 * Binds one conversation row. Contact names and photos are cached per number for the life of
-	 * the adapter.
+	 * Row adapter. Its constructor replaces both caches, so each new adapter starts with empty
+	 * name and photo caches.
 	 */
-	final class HistoryAdapter extends android.support.v4.widget.j
-	{
-		private HashMap<String,String> nameCache = new HashMap<String, String>();
-		private HashMap<String,Bitmap> photoCache = new HashMap<String, Bitmap>();
-
+	final class HistoryAdapter extends android.support.v4.widget.j {
+		final ImsHistoryFragment fragment = ImsHistoryFragment.this;
 		public HistoryAdapter() {
 			super(ImsHistoryFragment.this.n(), false);
+			nameCache = new HashMap<String, String>();
+			photoCache = new HashMap<String, Bitmap>();
 		}
 
 		@Override
@@ -120,385 +221,349 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 
 		@Override
 		public final void a(View view, Context context, Cursor cursor) {
-			HistoryViewHolder viewHolder = (HistoryViewHolder) view.getTag();
-			// Every bind records the first visible row and its pixel offset, so the list can
-			// return to the same spot after the next page replaces the cursor.
-			firstVisiblePosition = historyList.getFirstVisiblePosition();
-			View v = historyList.getChildAt(0);
-			topOffset = (v == null) ? 0 : v.getTop();
-			if(selectionMode)
-				viewHolder.selectCheckBox.setVisibility(View.VISIBLE);
-			else
-			{
-				// Leaving selection mode also clears the tick on reused views.
-				viewHolder.selectCheckBox.setVisibility(View.GONE);
-				viewHolder.selectCheckBox.setChecked(false);
-			}
-			// Binding the last loaded row requests the next page
-			if(cursor.getPosition() == cursorCount -1)
-			{
-				// Once a load brings no new rows, loadFinished stops binding the last row from
-				// requesting again and again.
-				if(!loadFinished)
-				{
-					ImsHistoryFragment.this.w().b(0,ImsHistoryFragment.this);
-				}
-			}
-			final String number = cursor.getString(cursor.getColumnIndex("number"));
-			String content  = cursor.getString(cursor.getColumnIndex("messagecontent"));
-			int type = cursor.getInt(cursor.getColumnIndex("messagetype"));
-			long date = cursor.getLong(cursor.getColumnIndex("date"));
-			final long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-			boolean isFirst;
-			final String groupId;
-			DateFormat dateFormat;
-			String dateString;
-			String dateString1;
-			groupId = cursor.getString(cursor.getColumnIndex("groupid"));
-			{
-					// Looks back one row to decide whether this row starts a new day. On the first
-					// row moveToPosition(-1) fails and leaves an empty string, so that row always
-					// gets a header.
-					int position = cursor.getPosition();
-					dateFormat = new SimpleDateFormat("dd, MMM yyyy");
-					dateString = dateFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
-					if (cursor.moveToPosition(position - 1))
-							dateString1 = dateFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
-					else
-							dateString1 = "";
-					// Moves the cursor back, because the reads below expect it on the row being
-					// bound.
-					cursor.moveToPosition(position);
-					if(!dateString1.equalsIgnoreCase(""))
-					{
-							if (dateString.equalsIgnoreCase(dateString1))
-									isFirst = false;
-							else
-									isFirst = true;
-					} 
-					else
-							isFirst = true;
+			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
+			
+			// Captured on every bind so the load callback can restore the same row and pixel
+			// offset; an empty list gives offset 0.
+			firstVisiblePosition = listView.getFirstVisiblePosition();
+			View firstChild = listView.getChildAt(0);
+			topOffset = (firstChild == null) ? 0 : firstChild.getTop();
+			// the ticks below belong to this row, not to the row this view showed before
+			holder.selectBox.setOnCheckedChangeListener(null);
+
+			if(selectionMode) {
+
+				holder.selectBox.setVisibility(View.VISIBLE);
+				
+			} else {
+
+				// A hidden checkbox is also cleared, so a recycled view does not carry over a
+				// tick.
+				holder.selectBox.setVisibility(View.GONE);
+				holder.selectBox.setChecked(false);
 			}
 			
-			if (isFirst)
-			{
-	 			viewHolder.headerLayout.setVisibility(View.VISIBLE);
-			 	DateFormat ft2 = new SimpleDateFormat("dd, MMM yyyy");
-	            String callDate = ft2.format(date);
-	            String today = ft2.format(new Date());
-	            // 24*3600000 = 86,400,000 ms, one day back from now. The header reads yesterday
-	            // when the formatted day matches.
-	            String yesterday = ft2.format(new Date(System.currentTimeMillis()-(1*24*3600000)));
-	            if (callDate.equals(today)) {
-					callDate = ImsHistoryFragment.this.a(R.string.today);
-				} else if(callDate.equals(yesterday)) {
-					callDate = ImsHistoryFragment.this.a(R.string.yesterday);
-				}
-			 	viewHolder.dateHeader.setText(callDate);
-			}				
-			else
-			{
-					viewHolder.headerLayout.setVisibility(View.GONE);
-			}
-			viewHolder.groupId = groupId;
-			// Checked state is rebuilt from selectedIds by group id on every bind, so a reused
-			// view never keeps an earlier row's tick.
-			if(selectedIds.contains(groupId))
-				viewHolder.selectCheckBox.setChecked(true);
-			else
-				viewHolder.selectCheckBox.setChecked(false);
-	        java.text.DateFormat dateFormatter = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
-			viewHolder.timeText.setText(dateFormatter.format(new Date(date)));
-			// Type 2 also uses the incoming icon. Any other value leaves whatever icon the reused
-			// view had before.
-			if(type == 1)
-	    		viewHolder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
-	    	else if(type == 0)
-				viewHolder.typeIcon.setBackgroundResource(R.drawable.ims_outgoing);
-	    	else if(type == 2)
-	    		viewHolder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
-	    	String name;
-	    	// containsKey rather than a null check, so a number with no contact (a null result) is
-	    	// looked up only once.
-	    	if(!nameCache.containsKey(number))
-	    	{
-	    		name = ContactLookup.getContactName(ImsHistoryFragment.this.n(), number);
-	    		nameCache.put(number, name);
-	    	}
-	    	else
-	    	{
-	    		name = nameCache.get(number);
-	    	}
+			int position = cursor.getPosition();
 
-	        // A non-null group id wins over the contact name. The row shows the group name and
-	        // member count, e.g. three members gives "3 Participants".
-	        if(groupId != null)
-	        {
-	        		viewHolder.nameText.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupName(groupId));
-			        viewHolder.numberText.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupMembers(groupId).length+" Participants");
-	        }
-	        else if(name == null || name.equals(""))
-			{
-				viewHolder.nameText.setText(number);
-				viewHolder.numberText.setText(ImsHistoryFragment.this.a(R.string.unknown));
+			// reaching the last loaded row loads the next page
+			if ((position == cursorCount - 1) && !loaderIdle) {
+				ImsHistoryFragment.this.w().b(0, ImsHistoryFragment.this);
+			}
+
+			final String number = cursor.getString(cursor.getColumnIndex("number"));
+			final String msgContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
+			int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
+			long date = cursor.getLong(cursor.getColumnIndex("date"));
+			long id = cursor.getLong((cursor.getColumnIndex("_id")));
+			String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+			final int status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+			
+			int current = cursor.getPosition();
+			
+			DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
+			String currentDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
+			String prevDate = "";
+			// Reads the previous row's date, then puts the cursor back on the row being bound, so
+			// the caller finds it where it left it.
+			if(cursor.moveToPosition(current-1))
+				prevDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
+			cursor.moveToPosition(current);
+
+			// A header is shown on the first row, where there is no previous row and prevDate
+			// stays empty, and wherever the day differs from the row above. For rows dated 3 Mar,
+			// 3 Mar and 2 Mar, rows 0 and 2 get headers.
+			boolean isDiffrent = !prevDate.equalsIgnoreCase("") && currentDate.equalsIgnoreCase(prevDate) ? false : true;
+			
+			if(isDiffrent){
+				holder.headerLayout.setVisibility(View.VISIBLE);
+				DateFormat df1 = new SimpleDateFormat("dd, MMM yyyy");
+				String dateString = df1.format(date);
+                // Day equality is tested on the formatted string, so any time on the same calendar
+                // day matches. 86400000 ms is 24 hours, used for "yesterday".
+                if(dateString.equals(df1.format(new Date()))) dateString = ImsHistoryFragment.this.a(R.string.today);
+                else if(dateString.equals(df1.format(new Date((System.currentTimeMillis()-86400000L))))) dateString = ImsHistoryFragment.this.a(R.string.yesterday);
+                holder.dateView.setText(dateString);
+				
+			}else {
+				holder.headerLayout.setVisibility(View.GONE);
+			}
+			
+			holder.number = number;			
+			holder.groupId = groupId;
+				        
+			// A row is checked when either its number or its group id is in the selection lists,
+			// so the state survives view recycling.
+			if (selectedNumbers.contains(number) || selectedGroups.contains(groupId))
+				holder.selectBox.setChecked(true);
+			else
+				holder.selectBox.setChecked(false);
+
+			holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
+			
+			// Types 1 and 2 share the incoming icon; 0 is outgoing.
+			if (messageType == 1)
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
+			else if (messageType == 0)
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_outgoing);
+			else if (messageType == 2)
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
+			
+			String name = null;
+				// containsKey is used rather than a null check, so a number with no contact name
+				// is cached as null and not looked up again.
+				if (nameCache.containsKey(number)) {
+					name = nameCache.get(number);
+				} else {
+					name = ContactLookup.getContactName(ImsHistoryFragment.this.n(), number);
+					nameCache.put(number, name);
+				}
+			
+			// Group rows show the group name and member count. Named contacts show name and
+			// number. Unknown numbers show the number as the name.
+			if(groupId != null){
+				holder.nameView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupName(groupId));
+				holder.numberView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupMembers(groupId).length + " Participants");
+			}else if (name != null && !name.equals("")){
+				holder.nameView.setText(name);
+				holder.numberView.setText(number);
+			}else{
+				holder.nameView.setText(number);
+				holder.numberView.setText(ImsHistoryFragment.this.a(R.string.unknown));
+			}
+
+			Bitmap photo = null;
+			// Like the name cache, a missing photo is stored as null and not reloaded for the same
+			// number.
+			if (!photoCache.containsKey(number)){
+				photo = AvatarLoader.loadContactPhoto(context, number, 96, 96);
+				photoCache.put(number, photo);
 			}
 			else
-	        {
-	        	viewHolder.nameText.setText(name);
-	        	viewHolder.numberText.setText(number);
-	                
-	        }
-	        Bitmap photo;
-	    	if(!photoCache.containsKey(number))
-	    	{
-	    		photo = ContactLookup.getContactPhoto(ImsHistoryFragment.this.n(), number);
-	    		photoCache.put(number, photo);
-	    	}
-	    	else
-	    	{
-	    		photo = photoCache.get(number);
-	    	}
-	    	// Group rows always use the group icon, even when a photo is cached for the number.
-	    	if(groupId != null)
-	    	{
-	    		viewHolder.contactImage.setImageResource(R.drawable.ic_action_group);
-	    	}
-	    	else
-	    	{
-	    		if(photo == null)
-			    {
-			    	viewHolder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
-			    }
-			    else
-			    {
-			    	viewHolder.contactImage.setImageBitmap(photo);
-			    }
-	    	}
-	       
-			viewHolder.durationText.setText(EmoticonUtils.parseEmoticons(context,  content));
-			int notification;
-			// Unread count is per number for one-to-one rows and per group id for group rows. Zero
-			// or less hides the badge.
-			if(groupId == null)
-	       		notification = CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadMessageCount(number);
-	        else
-	        	notification = CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadGroupMessageCount(groupId);
-	        if(notification>0)
-	        {
-	        	viewHolder.notificationBadge.setVisibility(View.VISIBLE);
-	        	viewHolder.notificationBadge.setText(String.valueOf(notification));
-	        }
-	        else
-	        	viewHolder.notificationBadge.setVisibility(View.GONE);
-	        // New listeners on each bind, so a reused view acts on the ids of the row now shown.
-	        viewHolder.contentLayout.setOnClickListener(new HistoryItemClickListener(this, rowId, groupId, number));
-	        viewHolder.selectCheckBox.setOnCheckedChangeListener(new ItemCheckedChangeListener(this));
+				photo = photoCache.get(number);
+
+			if(groupId != null){
+				holder.photoView.setImageResource(R.drawable.ic_action_group);
+			} else if (photo == null) {
+				holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
+			} else {
+				holder.photoView.setImageBitmap(photo);
+			}
+				
+			TextView msgView = holder.messageView;
+			// File-transfer rows show status text instead of content. 200 means done and 404 means
+			// failed. Outgoing treats any other code as ongoing, and incoming treats 1000 as
+			// ongoing.
+			if(msgContent.startsWith("[file]:")){
+				if(messageType == 0){
+					if(status == 200){
+						msgView.setText(R.string.ft_sending_successful);
+					}else if(status == 404){
+						msgView.setText(R.string.ft_sending_failed);
+					}else{
+						msgView.setText(R.string.ft_sending_ongoing);
+					}
+				}else if (messageType == 1) {
+					if(status == 200){
+						msgView.setText(R.string.ft_receiving_sucessful);
+					}else if(status == 1000){
+						msgView.setText(R.string.ft_receiving_ongoing);
+					}else if(status == 404){
+						msgView.setText(R.string.ft_receiving_failed);
+					}
+				}
+			}else{
+				msgView.setText(EmoticonUtils.addEmoticons(ImsHistoryFragment.this.n(), msgContent));
+			}
+
+			int count = 0;
+			if(groupId == null){
+				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadMessageCount(number);
+			}else {
+				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadGroupMessageCount(groupId);
+			}
+			
+			if(count > 0){
+				holder.notificationView.setVisibility(View.VISIBLE);
+				holder.notificationView.setText(String.valueOf(count));
+			}else{
+				holder.notificationView.setVisibility(View.GONE);
+			}
+						
+			holder.contentLayout.setOnClickListener(new HistoryItemClickListener(this, id, groupId, number));
+			holder.selectBox.setOnCheckedChangeListener(new HistoryItemCheckListener(this, groupId, number));
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
-			Bundle state = savedState;
-			LayoutInflater layoutInflater = ImsHistoryFragment.this.x();
-			View view = layoutInflater.inflate(R.layout.ims_history_items, null);
-			HistoryViewHolder viewHolder = new HistoryViewHolder();
-			viewHolder.dateHeader = (TextView) view.findViewById(R.id.pcl_header);
-			viewHolder.selectCheckBox = (CheckBox) view.findViewById(R.id.item_select);
-			viewHolder.nameText = (TextView) view.findViewById(R.id.pcl_name);
-			viewHolder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
-			viewHolder.numberText = (TextView) view.findViewById(R.id.pcl_number);
-			viewHolder.timeText = (TextView) view.findViewById(R.id.pcl_time);
-			viewHolder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-			viewHolder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
-			viewHolder.notificationBadge = (TextView) view.findViewById(R.id.notification);
-			viewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
-			viewHolder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
-			view.setTag(viewHolder);
+		public final View a(Context context, Cursor cursor,
+				ViewGroup parent) {
+
+			View view = ImsHistoryFragment.this.x().inflate(R.layout.ims_history_items, null);
+			HistoryViewHolder holder = new HistoryViewHolder();
+
+			holder.dateView = (TextView) view.findViewById(R.id.pcl_header);
+			holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
+			holder.nameView = (TextView) view.findViewById(R.id.pcl_name);
+			holder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
+			holder.numberView = (TextView) view.findViewById(R.id.pcl_number);
+			holder.timeView = (TextView) view.findViewById(R.id.pcl_time);
+			holder.photoView = (ImageView) view.findViewById(R.id.contact_image);
+			holder.messageView = (TextView) view.findViewById(R.id.pcl_duration);
+			holder.notificationView = (TextView) view.findViewById(R.id.notification);
+			holder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
+			holder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
+
+			view.setTag(holder);
 			return view;
 		}
+
+	}
+
+	/**
+	 * View lookups and row identity kept in the view tag, filled once in newView and reused on
+	 * every bind.
+	 */
+	static final class HistoryViewHolder {
+
+		TextView dateView;
+		CheckBox selectBox;
+		TextView nameView;
+		ImageView typeIcon;
+		TextView numberView;
+		TextView timeView;
+		ImageView photoView;
+		TextView messageView;
+		TextView notificationView;
+		LinearLayout contentLayout;
+		LinearLayout headerLayout;
+		String number;
+		String groupId;
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader, Object data) {
-		Cursor cursor = (Cursor) data;
-		historyAdapter.b(cursor);
-		// A changed row count means a new page arrived, so the scroll position is restored
-		if(cursorCount != lastCursorCount)
-		{
-			historyList.setSelectionFromTop(firstVisiblePosition, topOffset);
-			lastCursorCount = cursorCount;
-			page++;
-			loadFinished = false;
-		}
-		else
-		{
-			// Same count as last time means the last request brought nothing new, so paging stops
-			// until the count changes.
-			loadFinished = true;
-		}
-	}
-	
-	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
-		{
-			searchText = (EditText) rootView.findViewById(R.id.searchText);
-			searchText.addTextChangedListener(new SearchTextWatcher());
-			ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.create_group_button);
-			imageButton.setOnClickListener(new CreateGroupClickListener(this));
-			Button actionButton = (Button) rootView.findViewById(R.id.take_action);
-			actionButton.setOnClickListener(this);
-			selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
-			selectAllCheckBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
-			selectedIds = new ArrayList<String>();
-			return rootView;
-		}
-	}
-
-	@Override
-	public final void a(Bundle savedInstanceState)
-	{
-		super.a(savedInstanceState);
-		savedState = savedInstanceState;
-		w().a(0, this);
-	}
-
-	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		this.handler = new Handler();
-		{
-			// Needs rootView and selectAllCheckBox from the view-creating a(). They stay null
-			// until that has run.
-			historyList = (ListView) rootView.findViewById(R.id.ims_history);
-			historyAdapter = new HistoryAdapter();
-			scrollListener = new EndlessScrollListener(historyAdapter);
-			historyList.setOnScrollListener(scrollListener);
-			historyList.setAdapter(historyAdapter);
-			selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
-		}
-	}
-
-	@Override public final void z() {
+	public final void z() {
 		super.z();
 		exitSelectionMode();
 		hideKeyboard();
 	}
-
-	@Override public final void A() {
+	
+	@Override
+	public final void A() {
 		super.A();
 		hideKeyboard();
 	}
 
-	@Override
-	public final android.support.v4.content.e<Cursor> b_(int index) {
-		return new ImsHistoryLoader(this, n());
+	private void hideKeyboard() {
+		InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader) {
-		historyAdapter.b(null);
-	}
-
-	private void hideKeyboard()
-	{
-		InputMethodManager imm = (InputMethodManager) n()
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Uses the search box's window token, so the view must already exist.
-		imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-	}
-	
-	@Override
-	public final void a(int requestCode, int resultCode, Intent data)
-	{
-		// On RESULT_OK, request 1001 hands back selected numbers and a group name, which are
-		// passed on to SendMessageActivity with create_group set.
+	public final void a(int requestCode, int resultCode, Intent data) {
+		// 1001 is the request code used in openPeopleSelection.
 		if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK) {
-				ArrayList<String> numbers = data.getStringArrayListExtra("selectednumbers");
-				String groupName = data.getStringExtra("groupname");
-                Log.d("MobileDialer", "Selected numbers "+numbers);
-				Intent intent = new Intent(n(), SendMessageActivity.class);
-				intent.putExtra("selectednumbers", numbers.toArray(new String[numbers.size()]));
-				intent.putExtra("groupname", groupName);
-				intent.putExtra("create_group", true);
-				a(intent);
+				ArrayList<String> numbers = data
+						.getStringArrayListExtra("selectednumbers");
+				String group = data.getStringExtra("groupname");
+
+				Log.d("MobileDialer", "Selected numbers " + numbers);
+				Intent messageIntent = new Intent(n(),
+						SendMessageActivity.class);
+				// Passed on as an array, with create_group set, for the group to be created from
+				// the picked numbers.
+				messageIntent.putExtra("selectednumbers", numbers
+						.toArray(new String[numbers.size()]));
+				messageIntent.putExtra("groupname", group);
+				messageIntent.putExtra("create_group", true);
+				a(messageIntent);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(n(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+				Toast.makeText(n(), R.string.selection_cancelled,
+						Toast.LENGTH_SHORT).show();
 			}
+
 		}
 	}
 
 	@Override
-	public final void onClick(View v) {
-		if(v.getId() == R.id.take_action)
-		{
-			// Joins selected ids with commas, e.g. ["4", "9"] becomes "4,9". An empty selection
-			// gives an empty string.
-			String selectedIDs = "";
-			for (int i = 0; i < selectedIds.size(); i++) {
-				if (selectedIDs.length() == 0)
-					selectedIDs = selectedIDs + this.selectedIds.get(i);
+	public final void onClick(View view) {
+		if (view.getId() == R.id.take_action) {
+			String numbers = "";
+			String groups = "";
+
+			// Builds a comma-separated list, e.g. ["a","b"] gives "a,b"; an empty list gives "".
+			for (int i = 0; i < selectedNumbers.size(); i++) {
+				if(numbers.length() == 0)
+					numbers = numbers + selectedNumbers.get(i);
 				else
-					selectedIDs = selectedIDs + "," + this.selectedIds.get(i);
+					numbers = numbers + "," + selectedNumbers.get(i);
 			}
-			// Select-all deletes every message, whatever selectedIds holds.
-			if (selectAllCheckBox.isChecked())
+
+			for (int i = 0; i < selectedGroups.size(); i++) {
+				if (groups.length() == 0)
+					groups = groups + selectedGroups.get(i);
+				else
+					groups = groups + "," + selectedGroups.get(i);
+			}
+
+			// With select-all ticked, every message and group message is deleted, whatever the
+			// selection lists hold.
+			if (selectAllCheckBox.isChecked()) {
 				CallLogDatabase.getInstance(n()).deleteAllMessages();
-			else
-				CallLogDatabase.getInstance(n()).deleteMessages(selectedIDs);
-			// The host activity must be an IMSFragmentActivity, or this cast throws
-			// ClassCastException.
-			IMSFragmentActivity activity = (IMSFragmentActivity) n();
-			activity.refresh();
+				CallLogDatabase.getInstance(n()).deleteAllGroupMessages();
+			} else {
+				CallLogDatabase.getInstance(n()).deleteMessagesOfNumbers(numbers);
+				CallLogDatabase.getInstance(n()).deleteMessagesOfGroups(groups);
+			}
+
+			((IMSFragmentActivity) n()).onHistoryDeleted();
 			exitSelectionMode();
 		}
 	}
 
-	static final class HistoryViewHolder
-	{
-		LinearLayout headerLayout;
-		TextView dateHeader;
-		CheckBox selectCheckBox;
-		TextView nameText;
-		ImageView typeIcon;
-		TextView numberText;
-		TextView timeText;
-		ImageView contactImage;
-		TextView durationText;
-		LinearLayout contentLayout;
-		TextView notificationBadge;
-		String groupId;
-	}
-	
-	public final void toggleSelectionMode()
-	{
-		if(!selectionMode)
-		{
-			// Selection mode only starts when the list has rows. The delete control swaps its icon
-			// to show the mode.
-			if(cursor.getCount() != 0)
-			{
+	/**
+	 * Acts as a toggle: a second call leaves selection mode. It only enters when cursor has rows.
+	 */
+	public final void enterSelectionMode() {
+		if (!selectionMode) {
+			if(cursor.getCount() != 0){
 				selectionMode = true;
+
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
 				n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
-				historyAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
-		}
-		else
+		} else {
 			exitSelectionMode();
+		}
 	}
 
-	public final void exitSelectionMode()
-	{
-		// Does nothing outside selection mode, so z() can call it every time.
-		if(selectionMode)
-		{
+	/**
+	 * Does nothing when not in selection mode, so it can be called on every pause-like callback.
+	 */
+	public final void exitSelectionMode() {
+		if (selectionMode) {
 			selectionMode = false;
+			selectedNumbers.clear();
+			selectedGroups.clear();
+
 			selectAllHeader.setVisibility(View.GONE);
 			n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
-			historyAdapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
+
+	// Reloads the list (new messages, unread counts); the host calls it when its pager settles
+	public final void refresh() {
+		if (s())
+			w().b(0, this);
+	}
+
+	// opens the contact picker for creating a new group chat
+	static void openPeopleSelection(ImsHistoryFragment fragment) {
+		Intent intent = new Intent(fragment.n(), IMSPeopleSelectionActivity.class);
+		intent.putExtra("showgroupname", true);
+		fragment.a(intent, 1001);
+	}
+
 }

@@ -32,19 +32,19 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 			{
 				if(status==1)
 				{
-					activity.statusImage.setImageResource(android.R.drawable.presence_online);
+					activity.presenceIcon.setImageResource(android.R.drawable.presence_online);
 				}
 				else if(status==4)
 				{
-					activity.statusImage.setImageResource(android.R.drawable.presence_offline);
+					activity.presenceIcon.setImageResource(android.R.drawable.presence_offline);
 				}
 				else if(status==2)
 				{
-					activity.statusImage.setImageResource(android.R.drawable.presence_busy);
+					activity.presenceIcon.setImageResource(android.R.drawable.presence_busy);
 				}
 				else if(status==3)
 				{
-					activity.statusImage.setImageResource(android.R.drawable.presence_away);
+					activity.presenceIcon.setImageResource(android.R.drawable.presence_away);
 				}
 			}
 			else
@@ -52,12 +52,12 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 				if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
 				{
 					final String balance_value=bundle.getString("com.elvalio.itelmobiledialer.message.update_balance");
-					activity.updateBalance(balance_value);
+					activity.showStatus(balance_value);
 				}
 				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 				{
 					final boolean isDefaultImage=bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image");
-					activity.updateRegistrationImage(isDefaultImage);
+					activity.setOnlineIndicator(isDefaultImage);
 				}
 				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.group_created"))
 				{
@@ -78,8 +78,8 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					// since equals is called on it.
 					if(groupid.equals(SendMessageActivity.groupId))
 					{
-						activity.groupName=activity.dataHelper.getGroupName(SendMessageActivity.groupId);
-						activity.groupNameView.setText(activity.groupName);
+						activity.groupName=activity.contactManager.getGroupName(SendMessageActivity.groupId);
+						activity.nameView.setText(activity.groupName);
 					}
 					
 				}
@@ -88,8 +88,8 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					final String groupid=bundle.getString("update_group_members");
 					if(groupid.equals(SendMessageActivity.groupId))
 					{
-						activity.groupMembers=activity.dataHelper.getGroupMembers(SendMessageActivity.groupId);
-						activity.refreshGroupMembers();
+						activity.groupMembers=activity.contactManager.getGroupMembers(SendMessageActivity.groupId);
+						activity.updateParticipants();
 					}
 					
 				}
@@ -99,10 +99,10 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					if(groupid.equals(SendMessageActivity.groupId))
 					{
 						// Refreshes both members and name, in that order, from the data helper.
-						activity.groupMembers=activity.dataHelper.getGroupMembers(SendMessageActivity.groupId);
-						activity.refreshGroupMembers();
-						activity.groupName=activity.dataHelper.getGroupName(SendMessageActivity.groupId);
-						activity.groupNameView.setText(activity.groupName);
+						activity.groupMembers=activity.contactManager.getGroupMembers(SendMessageActivity.groupId);
+						activity.updateParticipants();
+						activity.groupName=activity.contactManager.getGroupName(SendMessageActivity.groupId);
+						activity.nameView.setText(activity.groupName);
 					}
 					
 				}
@@ -121,7 +121,7 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					final String groupid=bundle.getString("group_joined");
 					if(groupid.equals(SendMessageActivity.groupId))
 					{
-						activity.onGroupJoined();
+						activity.showSendingLayout();
 					}
 					
 				}
@@ -130,7 +130,7 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					String updatedImage=bundle.getString("image_updated");
 					// Records the updated image, then redraws the list so visible rows are
 					// rebuilt.
-					activity.updatedImages.add(updatedImage);
+					activity.highlightedNumbers.add(updatedImage);
 					activity.messageAdapter.notifyDataSetChanged();
 				}
 			}

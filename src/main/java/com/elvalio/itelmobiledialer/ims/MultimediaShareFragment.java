@@ -71,6 +71,7 @@ public final class MultimediaShareFragment extends Fragment {
      */
     final class MultimediaShareAdapter extends BaseAdapter
     {
+    	final MultimediaShareFragment fragment = MultimediaShareFragment.this;
     	private Context context;
 
         public MultimediaShareAdapter(Context mContext) {

@@ -107,20 +107,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		
 		//Load profile picture
 		ownerImage = (ImageView)rootView.findViewById(R.id.ownerImage);
-		// Order of fallbacks: the saved profile image file, then the owner's contact photo, then
-		// the placeholder. The view is not laid out yet here, so both sizes passed are 0.
-		File file = AvatarLoader.getProfileImageFile(n(), null);
-		String path = file.getAbsolutePath();		
-		Bitmap bm = AvatarLoader.decodeBitmap(path, ownerImage.getHeight(), ownerImage.getWidth());
-		if(bm != null){
-			ownerImage.setImageBitmap(bm);
-		}else{
-			Uri uri = ContactLookup.getOwnerPhotoUri(n());
-			if(uri != null)
-				ownerImage.setImageURI(uri);
-			else
-				ownerImage.setImageResource(R.drawable.pic_phonebook_no_image);
-		}
+		refresh();
 		
 		//Avatar upload stuff
 		ImageView uploadImageView = (ImageView)rootView.findViewById(R.id.upload_image);
@@ -133,6 +120,12 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		
 		//Registering receiver for avatar upload complete
 		IntentFilter imageFilter = new IntentFilter("uploadComplete");
+		uploadReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				refresh();
+			}
+		};
 		// The same receiver instance is unregistered in the override below; the two calls must
 		// stay paired.
 		LocalBroadcastManager.getInstance(n()).registerReceiver(uploadReceiver, imageFilter);
@@ -148,6 +141,24 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	
 	
 	
+	// Shows the own picture (also after an upload, and when the host's pager moves)
+	void refresh() {
+		// Order of fallbacks: the saved profile image file, then the owner's contact photo, then
+		// the placeholder. The view is not laid out yet here, so both sizes passed are 0.
+		File file = AvatarLoader.getProfileImageFile(n(), null);
+		String path = file.getAbsolutePath();		
+		Bitmap bm = AvatarLoader.decodeBitmap(path, ownerImage.getHeight(), ownerImage.getWidth());
+		if(bm != null){
+			ownerImage.setImageBitmap(bm);
+		}else{
+			Uri uri = ContactLookup.getOwnerPhotoUri(n());
+			if(uri != null)
+				ownerImage.setImageURI(uri);
+			else
+				ownerImage.setImageResource(R.drawable.pic_phonebook_no_image);
+		}
+	}
+
 	/**
 	 * The note is taken from the displayed text, so any emoticon spans are reduced to plain text
 	 * before saving.
@@ -333,6 +344,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	 * Returns false when nothing was deleted; callers ignore the result.
 	 */
 	private static boolean deleteFile(final String pPath) {
+		if (pPath == null) return false;
         final File file = new File(pPath);
         return file.delete();
     }

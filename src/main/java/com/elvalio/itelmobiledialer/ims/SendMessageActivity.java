@@ -86,7 +86,7 @@ public class SendMessageActivity extends FragmentActivity
 			PopupWindow.OnDismissListener,
 			EmoPadFragment.OnEmoClickListener,
 			SoundRecorderFragment.OnRecordingFinishedListener,
-			FileTransferFragment.OnOptionClickedListener
+			MultimediaShareFragment.OnOptionClickedListener
 {
 	EditText												messageInput				= null;
 	ListView												messageList					= null;
@@ -825,7 +825,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 		else if (view.getId() == R.id.button_filetransfer)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new FileTransferFragment(), "filetransferfragment").c();
+			getSupportFragmentManager().a().b(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").c();
 		}
 		else if (view.getId() == R.id.button_sound)
 		{
@@ -843,7 +843,7 @@ public class SendMessageActivity extends FragmentActivity
 			transaction.b(previous);
 		}
 		transaction.a((String) null);
-		GroupMembersDialog.newInstance(numbers, groupName, groupId).a(transaction, "dialog");
+		GroupMembersFragment.newInstance(numbers, groupName, groupId).a(transaction, "dialog");
 	}
 
 	void sendDialerCommand(String command, String value)
@@ -871,6 +871,7 @@ public class SendMessageActivity extends FragmentActivity
 
 	final class MessageAdapter extends android.support.v4.widget.j
 	{
+		final SendMessageActivity											activity			= SendMessageActivity.this;
 		private HashMap<String, Bitmap>										bitmapCache			= new HashMap<String, Bitmap>();
 		DateFormat															dateFormat			= new SimpleDateFormat("dd, MMM yyyy");
 		private Bitmap														defaultImage;
@@ -1315,7 +1316,7 @@ public class SendMessageActivity extends FragmentActivity
 					}
 					else
 					{
-						holder.contactImageHe.setImageBitmap(defaultImage);
+						holder.contactImageMe.setImageBitmap(defaultImage);
 						bitmapCache.put("ownimage", null);
 					}
 				}
@@ -1328,7 +1329,7 @@ public class SendMessageActivity extends FragmentActivity
 					}
 					else
 					{
-						holder.contactImageHe.setImageBitmap(defaultImage);
+						holder.contactImageMe.setImageBitmap(defaultImage);
 					}
 				}
 			}
