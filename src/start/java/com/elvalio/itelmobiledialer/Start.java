@@ -59,7 +59,7 @@ public class Start
 		screenshot(root, "root");
 		// Under Robolectric a tab holds only its activity's intent: each tab's screen is started from it
 		TabHost tabs = ((TabActivity) root).getTabHost();
-		for (String tab : new String[] { "CallLogActivity", "PhoneBookActivity", "MoneyTransferActivity" })
+		for (String tab : new String[] { "CallLogActivity", "PhoneBookActivity", "IMSFragmentActivity", "MoneyTransferActivity" })
 		{
 			Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tab)).getContentAsIntent();
 			screenshot(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)

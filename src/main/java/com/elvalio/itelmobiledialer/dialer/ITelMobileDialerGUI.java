@@ -81,8 +81,7 @@ public class ITelMobileDialerGUI extends BroadcastReceiver
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			case "startims":
-				// by name: the chat screen joins the build with the IM tab
-				context.startActivity(new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.SendMessageActivity")
+				context.startActivity(new Intent(context, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class)
 						.putExtra("number", (String)value).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 		}

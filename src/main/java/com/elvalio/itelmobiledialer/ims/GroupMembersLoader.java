@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.elvalio.itelmobiledialer.database.CallLogDatabase;
-
 // The members dialog's rows: name and presence of each number; loads again on each change
 final class GroupMembersLoader extends android.support.v4.content.d {
 	private final GroupMembersFragment fragment;

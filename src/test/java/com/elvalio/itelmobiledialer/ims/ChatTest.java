@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static com.elvalio.itelmobiledialer.signalling.SipPeer.body;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,11 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
+import android.database.DatabaseUtils;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -39,9 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 
 import standin.ContactsProvider;
 
@@ -49,59 +47,61 @@ import standin.ContactsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ImsTestBase {
 
-	public ChatTest() throws Exception {
-	}
-
 	@Test
-	public void typedTextIsSentEmptyTextIsNot() {
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
+	public void typedTextReachesTheOtherPartyEmptyTextIsNotSent() throws Exception {
+		SendMessageActivity chat = chat();
 		EditText input = chat.findViewById(R.id.message_out);
 		assertEquals(View.GONE, chat.sendButton.getVisibility());
 		input.setText("   ");
-		chat.findViewById(R.id.button_send).performClick();
+		click(chat, R.id.button_send);
 		assertNull(command("outgoingmessage"));
 		input.setText("hello");
 		assertEquals(View.GONE, chat.soundButton.getVisibility());
-		chat.findViewById(R.id.button_send).performClick();
-		assertEquals(Arrays.asList("1002", "hello"), Arrays.asList((String[]) command("outgoingmessage")));
+		click(chat, R.id.button_send);
+		String m = received("MESSAGE sip:1002@");
+		assertEquals("hello", body(m));
 		assertEquals("", input.getText().toString());
-	}
-
-	@Test
-	public void rowsShowTheOtherPartysTextAndDeliveryStatus() {
-		db.insertMessage("1002", null, "hi", 1, 200, 1000);
-		db.insertMessage("1002", null, "ok", 0, 200, 2000);
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
-		db.insertMessage("1002", null, "lost", 0, 404, 3000);
+		peer.reply(m, "200 OK");
 		ListView list = chat.findViewById(R.id.message_list);
-		assertEquals("hi", ((TextView) row(list, 0).findViewById(R.id.message_he)).getText().toString());
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.me).getVisibility());
-		assertEquals(R.drawable.ims_sending_success, icon(row(list, 1).findViewById(R.id.delivery_status)));
-		assertNotNull(((ImageView) row(list, 1).findViewById(R.id.contact_image_me)).getDrawable());
-		assertEquals(R.drawable.ims_sending_failed, icon(row(list, 2).findViewById(R.id.delivery_status)));
+		until(() -> icon(row(list, 0).findViewById(R.id.delivery_status)) == R.drawable.ims_sending_success);
 	}
 
 	@Test
-	public void headerShowsPresenceAndItsChanges() {
-		db.savePresence("1002", 2, "in a meeting", null);
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
+	public void textOfTheOtherPartyShowsInTheHistoryAndTheChat() throws Exception {
+		db.insertMessage("1002", null, "lost", 0, 404, 1000);
+		ListView history = open(IMSFragmentActivity.class, new Intent()).findViewById(R.id.ims_history);
+		peer.send("MESSAGE", "1001", "hi");
+		until(() -> text(row(history, 0), R.id.notification).equals("1") && text(row(history, 0), R.id.pcl_duration).equals("hi"));
+		assertEquals("Bravo", text(row(history, 0), R.id.pcl_name));
+		row(history, 0).findViewById(R.id.pcl_content).performClick();
+		ListView list = opened(SendMessageActivity.class).findViewById(R.id.message_list);
+		assertEquals(R.drawable.ims_sending_failed, icon(row(list, 0).findViewById(R.id.delivery_status)));
+		assertNotNull(((ImageView) row(list, 0).findViewById(R.id.contact_image_me)).getDrawable());
+		assertEquals("hi", text(row(list, 1), R.id.message_he));
+		until(() -> row(history, 0).findViewById(R.id.notification).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void headerShowsThePresenceOfTheOtherParty() throws Exception {
+		until(() -> db.getPresenceStatus("1002") == 4);
+		SendMessageActivity chat = chat();
 		ImageView state = chat.findViewById(R.id.state);
-		assertEquals(android.R.drawable.presence_busy, icon(state));
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.messageintent").putExtra("status_changed", 1));
-		idle();
-		assertEquals(android.R.drawable.presence_online, icon(state));
+		assertEquals(android.R.drawable.presence_offline, icon(state));
+		peer.send("PUBLISH", "1002", "2\n\nIn a meeting");
+		until(() -> icon(state) == android.R.drawable.presence_busy);
 	}
 
 	@Test
-	public void emoticonsFromThePadGoIntoTheTextAndShowAsIcons() {
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
-		chat.findViewById(R.id.button_emoticon).performClick();
+	public void emoticonsFromThePadGoIntoTheTextAndShowAsIcons() throws Exception {
+		SendMessageActivity chat = chat();
+		click(chat, R.id.button_emoticon);
 		idle();
 		ViewGroup pad = chat.findViewById(R.id.emo_pad_grid);
 		pad.getChildAt(1).performClick();
 		EditText input = chat.findViewById(R.id.message_out);
 		assertEquals(EmoticonUtils.emoticonList.get(1).code, input.getText().toString());
-		db.insertMessage("1002", null, "so " + input.getText(), 0, 200, 1000);
+		click(chat, R.id.button_send);
+		assertEquals(EmoticonUtils.emoticonList.get(1).code, body(received("MESSAGE sip:1002@")));
 		TextView bubble = row((ListView) chat.findViewById(R.id.message_list), 0).findViewById(R.id.message_me);
 		assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
 	}
@@ -116,13 +116,15 @@ public class ChatTest extends ImsTestBase {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
 		}
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
-		String cache = app.getCacheDir() + "/";
+		SendMessageActivity chat = chat();
+		String cache = file("clip.mp4").getParent() + "/";
+		file("pic.jpg");
+		file("doc.pdf");
 		Intent[] results = {null, new Intent().setData(Uri.parse("content://media/external/video/media/clip.mp4")),
 				new Intent().setData(Uri.parse("content://media/external/images/media/pic.jpg")),
 				new Intent().setData(Uri.fromFile(new File(cache + "doc.pdf")))};
-		String[] sent = {"/JPEG_", cache + "clip.mp4", cache + "pic.jpg", cache + "doc.pdf"};
-		chat.findViewById(R.id.button_filetransfer).performClick();
+		String[] sent = {"JPEG_", "clip.mp4", "pic.jpg", "doc.pdf"};
+		click(chat, R.id.button_filetransfer);
 		idle();
 		ViewGroup icons = chat.findViewById(R.id.multimedia_share_grid_view);
 		for (int option = 0; option < 4; option++) {
@@ -130,9 +132,9 @@ public class ChatTest extends ImsTestBase {
 			icons.getChildAt(option).findViewById(R.id.sharing_icon).performClick();
 			IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
 			shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, results[option]);
-			assertTrue(((String[]) command("outgoingfile"))[1].contains(sent[option]));
+			assertTrue(body(received("MESSAGE sip:1002@")).matches("\\[file\\]:http://\\S+" + sent[option] + "\\S*"));
 		}
-		chat.findViewById(R.id.button_sound).performClick();
+		click(chat, R.id.button_sound);
 		idle();
 		View record = chat.findViewById(R.id.recordSound);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -147,14 +149,15 @@ public class ChatTest extends ImsTestBase {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		String[] files = {file("pic.jpg", jpeg.toByteArray()).getPath(), file("clip.mp4").getPath(), file("voice.mp3").getPath()};
-		ShadowMediaMetadataRetriever.addMetadata(files[2], MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[2]), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		byte[] jpeg = jpeg();
+		String[] names = {"pic.jpg", "clip.mp4", "voice.mp3"};
+		String voice = new File(app.getExternalFilesDir(null), "voice.mp3").getPath();
+		ShadowMediaMetadataRetriever.addMetadata(voice, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		for (int i = 0; i < 3; i++)
-			db.insertMessage("1002", null, "[file]:" + files[i], 1, 200, 1000 * i);
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
+			peer.send("MESSAGE", "1001", "[file]:" + put(names[i], i == 0 ? jpeg : new byte[0]));
+		until(() -> DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT COUNT(*) FROM messages WHERE deliverystatus=200", null) == 3);
+		SendMessageActivity chat = chat();
 		ListView list = chat.findViewById(R.id.message_list);
 		ViewGroup image = row(list, 0).findViewById(R.id.message_multimedia_he);
 		assertNotNull(((ImageView) image.getChildAt(0)).getDrawable());
@@ -179,7 +182,7 @@ public class ChatTest extends ImsTestBase {
 		long carol = ContactsProvider.addContact(app.getContentResolver(), "Carol", "1003");
 		db.insertMessage("1002", null, "see you", 1, 200, 1000);
 		db.insertMessage("1002", null, "bye", 1, 200, 2000);
-		SendMessageActivity chat = open(SendMessageActivity.class, chat("1002"));
+		SendMessageActivity chat = chat();
 		ListView list = chat.findViewById(R.id.message_list);
 		row(list, 0).findViewById(R.id.he).performLongClick();
 		assertTrue(chat.attachMenu.isShowing());

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static com.elvalio.itelmobiledialer.signalling.SipPeer.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import org.junit.Test;
@@ -23,21 +25,22 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
-// Group chats: made from picked people, their menu and their members dialog
+// Group chats: made from picked people, their menu and their members dialog; 1002 is a member
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends ImsTestBase {
+	String id;
 
-	public GroupTest() throws Exception {
+	// The group's event that 1002 gets next
+	String event(String command) throws Exception {
+		idle();
+		return peer.expectBody(command + " " + (id == null ? "" : id));
 	}
 
-	// The history's row of group g1 (Team: 1002, 1003, owned by the user), opened
-	SendMessageActivity groupChat() {
-		db.saveGroup("g1", "Team", 1, 1);
-		db.addGroupMembers("g1", new String[] {"1002", "1003"});
-		db.insertMessage("1002", "g1", "hi all", 1, 200, 1000);
+	// A group of the user with 1002 and 1003, made through the dialer, opened from the history
+	SendMessageActivity ownGroup() throws Exception {
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+				new Intent(ITelMobileDialerGUI.ACTION).putExtra("creategroup", new String[] {"1002;1003", "Team"}));
+		id = find(event("create"), "^create (g\\w+) ");
 		IMSFragmentActivity tab = open(IMSFragmentActivity.class, new Intent());
 		row((ListView) tab.findViewById(R.id.ims_history), 0).findViewById(R.id.pcl_content).performClick();
 		return opened(SendMessageActivity.class);
@@ -51,76 +54,70 @@ public class GroupTest extends ImsTestBase {
 		for (int i : rows)
 			people.performItemClick(row(people, i), i, i);
 		((EditText) picker.findViewById(R.id.group_name)).setText("Friends");
-		picker.findViewById(R.id.done).performClick();
+		click(picker, R.id.done);
 		shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	void tell(String key, String value) {
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.messageintent").putExtra(key, value));
-	}
-
-	static ArrayList<String> list(Object values) {
-		return new ArrayList<String>(Arrays.asList((String[]) values));
-	}
-
 	@Test
-	public void groupIsCreatedFromPickedPeople() {
-		db.savePresence("1002", 1, null, null);
+	public void groupMadeOfPickedPeopleGetsItsIdAndCarriesTexts() throws Exception {
 		db.savePresence("1003", 1, null, null);
+		until(() -> db.getPresenceStatus("1002") == 4);
 		IMSFragmentActivity tab = open(IMSFragmentActivity.class, new Intent());
-		tab.findViewById(R.id.create_group_button).performClick();
+		click(tab, R.id.create_group_button);
 		pick(tab, 0, 1);
 		SendMessageActivity chat = opened(SendMessageActivity.class);
 		EditText input = chat.findViewById(R.id.message_out);
 		assertFalse(input.isEnabled());
-		until(() -> command("creategroup") != null);
-		assertEquals(Arrays.asList("1002;1003", "Friends"), list(command("creategroup")));
-		tell("com.elvalio.itelmobiledialer.message.group_created", "g7");
+		until(() -> !commands.isEmpty());
+		id = find(event("create"), "^create (g\\w+) 1001 1002;1003\nFriends\n");
 		until(input::isEnabled);
-		assertEquals("g7", SendMessageActivity.groupId);
+		assertEquals(id, SendMessageActivity.groupId);
+		input.setText("hi all");
+		click(chat, R.id.button_send);
+		assertEquals("text " + id + " 1001\nhi all", event("text"));
 	}
 
 	@Test
-	public void groupMenuRenamesAddsRemovesAndLeaves() {
-		SendMessageActivity chat = groupChat();
-		chat.findViewById(R.id.imageViewMenu).performClick();
-		chat.findViewById(R.id.textViewChangeGroupName).performClick();
+	public void groupMenuRenamesAddsRemovesAndLeaves() throws Exception {
+		SendMessageActivity chat = ownGroup();
+		click(chat, R.id.imageViewMenu);
+		click(chat, R.id.textViewChangeGroupName);
 		idle();
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.editTextGroupName)).setText("Crew");
 		rename.findViewById(R.id.buttonOK).performClick();
-		assertEquals(Arrays.asList("g1", "Crew"), list(command("changegroupname")));
+		assertTrue(event("rename").startsWith("rename " + id + " 1001 -\nCrew\n"));
 		assertEquals("Crew", ((TextView) chat.findViewById(R.id.name)).getText().toString());
 		db.savePresence("1004", 1, null, null);
-		chat.findViewById(R.id.textViewAddPeople).performClick();
-		pick(chat, 0);
-		assertEquals(Arrays.asList("g1", "1004"), list(command("addgroupmember")));
-		chat.findViewById(R.id.textViewRemovePeople).performClick();
+		click(chat, R.id.textViewAddPeople);
 		pick(chat, 1);
-		assertEquals(Arrays.asList("g1", "1003"), list(command("removegroupmember")));
-		chat.findViewById(R.id.textViewLeaveChat).performClick();
-		assertEquals("g1", command("leavegroup"));
-		tell("group_left", "g1");
+		assertTrue(event("add").startsWith("add " + id + " 1001 1004\n"));
+		click(chat, R.id.textViewRemovePeople);
+		pick(chat, 1);
+		assertTrue(event("remove").startsWith("remove " + id + " 1001 1003\n"));
+		click(chat, R.id.textViewLeaveChat);
+		assertTrue(event("leave").startsWith("leave " + id + " 1001 1001\n"));
 		until(chat::isFinishing);
 		assertEquals(chat.getString(R.string.you_have_been_kicked), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void membersDialogCallsVideoCallsAddsToContactsAndRemoves() {
+	public void membersDialogCallsVideoCallsAddsToContactsAndRemoves() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		SendMessageActivity chat = groupChat();
-		chat.findViewById(R.id.contact_info_bar).performClick();
+		SendMessageActivity chat = ownGroup();
+		click(chat, R.id.contact_info_bar);
 		idle();
 		ListView members = ShadowDialog.getLatestDialog().findViewById(R.id.listViewContacts);
-		View first = row(members, 0);
-		first.findViewById(R.id.imageButtonCall).performClick();
-		assertEquals("1002", command("startcall"));
-		first.findViewById(R.id.imageButtonVideoCall).performClick();
+		View bravo = row(members, 0);
+		assertEquals(View.GONE, bravo.findViewById(R.id.imageButtonAddToContact).getVisibility());
+		row(members, 1).findViewById(R.id.imageButtonAddToContact).performClick();
+		assertEquals("1003", shadowOf(app).getNextStartedActivity().getStringExtra("phone"));
+		bravo.findViewById(R.id.imageButtonVideoCall).performClick();
 		assertEquals("1002", command("startvideocall"));
-		first.findViewById(R.id.imageButtonAddToContact).performClick();
-		assertEquals("1002", shadowOf(app).getNextStartedActivity().getStringExtra("phone"));
-		first.findViewById(R.id.imageButtonRemove).performClick();
-		assertEquals(Arrays.asList("g1", "1002"), list(command("removegroupmember")));
+		bravo.findViewById(R.id.imageButtonCall).performClick();
+		received("INVITE sip:1002@");
+		bravo.findViewById(R.id.imageButtonRemove).performClick();
+		assertTrue(event("remove").startsWith("remove " + id + " 1001 1002\n"));
 		until(() -> members.getCount() == 1);
 	}
 }

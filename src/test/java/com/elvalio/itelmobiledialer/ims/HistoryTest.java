@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
@@ -17,13 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 // The history page of the IM tab
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends ImsTestBase {
-
-	public HistoryTest() throws Exception {
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void oneRowPerConversationNewestFirstSearchedAndPaged() {
@@ -54,21 +46,21 @@ public class HistoryTest extends ImsTestBase {
 		IMSFragmentActivity tab = open(IMSFragmentActivity.class, new Intent());
 		ListView list = tab.findViewById(R.id.ims_history);
 		row(list, 0);
-		tab.findViewById(R.id.delete_ims_log).performClick();
+		click(tab, R.id.delete_ims_log);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.select_all_header).getVisibility());
 		row(list, 0).findViewById(R.id.item_select).performClick();
 		row(list, 2).findViewById(R.id.item_select).performClick();
 		// a new chat on top moves the ticked rows down: the ticks go with them
 		db.insertMessage("2003", null, "d", 1, 200, 4000);
 		until(() -> list.getCount() == 4 && "Team".equals(text(row(list, 1), R.id.pcl_name)));
-		tab.findViewById(R.id.take_action).performClick();
+		click(tab, R.id.take_action);
 		until(() -> list.getCount() == 2);
 		assertEquals("2003", text(row(list, 0), R.id.pcl_name));
 		assertEquals("2002", text(row(list, 1), R.id.pcl_name));
 		assertEquals(View.GONE, tab.findViewById(R.id.select_all_header).getVisibility());
-		tab.findViewById(R.id.delete_ims_log).performClick();
-		tab.findViewById(R.id.edit_option_select_all).performClick();
-		tab.findViewById(R.id.take_action).performClick();
+		click(tab, R.id.delete_ims_log);
+		click(tab, R.id.edit_option_select_all);
+		click(tab, R.id.take_action);
 		until(() -> list.getCount() == 0);
 	}
 }

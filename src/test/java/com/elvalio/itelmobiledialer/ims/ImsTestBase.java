@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import static com.elvalio.itelmobiledialer.signalling.SipPeer.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -21,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -33,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,26 +49,26 @@ import java.util.function.BooleanSupplier;
 import standin.ContactsProvider;
 import standin.WebServer;
 
-// The IM screen tests' setup: account 1001 registered with the SIP stand-in, 1002 as the other
-// party, the contacts stand-in, and the commands the screens send on the dialer channel; a tall
-// screen shows whole lists
+// The IM screen tests' setup, as RootActivity starts the dialer: account 1001 registered with the SIP
+// and web stand-ins, 1002 (the contact Bravo) as the other party speaking plain SIP; the commands
+// the screens send on the dialer channel are also kept. A tall screen shows whole lists.
 @Config(qualifiers = "h2000dp")
 public abstract class ImsTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 	final CallLogDatabase db = CallLogDatabase.getInstance(app);
 	final List<Intent> commands = new ArrayList<Intent>();
-	final WebServer web = new WebServer();
+	WebServer web;
 	SipPeer peer;
-
-	ImsTestBase() throws Exception {
-	}
 
 	@Before
 	public void register() throws Exception {
+		web = new WebServer();
 		SipPeer.startServer("alpha1001");
 		app.getSharedPreferences("MobileDialer", 0).edit().putString("web_server", "http://127.0.0.1:" + web.getPort()).commit();
 		peer = new SipPeer();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider.addContact(app.getContentResolver(), "Bravo", "1002");
+		LocalBroadcastManager.getInstance(app).registerReceiver(new ITelMobileDialerGUI(), new IntentFilter(ITelMobileDialerGUI.ACTION));
 		SIPProvider.start(app);
 		await(() -> SIPProvider.registered);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -77,6 +83,12 @@ public abstract class ImsTestBase {
 	public void stop() {
 		SipPeer.stopAll(peer);
 		web.stop();
+	}
+
+	// The next message to the other party with that start, once the screens' commands went out
+	String received(String start) throws Exception {
+		idle();
+		return peer.expect(start);
 	}
 
 	// The value of the last command sent under key, null if none
@@ -112,6 +124,10 @@ public abstract class ImsTestBase {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static int icon(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -131,6 +147,16 @@ public abstract class ImsTestBase {
 		File file = new File(app.getCacheDir(), name);
 		Files.write(file.toPath(), bytes);
 		return file;
+	}
+
+	// A file put on the web stand-in; its URL
+	String put(String name, byte[] bytes) throws Exception {
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + web.getPort() + "/files/" + name).openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.getOutputStream().write(bytes);
+		assertEquals(201, put.getResponseCode());
+		return put.getURL().toString();
 	}
 
 	// The phone's media store: an item's file is its Uri's last segment in the cache folder
@@ -168,7 +194,18 @@ public abstract class ImsTestBase {
 		}
 	}
 
-	static Intent chat(String number) {
-		return new Intent(RuntimeEnvironment.getApplication(), SendMessageActivity.class).putExtra("number", number);
+	// The chat with 1002
+	SendMessageActivity chat() {
+		return open(SendMessageActivity.class, new Intent(app, SendMessageActivity.class).putExtra("number", "1002"));
+	}
+
+	static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	static byte[] jpeg() {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return jpeg.toByteArray();
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static com.elvalio.itelmobiledialer.signalling.SipPeer.body;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -30,50 +29,50 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest extends ImsTestBase {
 
-	public StatusTest() throws Exception {
-	}
-
-	IMSFragmentActivity statusPage() {
+	// The status page; 1002 watches the user's presence
+	IMSFragmentActivity statusPage() throws Exception {
+		peer.send("SUBSCRIBE", "1001", "");
+		while (!body(peer.expect("NOTIFY ")).equals("1\n\n"))
+			; // offline until the user's first PUBLISH
 		IMSFragmentActivity tab = open(IMSFragmentActivity.class, new Intent());
-		tab.findViewById(R.id.middleTab).performClick();
+		click(tab, R.id.middleTab);
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.delete_ims_log).getVisibility());
 		return tab;
 	}
 
 	@Test
-	public void statusAndNoteArePublished() {
+	public void statusAndNoteArePublished() throws Exception {
 		IMSFragmentActivity tab = statusPage();
 		SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
-		tab.findViewById(R.id.ims_status_busy_chek).performClick();
+		click(tab, R.id.ims_status_busy_chek);
 		assertEquals("busy", prefs.getString("presence_status", null));
 		assertEquals("Busy", ((TextView) tab.findViewById(R.id.ims_status_current_state)).getText().toString());
-		assertNotNull(command("changestatus"));
-		commands.clear();
-		tab.findViewById(R.id.ims_status_layout).performClick();
+		assertEquals("2\n\n", body(received("NOTIFY ")));
+		click(tab, R.id.ims_status_layout);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("at lunch :)");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("at lunch :)", prefs.getString("presence_note", null));
 		assertEquals("at lunch :)", ((TextView) tab.findViewById(R.id.ims_status_textview)).getText().toString());
-		assertNotNull(command("changestatus"));
+		assertEquals("2\n\nat lunch :)", body(received("NOTIFY ")));
 	}
 
 	@Test
 	public void chosenProfilePictureIsUploadedAndShown() throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Uri picked = Uri.fromFile(file("me.jpg", jpeg.toByteArray()));
+		byte[] jpeg = jpeg();
+		Uri picked = Uri.fromFile(file("me.jpg", jpeg));
 		IMSFragmentActivity tab = statusPage();
 		ImageView owner = tab.findViewById(R.id.ownerImage);
 		assertEquals(R.drawable.pic_phonebook_no_image, icon(owner));
-		tab.findViewById(R.id.upload_image).performClick();
+		click(tab, R.id.upload_image);
 		IntentForResult chooser = shadowOf(tab).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 		shadowOf(tab).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		until(() -> icon(owner) != R.drawable.pic_phonebook_no_image);
 		try (InputStream in = new URL("http://127.0.0.1:" + web.getPort() + "/avatars/1001").openStream()) {
-			assertArrayEquals(jpeg.toByteArray(), in.readAllBytes());
+			assertArrayEquals(jpeg, in.readAllBytes());
 		}
+		assertTrue(body(received("NOTIFY ")).matches("1\n[0-9a-f]{32}\n"));
 	}
 }
