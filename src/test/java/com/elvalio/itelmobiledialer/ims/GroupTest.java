@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import org.junit.Test;
@@ -113,9 +115,12 @@ public class GroupTest extends ImsTestBase {
 		row(members, 1).findViewById(R.id.imageButtonAddToContact).performClick();
 		assertEquals("1003", shadowOf(app).getNextStartedActivity().getStringExtra("phone"));
 		bravo.findViewById(R.id.imageButtonVideoCall).performClick();
-		assertEquals("1002", command("startvideocall"));
+		String video = received("INVITE sip:1002@");
+		assertTrue(video.contains("m=video"));
+		peer.reply(video, "486 Busy Here");
+		until(() -> SIPProvider.callState == CallState.READY);
 		bravo.findViewById(R.id.imageButtonCall).performClick();
-		received("INVITE sip:1002@");
+		assertFalse(received("INVITE sip:1002@").contains("m=video"));
 		bravo.findViewById(R.id.imageButtonRemove).performClick();
 		assertTrue(event("remove").startsWith("remove " + id + " 1001 1002\n"));
 		until(() -> members.getCount() == 1);
