@@ -352,8 +352,8 @@ public class SIPProvider
 			c.remote = "<" + uri(number) + ">";
 			c.invite = request("INVITE", uri(number), c.local, c.remote, c.callId, c.cseq);
 			offer(c.invite, c);
-			send(c.invite);
 			callState = CallState.CALLING;
+			send(c.invite);
 			showCallScreen("outgoing", number);
 		});
 	}
