@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.ims.AvatarLoader;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.io.File;
@@ -242,7 +243,7 @@ public class SipChat
 			boolean fetch = hash != null && (!c.moveToFirst() || !hash.equals(c.getString(5)) || !image.exists());
 			c.close();
 			db().savePresence(number, state, p[2].replaceAll("\n+$", ""), hash);
-			if (number.equals(chatPeer()))
+			if (number.equals(SendMessageActivity.contactNumber))
 				LocalBroadcastManager.getInstance(SIPProvider.context).sendBroadcast(
 						new Intent(SIPProvider.MESSAGE_ACTION).putExtra("status_changed", state));
 			if (fetch)
@@ -251,20 +252,6 @@ public class SipChat
 						SIPProvider.main.post(() -> announce("image_updated", number));
 				});
 		});
-	}
-
-	// The number of the open one-to-one chat (SendMessageActivity.contactNumber), by name: the chat
-	// screen joins the build with the IM tab
-	static String chatPeer()
-	{
-		try
-		{
-			return (String)Class.forName("com.elvalio.itelmobiledialer.ims.SendMessageActivity").getField("contactNumber").get(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			return null;
-		}
 	}
 
 	// key=value on the message channel
