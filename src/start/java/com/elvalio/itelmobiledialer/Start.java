@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import standin.ContactsProvider;
 import standin.MoneyServer;
 import standin.SipServer;
+import standin.WebServer;
 
 // The start (README): the host's part only. Starts the stand-ins, writes the settings, launches the
 // manifest's launcher and writes a PNG of each screen to target/screens/.
@@ -43,8 +44,10 @@ public class Start
 		Application app = RuntimeEnvironment.getApplication();
 		SipServer sip = new SipServer(new FileInputStream("stubs/standin/accounts.txt"));
 		MoneyServer money = new MoneyServer(new FileInputStream("stubs/standin/money.txt"));
+		WebServer web = new WebServer();
 		app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "1001").putString("password", "alpha1001")
-				.putString("sip_server", "127.0.0.1:" + sip.getPort()).putString("money_server", "127.0.0.1:" + money.getPort()).commit();
+				.putString("sip_server", "127.0.0.1:" + sip.getPort()).putString("money_server", "127.0.0.1:" + money.getPort())
+				.putString("web_server", "http://127.0.0.1:" + web.getPort()).commit();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,6 +71,7 @@ public class Start
 		SIPProvider.stop();
 		sip.close();
 		money.close();
+		web.stop();
 	}
 
 	static void screenshot(Activity activity, String name) throws Exception
