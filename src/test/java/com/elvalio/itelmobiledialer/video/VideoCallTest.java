@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -268,6 +269,15 @@ public class VideoCallTest {
 		rtp(5, true, (byte) 0x41, (byte) 3);
 		await(a::isFinishing);
 		peer.expect("BYE ");
+	}
+
+	// a 480x600 screen is taller than wide by less than a 4:3 frame: the video takes the full height
+	@Test
+	@Config(qualifiers = "w480dp-h600dp")
+	public void videoSurfaceFitsTheScreen() throws Exception {
+		android.view.ViewGroup.LayoutParams lp = answered().findViewById(R.id.videoPlayer).getLayoutParams();
+		assertEquals(600, lp.height);
+		assertEquals(450, lp.width);
 	}
 
 	@Test
