@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.database.TransactionRecord;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +57,7 @@ public class MoneyTransferTest
 	SipServer sip;
 	Context app;
 	MoneyTransferActivity activity;
+	ActivityController<MoneyTransferActivity> controller;
 
 	@Before
 	public void setUp() throws Exception
@@ -79,7 +84,8 @@ public class MoneyTransferTest
 	{
 		TabActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
 		Intent tab = shadowOf(shadowOf(root.getTabHost()).getSpecByTag("MoneyTransferActivity")).getContentAsIntent();
-		activity = Robolectric.buildActivity(MoneyTransferActivity.class, tab).setup().get();
+		controller = Robolectric.buildActivity(MoneyTransferActivity.class, tab).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -321,5 +327,29 @@ public class MoneyTransferTest
 		report("|Amount: 1300|pending\n");
 		click(R.id.reload_pending_transaction);
 		report("|Amount: 1300|done\n");
+	}
+
+	long inputReceivers()
+	{
+		return shadowOf((android.app.Application) app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof InputFragmentReceiver).count();
+	}
+
+	// The input page listens while resumed only, and the closed screen leaves both local registrations
+	@Test
+	public void receiversFollowThePagesAndTheScreensLife() throws Exception
+	{
+		start();
+		openInput();
+		controller.pause();
+		assertEquals(0, inputReceivers());
+		controller.resume();
+		assertEquals(1, inputReceivers());
+		String info = text(R.id.info);
+		controller.pause().stop().destroy();
+		ITelMobileDialerGUI.infoText = "changed";
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter"));
+		idle();
+		assertEquals(info, text(R.id.info));
+		assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("splash_intent")));
 	}
 }
