@@ -92,6 +92,7 @@ public abstract class ImageWorker {
 	 *            - removes the cached entry for this key first.
 	 */
 	public final void loadImage(final Object contactId, final ImageView imageView, final boolean isRemovalRequired) {
+		final ImageCache imageCache = this.imageCache; // read once, as in processImage
 		// Runs before the memory lookup below, so that lookup sees the cache after the removal.
 		if (isRemovalRequired && imageCache != null) {
 			imageCache.removeFromCache(String.valueOf(contactId));
@@ -395,11 +396,13 @@ public abstract class ImageWorker {
 				}
 			}
 
+			// Read once: closeAndRelease may drop the field on another thread meanwhile
+			final ImageCache imageCache = ImageWorker.this.imageCache;
 			// Look in the cache if there is one, the task is not cancelled and the image is still needed
-			if (ImageWorker.this.imageCache != null && !this.isCancelled()
+			if (imageCache != null && !this.isCancelled()
 					&& this.getAttachedImageView() != null && !ImageWorker.this.exitTasksEarly) {
 				// Skipped once the view is bound to another task or work is exiting early.
-				bitmap = ImageWorker.this.imageCache.getFromDiskCache(dataString);
+				bitmap = imageCache.getFromDiskCache(dataString);
 			}
 
 			// If the bitmap was not found in the cache and this task has not
@@ -423,9 +426,9 @@ public abstract class ImageWorker {
 					drawable = new LegacyBitmapDrawable(ImageWorker.this.resources, bitmap);
 				}
 
-				if (ImageWorker.this.imageCache != null) {
+				if (imageCache != null) {
 					// Disk hits go through addToCache as well as newly processed bitmaps.
-					ImageWorker.this.imageCache.addToCache(dataString, drawable);
+					imageCache.addToCache(dataString, drawable);
 				}
 			}
 
