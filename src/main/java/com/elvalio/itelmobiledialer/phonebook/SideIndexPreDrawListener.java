@@ -53,7 +53,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
                 Log.d("PhonebookDebug", "nonempty search text");
                 Context context = ContactsListFragment.appContext;
                 String searchText = fragment.searchText.getText().toString();
-                Uri contentUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, searchText);
+                Uri contentUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchText));
 
                 String[] strings = {
                         Contacts._ID,
@@ -74,6 +74,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
                 fragment.scrollText.setVisibility(View.INVISIBLE);
 
                 fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+                cursor.close();
             }
         }
         // Returning true lets the frame draw.

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -166,6 +167,36 @@ public class PhoneBookTest {
 		((TextView) activity.findViewById(R.id.searchText)).setText("an");
 		await(() -> list.getChildCount() == 1);
 		assertEquals("Anna,", texts(list, R.id.tvName));
+	}
+
+	// The contacts stand-in, keeping the cursors it hands out.
+	public static class KeptCursors extends ContactsProvider {
+		static ArrayList<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void sideIndexRedrawClosesItsCursorAndTakesAnySearchText() throws Exception {
+		KeptCursors.cursors.clear();
+		Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
+		Activity activity = phoneBook(4);
+		((TextView) activity.findViewById(R.id.searchText)).setText("an");
+		ListView list = activity.findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == 1 && !ContactsListFragment.needsSideIndexDraw);
+		// Of the cursors the empty and the "an" search's redraws were given, only the list's own is open.
+		int open = 0;
+		for (Cursor c : KeptCursors.cursors)
+			open += c.isClosed() ? 0 : 1;
+		assertEquals(1, open);
+		// A slash in the search text stays inside the filter URI's last segment, as in the list's own query.
+		((TextView) activity.findViewById(R.id.searchText)).setText("n/a");
+		await(() -> list.getChildCount() == 0 && !ContactsListFragment.needsSideIndexDraw);
 	}
 
 	@Test
