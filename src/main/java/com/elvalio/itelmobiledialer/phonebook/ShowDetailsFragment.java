@@ -123,10 +123,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // The options row starts hidden and is hidden again after each option click.
         optionsLayout.setVisibility(View.GONE);
 
-        // Registered on each view creation and unregistered in onPause.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver,
-                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-
         displayName = (TextView) rootView.findViewById(R.id.display_name);
         numberList = (ListView) rootView.findViewById(R.id.phoneno);
         favButton = (ImageButton) rootView.findViewById(R.id.fav);
@@ -187,6 +183,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onResume() {
         super.onResume();
+        // Registered on each resume and unregistered in onPause.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver,
+                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         AppSession.notifyResumed();
     }
 

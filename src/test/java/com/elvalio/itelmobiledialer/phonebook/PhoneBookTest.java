@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -66,6 +67,7 @@ public class PhoneBookTest {
 	CallLogDatabase db = CallLogDatabase.getInstance(app);
 	ArrayList<Intent> sent = new ArrayList<Intent>();
 	RootActivity root;
+	ActivityController<ShowDetailsActivity> detailsScreen;
 	long anna;
 
 	@Before
@@ -254,7 +256,8 @@ public class PhoneBookTest {
 
 	Activity details() {
 		Intent intent = new Intent(app, ShowDetailsActivity.class).putExtra("name", "Anna").putExtra("_id", anna);
-		Activity activity = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
+		detailsScreen = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup();
+		Activity activity = detailsScreen.get();
 		ListView numbers = activity.findViewById(R.id.phoneno);
 		await(() -> numbers.getChildCount() == 2);
 		return activity;
@@ -294,6 +297,15 @@ public class PhoneBookTest {
 		await(() -> numbers.getChildAt(0).findViewById(R.id.sms_button).getVisibility() == View.GONE);
 		assertEquals(View.GONE, numbers.getChildAt(0).findViewById(R.id.ims_button).getVisibility());
 		assertEquals(View.GONE, numbers.getChildAt(0).findViewById(R.id.video_call_button).getVisibility());
+	}
+
+	@Test
+	public void detailsRedrawOnARegistrationNoticeAfterAPause() throws Exception {
+		ListView numbers = details().findViewById(R.id.phoneno);
+		detailsScreen.pause().resume(); // another screen covered it a moment
+		db.savePresence("2000", 1, null, null);
+		registrationNotice();
+		assertEquals(View.VISIBLE, numbers.getChildAt(1).findViewById(R.id.ims_button).getVisibility());
 	}
 
 	@Test
