@@ -42,6 +42,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.EndlessScrollListener;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -562,10 +563,13 @@ public final class ContactsListFragment extends as implements av.a {
             // instead.
             if (scrollListener.getScrollState() != OnScrollListener.SCROLL_STATE_FLING) {
 
-                InputStream contactPhotoStream = ContactsContract.Contacts.openContactPhotoInputStream(
-                        ContactsListFragment.appContext.getContentResolver(), contact);
-                //convert the contactPhotoStream to Bitmap image
-                contactImage = BitmapFactory.decodeStream(contactPhotoStream);
+                try (InputStream contactPhotoStream = ContactsContract.Contacts.openContactPhotoInputStream(
+                        ContactsListFragment.appContext.getContentResolver(), contact)) {
+                    //convert the contactPhotoStream to Bitmap image
+                    contactImage = BitmapFactory.decodeStream(contactPhotoStream);
+                } catch (IOException e) {
+                    // Only closing the stream can throw; the decoded photo stands.
+                }
 
                 // A decoded photo is shown only when the row also has a PHOTO_ID.
                 if (photoId != null && contactImage != null) {
