@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -65,6 +67,7 @@ public class PhoneBookTest {
 	CallLogDatabase db = CallLogDatabase.getInstance(app);
 	ArrayList<Intent> sent = new ArrayList<Intent>();
 	RootActivity root;
+	ActivityController<ShowDetailsActivity> detailsScreen;
 	long anna;
 
 	@Before
@@ -168,6 +171,36 @@ public class PhoneBookTest {
 		assertEquals("Anna,", texts(list, R.id.tvName));
 	}
 
+	// The contacts stand-in, keeping the cursors it hands out.
+	public static class KeptCursors extends ContactsProvider {
+		static ArrayList<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void sideIndexRedrawClosesItsCursorAndTakesAnySearchText() throws Exception {
+		KeptCursors.cursors.clear();
+		Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
+		Activity activity = phoneBook(4);
+		((TextView) activity.findViewById(R.id.searchText)).setText("an");
+		ListView list = activity.findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == 1 && !ContactsListFragment.needsSideIndexDraw);
+		// Of the cursors the empty and the "an" search's redraws were given, only the list's own is open.
+		int open = 0;
+		for (Cursor c : KeptCursors.cursors)
+			open += c.isClosed() ? 0 : 1;
+		assertEquals(1, open);
+		// A slash in the search text stays inside the filter URI's last segment, as in the list's own query.
+		((TextView) activity.findViewById(R.id.searchText)).setText("n/a");
+		await(() -> list.getChildCount() == 0 && !ContactsListFragment.needsSideIndexDraw);
+	}
+
 	@Test
 	public void friendsPageListsOnNetContactsWithPresenceAndUnreadAndOpensChat() throws Exception {
 		db.savePresence("1002", 1, "at work", null);
@@ -223,7 +256,8 @@ public class PhoneBookTest {
 
 	Activity details() {
 		Intent intent = new Intent(app, ShowDetailsActivity.class).putExtra("name", "Anna").putExtra("_id", anna);
-		Activity activity = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
+		detailsScreen = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup();
+		Activity activity = detailsScreen.get();
 		ListView numbers = activity.findViewById(R.id.phoneno);
 		await(() -> numbers.getChildCount() == 2);
 		return activity;
@@ -263,6 +297,15 @@ public class PhoneBookTest {
 		await(() -> numbers.getChildAt(0).findViewById(R.id.sms_button).getVisibility() == View.GONE);
 		assertEquals(View.GONE, numbers.getChildAt(0).findViewById(R.id.ims_button).getVisibility());
 		assertEquals(View.GONE, numbers.getChildAt(0).findViewById(R.id.video_call_button).getVisibility());
+	}
+
+	@Test
+	public void detailsRedrawOnARegistrationNoticeAfterAPause() throws Exception {
+		ListView numbers = details().findViewById(R.id.phoneno);
+		detailsScreen.pause().resume(); // another screen covered it a moment
+		db.savePresence("2000", 1, null, null);
+		registrationNotice();
+		assertEquals(View.VISIBLE, numbers.getChildAt(1).findViewById(R.id.ims_button).getVisibility());
 	}
 
 	@Test
