@@ -119,6 +119,10 @@ public class SendMessageActivity extends FragmentActivity
 
 	public static String									contactNumber				= "";
 	public static boolean									activityVisible				= false;
+	// This chat's own number, group id and mode, kept at pause for onRestart
+	private String											ownNumber;
+	private String											ownGroupId;
+	private boolean											ownIsGroup;
 
 	private final int										limit						= 100;
 	public static String									composeText					= "";
@@ -232,7 +236,7 @@ public class SendMessageActivity extends FragmentActivity
 		contactManager = CallLogDatabase.getInstance(this);
 
 		// groupId, isGroup and contactNumber are static, so the most recently created instance
-		// overwrites them for all instances.
+		// overwrites them for all instances, until an earlier one comes back (onRestart).
 		groupId = getIntent().getStringExtra("groupid");
 		groupName = getIntent().getStringExtra("groupname");
 		if (groupName == null || groupName.length() == 0)
@@ -535,10 +539,23 @@ public class SendMessageActivity extends FragmentActivity
 	};
 
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// Back from another chat, which set the statics to its own: this chat takes its own back.
+		contactNumber = ownNumber;
+		groupId = ownGroupId;
+		isGroup = ownIsGroup;
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();
 		activityVisible = false;
+		ownNumber = contactNumber;
+		ownGroupId = groupId;
+		ownIsGroup = isGroup;
 
 		imageLoader.setPauseWork(false);
 		imageLoader.setExitTasksEarly(true);
@@ -556,9 +573,10 @@ public class SendMessageActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		// The receiver is unregistered and contactNumber cleared, so the static no longer names
-		// this chat after destruction.
+		// this chat after destruction; not when another chat is on screen again, whose it is now.
 		android.support.v4.content.f.a(this).a(messageReceiver);
-		contactNumber = "";
+		if (!activityVisible)
+			contactNumber = "";
 		super.onDestroy();
 		imageLoader.closeCache();
 	};
@@ -719,6 +737,8 @@ public class SendMessageActivity extends FragmentActivity
 			Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			if (takeVideoIntent.resolveActivity(getPackageManager()) != null)
 			{
+				// The camera names the video itself: a cancel has no file of ours to delete.
+				capturePath = null;
 				startActivityForResult(takeVideoIntent, 103);
 			}
 		}
@@ -1845,6 +1865,7 @@ public class SendMessageActivity extends FragmentActivity
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+					mmr.release();
 					return 0;
 				}
 
@@ -1937,12 +1958,15 @@ public class SendMessageActivity extends FragmentActivity
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+					mmr.release();
 					return "00:00";
 				}
 
 				String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
 				Log.d("Jonas", "Duration before parsing - " + String.valueOf(durationStr));
+
+				mmr.release();
 
 				long durationMs = Long.parseLong(durationStr);
 
@@ -1956,7 +1980,6 @@ public class SendMessageActivity extends FragmentActivity
 
 				Log.d("Jonas", "Duration after parsing - " + String.valueOf(displayTime));
 
-				mmr.release();
 				return displayTime;
 			}
 			catch (Exception ex)

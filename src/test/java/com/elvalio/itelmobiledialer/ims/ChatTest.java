@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,6 +135,10 @@ public class ChatTest extends ImsTestBase {
 			shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, results[option]);
 			assertTrue(body(received("MESSAGE sip:1002@")).matches("\\[file\\]:http://\\S+" + sent[option] + "\\S*"));
 		}
+		// a video capture cancelled later deletes no file sent before
+		icons.getChildAt(1).findViewById(R.id.sharing_icon).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(new File(cache + "clip.mp4").exists());
 		click(chat, R.id.button_sound);
 		idle();
 		View record = chat.findViewById(R.id.recordSound);
@@ -142,6 +147,21 @@ public class ChatTest extends ImsTestBase {
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertTrue(((String[]) command("outgoingfile"))[1].contains("/Recordings/RECORDING_"));
 		assertEquals(View.GONE, chat.emoPadContainer.getVisibility());
+	}
+
+	@Test
+	public void backFromAChatOpenedOverItTheFirstChatSendsToItsOwnNumber() throws Exception {
+		ActivityController<SendMessageActivity> first = Robolectric.buildActivity(SendMessageActivity.class,
+				new Intent(app, SendMessageActivity.class).putExtra("number", "1002")).setup().pause();
+		ActivityController<SendMessageActivity> second = Robolectric.buildActivity(SendMessageActivity.class,
+				new Intent(app, SendMessageActivity.class).putExtra("number", "1003")).setup();
+		first.stop();
+		second.pause();
+		first.restart().resume();
+		second.stop().destroy();
+		((EditText) first.get().findViewById(R.id.message_out)).setText("back");
+		click(first.get(), R.id.button_send);
+		assertEquals("back", body(received("MESSAGE sip:1002@")));
 	}
 
 	@Test
