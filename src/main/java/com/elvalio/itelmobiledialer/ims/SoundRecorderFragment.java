@@ -150,6 +150,11 @@ public final class SoundRecorderFragment extends Fragment {
             this.recorder.prepare();
         } catch (IOException e) {
             Log.e("Jdoe", "prepare() failed");
+            // an unprepared recorder cannot start: it is released, and nothing is recorded
+            this.recorder.release();
+            this.recorder = null;
+            this.recordButton.setImageResource(R.drawable.ic_audiorecord_start);
+            return;
         }
         this.recorder.start();
         // Holds the start time in ms until stopRecording turns it into the duration.
@@ -178,7 +183,13 @@ public final class SoundRecorderFragment extends Fragment {
             // Reset so the next recording starts from zero.
             this.recordTime = 0;
         } catch (Exception e) {
-            // stopping failed; nothing is delivered to the listener
+            // stopping failed; the recorder is released and its broken file deleted, nothing is
+            // delivered to the listener
+            if (this.recorder != null) {
+                this.recorder.release();
+                this.recorder = null;
+                this.outputFile.delete();
+            }
         }
     }
 
