@@ -351,8 +351,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 				
 			TextView msgView = holder.messageView;
 			// File-transfer rows show status text instead of content. 200 means done and 404 means
-			// failed. Outgoing treats any other code as ongoing, and incoming treats 1000 as
-			// ongoing.
+			// failed; any other code is ongoing. Types 1 and 2 are incoming.
 			if(msgContent.startsWith("[file]:")){
 				if(messageType == 0){
 					if(status == 200){
@@ -362,13 +361,15 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 					}else{
 						msgView.setText(R.string.ft_sending_ongoing);
 					}
-				}else if (messageType == 1) {
+				}else{
 					if(status == 200){
 						msgView.setText(R.string.ft_receiving_sucessful);
 					}else if(status == 1000){
 						msgView.setText(R.string.ft_receiving_ongoing);
 					}else if(status == 404){
 						msgView.setText(R.string.ft_receiving_failed);
+					}else{
+						msgView.setText(R.string.ft_receiving_ongoing);
 					}
 				}
 			}else{
