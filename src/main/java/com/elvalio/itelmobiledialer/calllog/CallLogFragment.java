@@ -408,6 +408,7 @@ public final class CallLogFragment extends Fragment implements
         if (!selectionMode)
             return;
         selectionMode = false;
+        selectedIds.clear();
         selectAllHeader.setVisibility(View.GONE);
         n().findViewById(R.id.delete_call_log)
                 .setBackgroundResource(android.R.drawable.ic_menu_delete);

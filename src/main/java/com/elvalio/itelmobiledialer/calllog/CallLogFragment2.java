@@ -431,12 +431,13 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                                 selectedIds.add(((ViewHolder) buttonView
                                         .getTag()).callId);
                             } else {
+                                selectAllCheckBox.setChecked(false);
                                 int i = 0;
 
                                 for (i = 0; i < selectedIds.size(); i++) {
                                     if (((ViewHolder) buttonView.getTag()).callId == selectedIds
                                             .get(i)) {
-                                        selectedIds.remove(i);
+                                        selectedIds.remove(i--);
                                     }
                                 }
                             }
@@ -565,6 +566,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     public void endSelectionMode() {
         if (selectionMode == true) {
             selectionMode = false;
+            selectedIds.clear();
             selectAllHeader.setVisibility(View.GONE);
             View deleteView = n().findViewById(R.id.delete_call_log);
             deleteView

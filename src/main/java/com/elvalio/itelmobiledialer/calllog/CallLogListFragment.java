@@ -293,9 +293,10 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 							checkedIds.add(holder.callId);
 						}
 					} else {
+						selectAllBox.setChecked(false);
 						for (int i = 0; i < checkedIds.size(); i++) {
 							if (checkedIds.get(i).equals(holder.callId)) {
-								checkedIds.remove(i);
+								checkedIds.remove(i--);
 							}
 						}
 					}
@@ -462,6 +463,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	public final void exitEditMode() {
 		if (editMode) {
 			editMode = false;
+			checkedIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 
 			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);

@@ -4,6 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * Keeps the all-logs page's selection in step with a row's box; the box's tag is its row holder.
+ * Unticking a row also unticks select-all, so the delete button takes only the rows still ticked.
  */
 final class ItemCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     final CallLogFragment.CallLogAdapter adapter;
@@ -18,6 +19,8 @@ final class ItemCheckedChangeListener implements CompoundButton.OnCheckedChangeL
         adapter.fragment.selectedIds.remove(id);
         if (isChecked) {
             adapter.fragment.selectedIds.add(id);
+        } else {
+            adapter.fragment.selectAllBox.setChecked(false);
         }
     }
 }

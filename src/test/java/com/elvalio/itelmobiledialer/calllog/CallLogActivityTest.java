@@ -165,13 +165,18 @@ public class CallLogActivityTest {
 		assertEquals("Yesterday|6000|Unknown|2:05|" + through + "\n" + older + "|5000|Unknown|1:01:40|" + through + "\n", page(2));
 	}
 
-	@Test
-	public void theNextFiftyRowsLoadAsTheListReachesItsEnd() throws Exception {
+	// 60 more incoming (VOIP) and 60 more call-through rows, five days back, then start()
+	void startWith120More() throws Exception {
 		for (int i = 0; i < 60; i++) {
 			db.insertCallLog("7" + i, i, 1, now - 5 * DAY - i);
 			db.insertCallLog("8" + i, i, 3, now - 5 * DAY - i);
 		}
 		start();
+	}
+
+	@Test
+	public void theNextFiftyRowsLoadAsTheListReachesItsEnd() throws Exception {
+		startWith120More();
 		int[][] counts = {{50, 100, 126}, {50, 64}, {50, 62}};
 		for (int p = 0; p < 3; p++) {
 			click(TABS[p]);
@@ -281,6 +286,47 @@ public class CallLogActivityTest {
 		take(1).performClick();
 		await(() -> list(1).getCount() == 0);
 		assertEquals(0, count());
+	}
+
+	// Ticking a row, then select-all, then unticking two rows: only the rows still ticked go
+	@Test
+	public void selectAllThenUntickingRowsKeepsThemAndTheRowsNotShown() throws Exception {
+		start();
+		String[] left = {"2000 3000", "2000 3000", "6000 5000"};
+		for (int p = 2; p >= 0; p--) {
+			int page = p;
+			click(TABS[p]);
+			await(() -> rows(page) > 0);
+			editOn(p);
+			box(p, 0).performClick();
+			activity.fragments.get(p).getView().findViewById(R.id.edit_option_select_all).performClick();
+			await(() -> box(page, 0).isChecked() && box(page, 1).isChecked());
+			box(p, 0).performClick();
+			box(p, 1).performClick();
+			take(p).performClick();
+			await(() -> numbers(page).equals(left[page]));
+		}
+		assertEquals(2, count());
+	}
+
+	// Ticks made before leaving selection mode, on rows shown then or not, are gone when it is entered again
+	@Test
+	public void leavingEditModeForgetsItsTicks() throws Exception {
+		startWith120More();
+		for (int p = 0; p < 3; p++) {
+			int page = p;
+			click(TABS[p]);
+			await(() -> rows(page) > 0);
+			editOn(p);
+			activity.fragments.get(p).getView().findViewById(R.id.edit_option_select_all).performClick();
+			await(() -> box(page, 0).isChecked());
+			list(p).setSelection(49);
+			idle();
+			click(R.id.delete_call_log);
+			editOn(p);
+			take(p).performClick();
+			assertEquals(126, count());
+		}
 	}
 
 	@Test
