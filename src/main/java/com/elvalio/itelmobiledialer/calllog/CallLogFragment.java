@@ -29,6 +29,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -235,12 +236,13 @@ public final class CallLogFragment extends Fragment implements
                         .getLong(cursor
                                 .getColumnIndex("date")))));
 
-                // Today and yesterday are matched by formatted day; yesterday is now minus
-                // 86,400,000 ms (24 * 60 * 60 * 1000).
+                // Today and yesterday are matched by formatted day; yesterday is today less one
+                // calendar day, so a 23- or 25-hour day does not shift it.
+                Calendar yesterday = Calendar.getInstance();
+                yesterday.add(Calendar.DATE, -1);
                 if (dateString.equals(sdf.format(new Date()))) {
                     dateString = CallLogFragment.this.a(R.string.today);
-                } else if (dateString.equals(sdf.format(new Date(System
-                        .currentTimeMillis() - 24 * 60 * 60 * 1000)))) {
+                } else if (dateString.equals(sdf.format(yesterday.getTime()))) {
                     dateString = CallLogFragment.this.a(R.string.yesterday);
                 }
                 tag.dateHeader.setText(dateString);

@@ -30,6 +30,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -317,9 +318,10 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                 if (date.equals(currentDate)) {
                     headerText = CallLogFragment2.this.a(R.string.today);
                 } else {
-                    // "Yesterday" is the day that falls exactly 24 hours before now.
-                    String yesterdayDate = sdf.format(new Date(System
-                            .currentTimeMillis() - (1000 * 60 * 60 * 24)));
+                    // "Yesterday" is today less one calendar day, not 24 hours before now.
+                    Calendar yesterday = Calendar.getInstance();
+                    yesterday.add(Calendar.DATE, -1);
+                    String yesterdayDate = sdf.format(yesterday.getTime());
 
                     if (date.equals(yesterdayDate)) {
                         headerText = CallLogFragment2.this

@@ -30,6 +30,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -213,9 +214,11 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 				final DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
 				final Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 				String dateStr = df.format(date);
+				final Calendar yesterday = Calendar.getInstance();
+				yesterday.add(Calendar.DATE, -1);
 				if (dateStr.equals(df.format(new Date()))) {
 					dateStr = getString(R.string.today);
-				} else if (dateStr.equals(df.format(new Date((System.currentTimeMillis() - 86400000L))))) {
+				} else if (dateStr.equals(df.format(yesterday.getTime()))) {
 					dateStr = getString(R.string.yesterday);
 				}
 				holder.dateHeader.setText(dateStr);
