@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.LruCache;
 
 import java.io.File;
@@ -61,12 +61,12 @@ public class ImageCache {
 		};
 	}
 
-	public static ImageCache getInstance(q fragmentManager, ImageCacheConfig config) {
+	public static ImageCache getInstance(FragmentManager fragmentManager, ImageCacheConfig config) {
 		String tag = "ImageCache." + config.uniqueName;
-		RetainFragment fragment = (RetainFragment) fragmentManager.a(tag);
+		RetainFragment fragment = (RetainFragment) fragmentManager.findFragmentByTag(tag);
 		if (fragment == null) {
 			fragment = new RetainFragment();
-			fragmentManager.a().a(fragment, tag).d();
+			fragmentManager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
 		}
 		if (fragment.cache == null) {
 			fragment.cache = new ImageCache(config);

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -81,7 +81,7 @@ public abstract class ImageWorker {
 	/**
 	 * Load an image specified by the data parameter into an ImageView (override {@link ImageWorker#processBitmap(Object)} to define the
 	 * processing logic). A memory and disk cache will be used if an {@link ImageCache} has been set using
-	 * {@link ImageWorker#setImageCache(q, ImageCache.ImageCacheConfig)}. If the image is found in the memory cache, it is set immediately,
+	 * {@link ImageWorker#setImageCache(FragmentManager, ImageCache.ImageCacheConfig)}. If the image is found in the memory cache, it is set immediately,
 	 * otherwise an {@link AsyncTask} will be created to asynchronously load the bitmap.
 	 *
 	 * @param contactId
@@ -159,7 +159,7 @@ public abstract class ImageWorker {
 	 * @param cacheParams
 	 *            The cache parameters to use for the image cache.
 	 */
-	public final void setImageCache(final q fragmentManager,
+	public final void setImageCache(final FragmentManager fragmentManager,
 			final ImageCache.ImageCacheConfig cacheParams) {
 		this.cacheParams = cacheParams;
 		this.imageCache = ImageCache.getInstance(fragmentManager, this.cacheParams);
@@ -171,7 +171,7 @@ public abstract class ImageWorker {
 		setLoadingBitmap(bitmap);
 	}
 
-	public final void addImageCache(final q fragmentManager, final ImageCache.ImageCacheConfig cacheParams) {
+	public final void addImageCache(final FragmentManager fragmentManager, final ImageCache.ImageCacheConfig cacheParams) {
 		setImageCache(fragmentManager, cacheParams);
 	}
 

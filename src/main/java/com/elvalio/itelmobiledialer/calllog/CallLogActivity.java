@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	TextView accessNumberTab;
 	private ViewPager viewPager;
 	private Button deleteButton;
-	private aa pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	CallLogFragment2 voipFragment = null;
 	CallLogListFragment callThroughFragment = null;
 	CallLogFragment allLogsFragment = null;
@@ -78,7 +78,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 			allTab.setTextColor(getResources().getColor(R.color.white));
 		}
 		if(SIPProvider.getConfiguration().VOIP && SIPProvider.getConfiguration().CALLTHROUGH){
-			viewPager.a(new TabPageChangeListener(this));
+			viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
 		}
 		else{
 			findViewById(R.id.calllog_tabs).setVisibility(View.GONE);

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -38,7 +40,7 @@ import java.util.HashMap;
  * removes the checked rows or, with select-all checked, every row.
  */
 public final class CallLogFragment extends Fragment implements
-        av.a, View.OnClickListener {
+        LoaderManager.LoaderCallbacks, View.OnClickListener {
     CallLogAdapter adapter;
     Cursor cursor;
     CheckBox selectAllBox;
@@ -72,10 +74,10 @@ public final class CallLogFragment extends Fragment implements
      * data.
      */
     @Override
-    public final void a(final android.support.v4.content.e loader,
+    public final void onLoadFinished(final Loader loader,
                         final Object data) {
         Cursor cursor = (Cursor) data;
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
         // Runs after the cursor swap, so the saved position applies to the new rows.
         if (itemCount != lastItemCount) {
             listView.setSelectionFromTop(firstVisiblePosition, scrollTop);
@@ -88,7 +90,7 @@ public final class CallLogFragment extends Fragment implements
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         savedState = savedInstanceState;
         rootView = (ViewGroup) inflater.inflate(
@@ -105,8 +107,8 @@ public final class CallLogFragment extends Fragment implements
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         savedState = savedInstanceState;
         handler = new Handler();
         listView = (ListView) rootView.findViewById(R.id.list_call_logs);
@@ -123,12 +125,12 @@ public final class CallLogFragment extends Fragment implements
     public final void onCreateContextMenu(ContextMenu menu, View v,
                                           ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = n().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
@@ -136,36 +138,36 @@ public final class CallLogFragment extends Fragment implements
             // info is null when the menu did not come from a list row; info.id is the row's _id.
             if (info != null) {
                 CallLogDatabase cldb = CallLogDatabase
-                        .getInstance(n());
+                        .getInstance(getActivity());
                 cldb.deleteByIds(info.id + "");
             }
             return true;
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int arg0) {
-        return new CallLogLoader(this, n());
+    public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+        return new CallLogLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e arg0) {
-        adapter.b(null);
+    public final void onLoaderReset(Loader arg0) {
+        adapter.swapCursor(null);
     }
 
-    final class CallLogAdapter extends android.support.v4.widget.j {
+    final class CallLogAdapter extends CursorAdapter {
         final CallLogFragment fragment = CallLogFragment.this;
         HashMap<String, String> nameCache = new HashMap<String, String>();
         HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
         public CallLogAdapter() {
-            super(CallLogFragment.this.n(), false);
+            super(CallLogFragment.this.getActivity(), null, false);
         }
 
         /**
@@ -197,7 +199,7 @@ public final class CallLogFragment extends Fragment implements
         }
 
         @Override
-        public final void a(final View view, final Context context, final Cursor cursor) {
+        public final void bindView(final View view, final Context context, final Cursor cursor) {
             if (cursor == null) {
                 return;
             }
@@ -225,7 +227,7 @@ public final class CallLogFragment extends Fragment implements
             // load added rows. For example, with itemCount 50, binding position 49 sends the
             // request.
             if (cursor.getPosition() == itemCount - 1 && !endReached) {
-                CallLogFragment.this.w().b(0,
+                CallLogFragment.this.getLoaderManager().restartLoader(0, null,
                         CallLogFragment.this);
             }
 
@@ -241,9 +243,9 @@ public final class CallLogFragment extends Fragment implements
                 Calendar yesterday = Calendar.getInstance();
                 yesterday.add(Calendar.DATE, -1);
                 if (dateString.equals(sdf.format(new Date()))) {
-                    dateString = CallLogFragment.this.a(R.string.today);
+                    dateString = CallLogFragment.this.getString(R.string.today);
                 } else if (dateString.equals(sdf.format(yesterday.getTime()))) {
-                    dateString = CallLogFragment.this.a(R.string.yesterday);
+                    dateString = CallLogFragment.this.getString(R.string.yesterday);
                 }
                 tag.dateHeader.setText(dateString);
             } else {
@@ -309,9 +311,9 @@ public final class CallLogFragment extends Fragment implements
          * actually shown.
          */
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             CallLogViewHolder holder = new CallLogViewHolder();
-            View view = CallLogFragment.this.x().inflate(R.layout.calllog_items, null);
+            View view = CallLogFragment.this.getLayoutInflater(null).inflate(R.layout.calllog_items, null);
 
             holder = new CallLogViewHolder();
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
@@ -370,10 +372,10 @@ public final class CallLogFragment extends Fragment implements
                 }
             }
             if (selectAllBox.isChecked()) {
-                CallLogDatabase cldb = CallLogDatabase.getInstance(n());
+                CallLogDatabase cldb = CallLogDatabase.getInstance(getActivity());
                 cldb.deleteAll();
             } else {
-                CallLogDatabase cldb = CallLogDatabase.getInstance(n());
+                CallLogDatabase cldb = CallLogDatabase.getInstance(getActivity());
                 cldb.deleteByIds(ids);
             }
             selectAllHeader.setVisibility(View.GONE);
@@ -394,7 +396,7 @@ public final class CallLogFragment extends Fragment implements
             selectionMode = true;
             selectAllHeader.setVisibility(View.VISIBLE);
             selectAllBox.setChecked(false);
-            n().findViewById(R.id.delete_call_log)
+            getActivity().findViewById(R.id.delete_call_log)
                     .setBackgroundResource(android.R.drawable.ic_delete);
         } else {
             exitSelectionMode();
@@ -412,14 +414,14 @@ public final class CallLogFragment extends Fragment implements
         selectionMode = false;
         selectedIds.clear();
         selectAllHeader.setVisibility(View.GONE);
-        n().findViewById(R.id.delete_call_log)
+        getActivity().findViewById(R.id.delete_call_log)
                 .setBackgroundResource(android.R.drawable.ic_menu_delete);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         exitSelectionMode();
     }
 
@@ -427,7 +429,7 @@ public final class CallLogFragment extends Fragment implements
      * The hosting activity's parent must be a RootActivity, or the cast throws.
      */
     void passNumberToRoot(String number) {
-        ((RootActivity) n().getParent()).onNumberSelected(number);
+        ((RootActivity) getActivity().getParent()).onNumberSelected(number);
     }
 
 }

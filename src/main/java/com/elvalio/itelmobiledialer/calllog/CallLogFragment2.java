@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -38,7 +40,7 @@ import java.util.HashMap;
  * Call log list that loads rows page by page, shows a date header wherever the day changes, and
  * has a selection mode for deleting several entries at once.
  */
-public final class CallLogFragment2 extends Fragment implements av.a, View.OnClickListener {
+public final class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     private ViewGroup rootView = null;
 
@@ -79,7 +81,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     private boolean selectionMode = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         savedState = savedInstanceState;
 
@@ -132,8 +134,8 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         savedState = savedInstanceState;
 
@@ -152,7 +154,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
             public void run() {
                 // Posted so it runs after this method returns, when the list and adapter above are
                 // in place.
-                w().a(0, null, CallLogFragment2.this);
+                getLoaderManager().initLoader(0, null, CallLogFragment2.this);
             }
         });
 
@@ -162,13 +164,13 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     public void onCreateContextMenu(ContextMenu menu, View view,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        MenuInflater inflater = this.n().getMenuInflater();
+        MenuInflater inflater = this.getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_item) {
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
@@ -176,30 +178,30 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
             if (info != null) {
                 // Deletes only the long-pressed row. The id goes in as a one-element form of the
                 // comma-separated list that onClick builds.
-                CallLogDatabase.getInstance(CallLogFragment2.this.n()).deleteCallLogs(
+                CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteCallLogs(
                         "" + info.id);
             }
 
             return true;
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> b_(int id) {
-        return new CallLogLoader(this, this.n());
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CallLogLoader(this, this.getActivity());
     }
 
     @Override
-    public void a(android.support.v4.content.e loader,
+    public void onLoadFinished(Loader loader,
                   Object data) {
-        adapter.b((Cursor) data);
+        adapter.swapCursor((Cursor) data);
 
         // A changed count means the page brought new rows, so the offset is restored and the next
         // page is allowed. An unchanged count sets loadFinished, which stops the last-row request
@@ -215,15 +217,15 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     }
 
     @Override
-    public void a(android.support.v4.content.e loader) {
-        adapter.b((Cursor) null);
+    public void onLoaderReset(Loader loader) {
+        adapter.swapCursor((Cursor) null);
     }
 
     /**
      * Binds call log rows. The two caches keep one contact lookup per number for the life of this
      * adapter.
      */
-    final class CallLogAdapter extends android.support.v4.widget.j {
+    final class CallLogAdapter extends CursorAdapter {
         // Used to cache contact names for the duration of this object
         HashMap<String, String> nameCache = new HashMap<String, String>();
         /**
@@ -233,7 +235,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
         final CallLogFragment2 fragment = CallLogFragment2.this;
 
         CallLogAdapter() {
-            super(CallLogFragment2.this.n(), false);
+            super(CallLogFragment2.this.getActivity(), null, false);
         }
 
         /**
@@ -266,7 +268,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
         }
 
         @Override
-        public void a(View view, Context context, final Cursor cursor) {
+        public void bindView(View view, Context context, final Cursor cursor) {
             if (cursor == null) {
                 return;
             }
@@ -295,7 +297,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
             if (cursor.getPosition() == currentCount - 1) {
 
                 if (!loadFinished) {
-                    CallLogFragment2.this.w().b(0, CallLogFragment2.this);
+                    CallLogFragment2.this.getLoaderManager().restartLoader(0, null, CallLogFragment2.this);
 
                 }
 
@@ -316,7 +318,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                 String currentDate = sdf.format(new Date());
 
                 if (date.equals(currentDate)) {
-                    headerText = CallLogFragment2.this.a(R.string.today);
+                    headerText = CallLogFragment2.this.getString(R.string.today);
                 } else {
                     // "Yesterday" is today less one calendar day, not 24 hours before now.
                     Calendar yesterday = Calendar.getInstance();
@@ -325,7 +327,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
 
                     if (date.equals(yesterdayDate)) {
                         headerText = CallLogFragment2.this
-                                .a(R.string.yesterday);
+                                .getString(R.string.yesterday);
                     } else {
                         headerText = date;
                     }
@@ -402,7 +404,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                         // The parent activity must be a RootActivity, or this cast throws
                         // ClassCastException.
                         public void onClick(View v) {
-                            ((RootActivity) CallLogFragment2.this.n().getParent()).makeCall(number);
+                            ((RootActivity) CallLogFragment2.this.getActivity().getParent()).makeCall(number);
                         }
                     });
 
@@ -451,12 +453,12 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
 
             // Inflated without a parent, so layout params on the item layout's root are not
             // applied.
-            View view = CallLogFragment2.this.x().inflate(
+            View view = CallLogFragment2.this.getLayoutInflater(null).inflate(
                     R.layout.calllog_items, null);
 
             holder = new ViewHolder();
@@ -503,9 +505,9 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
             // With select-all ticked, every call log is deleted, not only the loaded or listed
             // ids.
             if (selectAllCheckBox.isChecked()) {
-                CallLogDatabase.getInstance(CallLogFragment2.this.n()).deleteAllCallLogs();
+                CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteAllCallLogs();
             } else {
-                CallLogDatabase.getInstance(CallLogFragment2.this.n()).deleteCallLogs(
+                CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteCallLogs(
                         idArray);
             }
 
@@ -554,7 +556,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
                 selectionMode = true;
                 selectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckBox.setChecked(false);
-                View deleteView = n().findViewById(R.id.delete_call_log);
+                View deleteView = getActivity().findViewById(R.id.delete_call_log);
                 // Swaps the delete icon to mark selection mode. endSelectionMode swaps it back.
                 deleteView.setBackgroundResource(android.R.drawable.ic_delete);
 
@@ -570,7 +572,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
             selectionMode = false;
             selectedIds.clear();
             selectAllHeader.setVisibility(View.GONE);
-            View deleteView = n().findViewById(R.id.delete_call_log);
+            View deleteView = getActivity().findViewById(R.id.delete_call_log);
             deleteView
                     .setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
@@ -580,8 +582,8 @@ public final class CallLogFragment2 extends Fragment implements av.a, View.OnCli
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         endSelectionMode();
     }
 

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -34,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class CallLogListFragment extends Fragment implements av.a<Cursor>, View.OnClickListener {
+public final class CallLogListFragment extends Fragment implements LoaderCallbacks<Cursor>, View.OnClickListener {
 
 	// constants used to decide if only a part of cursor is loaded to be displayed
 	private ListView listView = null;
@@ -125,8 +127,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		this.handler = new Handler();
 		listView = (ListView) this.rootView.findViewById(R.id.list_call_logs);
@@ -137,7 +139,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				CallLogListFragment.this.getLoaderManager().a(0, null, CallLogListFragment.this);
+				CallLogListFragment.this.getLoaderManager().initLoader(0, null, CallLogListFragment.this);
 			}
 		});
 	}
@@ -164,13 +166,13 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 		return super.onContextItemSelected(item);
 	}
 
-	final class CallLogAdapter extends android.support.v4.widget.j {
+	final class CallLogAdapter extends CursorAdapter {
 
 		HashMap<String, String> numberNames = new HashMap<String, String>();
 		HashMap<String, Bitmap> photos = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter() {
-			super(getActivity(), false);
+			super(getActivity(), null, false);
 		}
 
 		final CallLogListFragment getFragment() {
@@ -179,7 +181,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 		// binds a call log row of the cursor to a list item
 		@Override
-		public final void a(final View view, final Context context, final Cursor cursor) {
+		public final void bindView(final View view, final Context context, final Cursor cursor) {
 
 			if (cursor == null) {
 				return;
@@ -205,7 +207,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 			// manager. Loads continue until one returns the same count.
 			if (cursor.getPosition() == cursorCount - 1) {
 				if (!loadComplete) {
-					getLoaderManager().b(0, CallLogListFragment.this);
+					getLoaderManager().restartLoader(0, null, CallLogListFragment.this);
 				}
 			}
 
@@ -337,10 +339,10 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 		// creates a list item and its view holder
 		@Override
-		public final View a(final Context context, final Cursor cursor, final ViewGroup parent) {
+		public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 
 			final ViewHolder holder = new ViewHolder();
-			final View calllogItemView = x().inflate(R.layout.calllog_items, null);
+			final View calllogItemView = getLayoutInflater(null).inflate(R.layout.calllog_items, null);
 
 			// set the view holder variables
 			holder.selectBox = (CheckBox) calllogItemView.findViewById(R.id.item_select);
@@ -368,19 +370,19 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(final int id) {
+	public final Loader<Cursor> onCreateLoader(final int id, Bundle args) {
 		return new CallLogLoader(this, getActivity());
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.e<Cursor> loader, final Cursor data) {
+	public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		final Cursor cursor = data;
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 
 		// A count equal to the previous one means the last load added no rows, and setting
 		// loadComplete stops further reloads from the last row.
@@ -396,8 +398,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.e<Cursor> loader) {
-		adapter.b(null);
+	public final void onLoaderReset(final Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 
 	}
 
@@ -476,8 +478,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onResume() {
+		super.onResume();
 		exitEditMode();
 	}
 

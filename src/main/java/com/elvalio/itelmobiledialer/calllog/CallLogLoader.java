@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
@@ -10,7 +11,7 @@ import com.elvalio.itelmobiledialer.database.CallLogDatabase;
  * type 3), hands the cursor and its row count to that page before delivering it, and loads again
  * whenever the call logs change.
  */
-final class CallLogLoader extends android.support.v4.content.d {
+final class CallLogLoader extends CursorLoader {
     private final Object page;
     private final int[] types;
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();

@@ -24,7 +24,7 @@ final class ContactNameTask implements Runnable {
         String name = "";
         // containsKey rather than a null check, so a cached null counts as a hit.
         if (!adapter.nameCache.containsKey(number)) {
-            name = ContactLookup.lookupName(adapter.fragment.n(),
+            name = ContactLookup.lookupName(adapter.fragment.getActivity(),
                     number);
             adapter.nameCache.put(number, name);
         } else {
@@ -35,7 +35,7 @@ final class ContactNameTask implements Runnable {
         // string.
         if (name == null || name.equals("")) {
             holder.nameText.setText(number);
-            holder.numberText.setText(adapter.fragment.a(R.string.unknown));
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         } else {
             holder.nameText.setText(name);
             holder.numberText.setText(number);

@@ -26,7 +26,7 @@ final class ContactPhotoTask implements Runnable {
         Bitmap photo = null;
         // containsKey, so a cached null is not looked up again.
         if (!adapter.photoCache.containsKey(number)) {
-            photo = ContactLookup.lookupPhoto(adapter.fragment.n(),
+            photo = ContactLookup.lookupPhoto(adapter.fragment.getActivity(),
                     number);
             adapter.photoCache.put(number, photo);
         } else {

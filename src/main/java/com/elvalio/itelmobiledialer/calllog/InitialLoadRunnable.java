@@ -12,6 +12,6 @@ final class InitialLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fragment.w().a(0, null, fragment);
+        fragment.getLoaderManager().initLoader(0, null, fragment);
     }
 }

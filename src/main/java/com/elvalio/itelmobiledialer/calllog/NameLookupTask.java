@@ -21,7 +21,7 @@ final class NameLookupTask implements Runnable {
     public void run() {
         String name;
         if (!adapter.nameCache.containsKey(number)) {
-            name = ContactLookup.getContactName(adapter.fragment.n(), number);
+            name = ContactLookup.getContactName(adapter.fragment.getActivity(), number);
             // A null result is cached too, so an unknown number is queried only once.
             adapter.nameCache.put(number, name);
         } else
@@ -31,7 +31,7 @@ final class NameLookupTask implements Runnable {
         // label.
         if (name == null || name.equals("")) {
             holder.nameText.setText(number);
-            holder.numberText.setText(adapter.fragment.a(R.string.unknown));
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         } else {
             holder.nameText.setText(name);
             holder.numberText.setText(number);

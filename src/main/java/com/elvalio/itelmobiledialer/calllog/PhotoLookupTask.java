@@ -23,7 +23,7 @@ final class PhotoLookupTask implements Runnable {
         Bitmap photo = null;
 
         if (!adapter.photoCache.containsKey(number)) {
-            photo = ContactLookup.getContactPhoto(adapter.fragment.n(), number);
+            photo = ContactLookup.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, photo);
         } else
             photo = adapter.photoCache.get(number);

@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
  * Keeps the three tab buttons in step with the pager and ends the edit or selection mode of the
  * fragments it reaches.
  */
-final class TabPageChangeListener implements ViewPager.e {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     final CallLogActivity activity;
 
     TabPageChangeListener(CallLogActivity activity) {
@@ -21,7 +21,7 @@ final class TabPageChangeListener implements ViewPager.e {
      * on the call-through fragment. Other states do nothing.
      */
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         switch (state) {
             case 0:
                 if (activity.allLogsFragment != null) {
@@ -40,7 +40,7 @@ final class TabPageChangeListener implements ViewPager.e {
     }
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int offsetPixels) {
     }
 
     /**
@@ -49,7 +49,7 @@ final class TabPageChangeListener implements ViewPager.e {
      * page changes nothing.
      */
     @Override
-    public final void b(int page) {
+    public final void onPageSelected(int page) {
         switch (page) {
             case 0: {
                 activity.allTab

@@ -16,8 +16,8 @@ final class ChangeNameClickListener implements View.OnClickListener {
 		final SendMessageActivity.GroupNameDialog dialog = new SendMessageActivity.GroupNameDialog();
 		dialog.setOkListener(ok -> {
 			activity.changeGroupName(dialog.getGroupName());
-			dialog.b();
-		}).setCancelListener(cancel -> dialog.b());
-		dialog.a(activity.getSupportFragmentManager().a(), "groupname");
+			dialog.dismiss();
+		}).setCancelListener(cancel -> dialog.dismiss());
+		dialog.show(activity.getSupportFragmentManager().beginTransaction(), "groupname");
 	}
 }

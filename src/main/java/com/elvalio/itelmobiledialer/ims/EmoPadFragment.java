@@ -34,7 +34,7 @@ public final class EmoPadFragment extends Fragment{
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_emo_pad, container, false);
         emoGrid = (GridView) rootView.findViewById(R.id.emo_pad_grid);
-    	Display display = n().getWindowManager().getDefaultDisplay();
+    	Display display = getActivity().getWindowManager().getDefaultDisplay();
     	int width;
     	// Display.getSize only exists from API 13; older devices fall back to the deprecated
     	// getWidth.
@@ -46,7 +46,7 @@ public final class EmoPadFragment extends Fragment{
     		width = display.getWidth();
     	}    	
     	// one column per 50dp of screen width
-    	float cellWidth = 50 * o().getDisplayMetrics().density;
+    	float cellWidth = 50 * getResources().getDisplayMetrics().density;
     	// Truncates toward zero, e.g. width 1080 px at density 3.0 gives cellWidth 150 and
     	// 1080/150 = 7.2, so 7 columns.
     	int numColumns = (int)(width/cellWidth);
@@ -95,7 +95,7 @@ public final class EmoPadFragment extends Fragment{
 	        // Inflate only when no recycled view is offered; the tag carries the holder so reused
 	        // rows skip the findViewById lookups.
 	        if(convertView == null){
-	        	convertView = n().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
+	        	convertView = getActivity().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
 	        	holder = new EmoViewHolder();
 	        	holder.shortcutText = (TextView) convertView.findViewById(R.id.emo_shortcut);
 	        	holder.iconView = (ImageView) convertView.findViewById(R.id.emo_icon);
@@ -114,8 +114,8 @@ public final class EmoPadFragment extends Fragment{
 	}
 	
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStart() {
+		super.onStart();
 	}
 	
 	@Override

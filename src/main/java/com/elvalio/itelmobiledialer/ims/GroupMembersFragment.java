@@ -8,7 +8,11 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
-import android.support.v4.app.av;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class GroupMembersFragment extends android.support.v4.app.i implements av.a {
+public final class GroupMembersFragment extends DialogFragment implements LoaderManager.LoaderCallbacks {
     private static final class MemberViewHolder {
         TextView nameText;
         ImageView presenceIcon;
@@ -41,14 +45,14 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         ImageButton removeButton;
     }
 
-    final class MembersAdapter extends android.support.v4.widget.j {
+    final class MembersAdapter extends CursorAdapter {
         final GroupMembersFragment fragment = GroupMembersFragment.this;
         public MembersAdapter() {
-            super(GroupMembersFragment.this.n(), false);
+            super(GroupMembersFragment.this.getActivity(), null, false);
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             MemberViewHolder viewHolder = (MemberViewHolder) view.getTag();
             int column = cursor.getColumnIndex("number");
             final String number = cursor.getString(column);
@@ -112,8 +116,8 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater layoutInflater = LayoutInflater.from(GroupMembersFragment.this.n());
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater layoutInflater = LayoutInflater.from(GroupMembersFragment.this.getActivity());
             View view = layoutInflater.inflate(R.layout.ims_group_members_options_row, parent, false);
             MemberViewHolder viewHolder = new MemberViewHolder();
             viewHolder.nameText = (TextView) view.findViewById(R.id.textViewContactName);
@@ -144,9 +148,9 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
     private static HashSet<String> pendingPhotoNumbers = new HashSet<String>();
 
     @Override
-    public final void a(android.support.v4.content.e loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        membersAdapter.b(cursor);
+        membersAdapter.swapCursor(cursor);
     }
 
     /**
@@ -158,32 +162,32 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         args.putStringArray("numbersArray", numbers);
         args.putString("groupname", groupName);
         args.putString("groupid", groupId);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a();
-        c();
-        imsManager = CallLogDatabase.getInstance(n());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(true);
+        imsManager = CallLogDatabase.getInstance(getActivity());
         // numbersArray must be set, because a null array makes Arrays.asList throw. The copy is a
         // mutable list.
-        numbers = new ArrayList<String>(Arrays.asList(l().getStringArray("numbersArray")));
-        groupName = l().getString("groupname");
-        groupId = l().getString("groupid");
+        numbers = new ArrayList<String>(Arrays.asList(getArguments().getStringArray("numbersArray")));
+        groupName = getArguments().getString("groupname");
+        groupId = getArguments().getString("groupid");
         // Admin rights need both an active group (state 1) and admin state 1. An inactive group is
         // never treated as admin.
-        isAdmin = CallLogDatabase.getInstance(n()).getGroupActiveState(groupId) == 1 ? CallLogDatabase.getInstance(n()).getAdminState(groupId) == 1 : false;
+        isAdmin = CallLogDatabase.getInstance(getActivity()).getGroupActiveState(groupId) == 1 ? CallLogDatabase.getInstance(getActivity()).getAdminState(groupId) == 1 : false;
         // Decoded here because the view-creating a() gives it to the image loader as the loading
         // image.
-        placeholderBitmap = BitmapFactory.decodeResource(o(), R.drawable.pic_phonebook_no_image);
-        w().a(0, this);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ims_group_members_dialog_fragment, container, false);
         TextView groupNameTextView = ((TextView) view.findViewById(R.id.textViewGroupname));
         groupNameTextView.setText(groupName);
@@ -195,25 +199,25 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         contactsList.setAdapter(membersAdapter);
         contactsList.setOnScrollListener(new MembersScrollListener(this));
 
-        ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(n(), "propicthumbs");
-        imageLoader = new ImageFetcher(n(), (byte) 0);
+        ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(getActivity(), "propicthumbs");
+        imageLoader = new ImageFetcher(getActivity(), (byte) 0);
         imageLoader.setLoadingImage(placeholderBitmap);
-        imageLoader.addImageCache(p(), cacheConfig);
+        imageLoader.addImageCache(getFragmentManager(), cacheConfig);
         imageLoader.init();
         return view;
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         membersAdapter.notifyDataSetChanged();
         // Clears the early-exit flag that A() sets, so image loading goes on again.
         imageLoader.setExitTasksEarly(false);
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onPause() {
+        super.onPause();
         // Unpauses work so no load waits forever, makes pending tasks exit early, and writes the
         // cache out. B() then closes it.
         imageLoader.setPauseWork(false);
@@ -222,19 +226,19 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroy() {
+        super.onDestroy();
         imageLoader.closeCache();
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int id) {
-        return new GroupMembersLoader(this, n());
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new GroupMembersLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader) {
-        membersAdapter.b(null);
+    public final void onLoaderReset(Loader loader) {
+        membersAdapter.swapCursor(null);
     }
 
     public static void markPhotoForReload(String number) {
@@ -246,7 +250,7 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         // The action string must match what the dialer side listens for.
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        android.support.v4.content.f.a(fragment.n()).a(intent);
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 
     static void addToContacts(GroupMembersFragment fragment, String number) {
@@ -256,14 +260,14 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("phone", number);
-            fragment.a(intent);
+            fragment.startActivity(intent);
             return;
         }
         // Older platforms only offer the legacy contacts provider
         Intent intent = new Intent("android.intent.action.INSERT");
         intent.setData(Contacts.People.CONTENT_URI);
         intent.putExtra("number", number);
-        fragment.a(intent);
+        fragment.startActivity(intent);
     }
 
     // Broadcasts a pair of command values to the dialer
@@ -271,6 +275,6 @@ public final class GroupMembersFragment extends android.support.v4.app.i impleme
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         // Both values travel as one two-element array, first then second.
         intent.putExtra(key, new String[]{first, second});
-        android.support.v4.content.f.a(fragment.n()).a(intent);
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 }

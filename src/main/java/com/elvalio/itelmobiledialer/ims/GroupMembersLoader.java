@@ -2,9 +2,10 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 // The members dialog's rows: name and presence of each number; loads again on each change
-final class GroupMembersLoader extends android.support.v4.content.d {
+final class GroupMembersLoader extends CursorLoader {
 	private final GroupMembersFragment fragment;
 	private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 

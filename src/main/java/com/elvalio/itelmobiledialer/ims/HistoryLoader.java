@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 // The history list: one row per conversation, newest first, searched, pageNumber pages; loads again on each change
-final class HistoryLoader extends android.support.v4.content.d {
+final class HistoryLoader extends CursorLoader {
 	private final ImsHistoryFragment fragment;
 	private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 

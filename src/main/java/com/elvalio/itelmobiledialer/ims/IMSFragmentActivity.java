@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +27,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 		middleTab = (TextView) findViewById(R.id.middleTab);
 		rightTab = (TextView) findViewById(R.id.rightTab);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		viewPager.setAdapter(new aa(getSupportFragmentManager()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				return position == 0 ? firstPage : secondPage;
@@ -38,7 +38,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 				return 2;
 			}
 		});
-		viewPager.a(new TabPageChangeListener(this));
+		viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
 	}
 
 	// The tabs open their pages; the delete control toggles the history's selection mode

@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -45,7 +48,7 @@ import java.util.HashMap;
  * Lists IMS conversations with a header per day, search filtering, paged loading and multi-select
  * delete.
  */
-public final class ImsHistoryFragment extends Fragment implements av.a, View.OnClickListener
+public final class ImsHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener
 {
 	
 	private final class SearchTextWatcher implements TextWatcher {
@@ -66,7 +69,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 			if ((searchQuery != null || query != null)
 					&& (searchQuery == null || !searchQuery.equals(query))) {
 				searchQuery = query;
-				w().b(0, ImsHistoryFragment.this);
+				getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
 			}
 		}
 
@@ -111,16 +114,16 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int id) {
-		return new HistoryLoader(this, this.n());
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new HistoryLoader(this, this.getActivity());
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.e cl, Object data) {
+	public final void onLoadFinished(Loader cl, Object data) {
 		cursor = (Cursor) data;
 		cursorCount = cursor.getCount();
 
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		// A load that leaves cursorCount unchanged sets loaderIdle, which stops the last-row check
 		// in the bind method from asking for another page.
 		if (cursorCount != lastCursorCount) {
@@ -137,12 +140,12 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader) {
-		adapter.b(null);
+	public final void onLoaderReset(Loader loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final android.view.View a(LayoutInflater inflater,
+	public final android.view.View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 
@@ -165,28 +168,28 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedArgs = savedInstanceState;
-		w().a(0, this);
-		android.support.v4.content.f.a(n()).a(
+		getLoaderManager().initLoader(0, null, this);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				refreshReceiver,
 				new IntentFilter(
 						"com.elvalio.itelmobiledialer.messageintent"));
 	}
 
 	@Override
-	public final void B(){
-		super.B();
-		android.support.v4.content.f.a(n()).a(refreshReceiver);
+	public final void onDestroy(){
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
 	}
 
 	private ListView listView;
-	android.support.v4.widget.j adapter;
+	CursorAdapter adapter;
 	private EndlessScrollListener scrollListener;
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 
 		listView = (ListView) rootView.findViewById(R.id.ims_history);
@@ -206,10 +209,10 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 	 * Row adapter. Its constructor replaces both caches, so each new adapter starts with empty
 	 * name and photo caches.
 	 */
-	final class HistoryAdapter extends android.support.v4.widget.j {
+	final class HistoryAdapter extends CursorAdapter {
 		final ImsHistoryFragment fragment = ImsHistoryFragment.this;
 		public HistoryAdapter() {
-			super(ImsHistoryFragment.this.n(), false);
+			super(ImsHistoryFragment.this.getActivity(), null, false);
 			nameCache = new HashMap<String, String>();
 			photoCache = new HashMap<String, Bitmap>();
 		}
@@ -220,7 +223,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor) {
+		public final void bindView(View view, Context context, Cursor cursor) {
 			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
 			
 			// Captured on every bind so the load callback can restore the same row and pixel
@@ -247,7 +250,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 
 			// reaching the last loaded row loads the next page
 			if ((position == cursorCount - 1) && !loaderIdle) {
-				ImsHistoryFragment.this.w().b(0, ImsHistoryFragment.this);
+				ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
 			}
 
 			final String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -280,8 +283,8 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 				String dateString = df1.format(date);
                 // Day equality is tested on the formatted string, so any time on the same calendar
                 // day matches. 86400000 ms is 24 hours, used for "yesterday".
-                if(dateString.equals(df1.format(new Date()))) dateString = ImsHistoryFragment.this.a(R.string.today);
-                else if(dateString.equals(df1.format(new Date((System.currentTimeMillis()-86400000L))))) dateString = ImsHistoryFragment.this.a(R.string.yesterday);
+                if(dateString.equals(df1.format(new Date()))) dateString = ImsHistoryFragment.this.getString(R.string.today);
+                else if(dateString.equals(df1.format(new Date((System.currentTimeMillis()-86400000L))))) dateString = ImsHistoryFragment.this.getString(R.string.yesterday);
                 holder.dateView.setText(dateString);
 				
 			}else {
@@ -314,21 +317,21 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 				if (nameCache.containsKey(number)) {
 					name = nameCache.get(number);
 				} else {
-					name = ContactLookup.getContactName(ImsHistoryFragment.this.n(), number);
+					name = ContactLookup.getContactName(ImsHistoryFragment.this.getActivity(), number);
 					nameCache.put(number, name);
 				}
 			
 			// Group rows show the group name and member count. Named contacts show name and
 			// number. Unknown numbers show the number as the name.
 			if(groupId != null){
-				holder.nameView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupName(groupId));
-				holder.numberView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupMembers(groupId).length + " Participants");
+				holder.nameView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
+				holder.numberView.setText(CallLogDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
 			}else if (name != null && !name.equals("")){
 				holder.nameView.setText(name);
 				holder.numberView.setText(number);
 			}else{
 				holder.nameView.setText(number);
-				holder.numberView.setText(ImsHistoryFragment.this.a(R.string.unknown));
+				holder.numberView.setText(ImsHistoryFragment.this.getString(R.string.unknown));
 			}
 
 			Bitmap photo = null;
@@ -373,14 +376,14 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 					}
 				}
 			}else{
-				msgView.setText(EmoticonUtils.addEmoticons(ImsHistoryFragment.this.n(), msgContent));
+				msgView.setText(EmoticonUtils.addEmoticons(ImsHistoryFragment.this.getActivity(), msgContent));
 			}
 
 			int count = 0;
 			if(groupId == null){
-				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadMessageCount(number);
+				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadMessageCount(number);
 			}else {
-				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadGroupMessageCount(groupId);
+				count =  CallLogDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadGroupMessageCount(groupId);
 			}
 			
 			if(count > 0){
@@ -395,10 +398,10 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor,
+		public final View newView(Context context, Cursor cursor,
 				ViewGroup parent) {
 
-			View view = ImsHistoryFragment.this.x().inflate(R.layout.ims_history_items, null);
+			View view = ImsHistoryFragment.this.getLayoutInflater(null).inflate(R.layout.ims_history_items, null);
 			HistoryViewHolder holder = new HistoryViewHolder();
 
 			holder.dateView = (TextView) view.findViewById(R.id.pcl_header);
@@ -441,25 +444,25 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onResume() {
+		super.onResume();
 		exitSelectionMode();
 		hideKeyboard();
 	}
 	
 	@Override
-	public final void A() {
-		super.A();
+	public final void onPause() {
+		super.onPause();
 		hideKeyboard();
 	}
 
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1001 is the request code used in openPeopleSelection.
 		if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -468,7 +471,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 				String group = data.getStringExtra("groupname");
 
 				Log.d("MobileDialer", "Selected numbers " + numbers);
-				Intent messageIntent = new Intent(n(),
+				Intent messageIntent = new Intent(getActivity(),
 						SendMessageActivity.class);
 				// Passed on as an array, with create_group set, for the group to be created from
 				// the picked numbers.
@@ -476,9 +479,9 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 						.toArray(new String[numbers.size()]));
 				messageIntent.putExtra("groupname", group);
 				messageIntent.putExtra("create_group", true);
-				a(messageIntent);
+				startActivity(messageIntent);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(n(), R.string.selection_cancelled,
+				Toast.makeText(getActivity(), R.string.selection_cancelled,
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -509,14 +512,14 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 			// With select-all ticked, every message and group message is deleted, whatever the
 			// selection lists hold.
 			if (selectAllCheckBox.isChecked()) {
-				CallLogDatabase.getInstance(n()).deleteAllMessages();
-				CallLogDatabase.getInstance(n()).deleteAllGroupMessages();
+				CallLogDatabase.getInstance(getActivity()).deleteAllMessages();
+				CallLogDatabase.getInstance(getActivity()).deleteAllGroupMessages();
 			} else {
-				CallLogDatabase.getInstance(n()).deleteMessagesOfNumbers(numbers);
-				CallLogDatabase.getInstance(n()).deleteMessagesOfGroups(groups);
+				CallLogDatabase.getInstance(getActivity()).deleteMessagesOfNumbers(numbers);
+				CallLogDatabase.getInstance(getActivity()).deleteMessagesOfGroups(groups);
 			}
 
-			((IMSFragmentActivity) n()).onHistoryDeleted();
+			((IMSFragmentActivity) getActivity()).onHistoryDeleted();
 			exitSelectionMode();
 		}
 	}
@@ -531,7 +534,7 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
-				n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
 			}
 		} else {
@@ -549,22 +552,22 @@ public final class ImsHistoryFragment extends Fragment implements av.a, View.OnC
 			selectedGroups.clear();
 
 			selectAllHeader.setVisibility(View.GONE);
-			n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	// Reloads the list (new messages, unread counts); the host calls it when its pager settles
 	public final void refresh() {
-		if (s())
-			w().b(0, this);
+		if (isAdded())
+			getLoaderManager().restartLoader(0, null, this);
 	}
 
 	// opens the contact picker for creating a new group chat
 	static void openPeopleSelection(ImsHistoryFragment fragment) {
-		Intent intent = new Intent(fragment.n(), IMSPeopleSelectionActivity.class);
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
 		intent.putExtra("showgroupname", true);
-		fragment.a(intent, 1001);
+		fragment.startActivityForResult(intent, 1001);
 	}
 
 }

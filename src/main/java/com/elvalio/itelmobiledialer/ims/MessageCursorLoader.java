@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 // The open chat's newest loaderPage pages of messages, oldest first; loads again on each change
-final class MessageCursorLoader extends android.support.v4.content.d {
+final class MessageCursorLoader extends CursorLoader {
 	private final SendMessageActivity activity;
 	private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 

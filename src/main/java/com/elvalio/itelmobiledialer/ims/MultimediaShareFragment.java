@@ -38,7 +38,7 @@ public final class MultimediaShareFragment extends Fragment {
     {
     	View v=inflater.inflate(R.layout.fragment_multimedia_share, container, false);
     	GridView multimediaShareGroup=(GridView)v.findViewById(R.id.multimedia_share_grid_view);
-    	multimediaShareGroup.setAdapter(new MultimediaShareAdapter(n()));
+    	multimediaShareGroup.setAdapter(new MultimediaShareAdapter(getActivity()));
         return v;
     }
 
@@ -53,15 +53,15 @@ public final class MultimediaShareFragment extends Fragment {
         } 
         catch (ClassCastException e) 
         {
-            throw new ClassCastException(r().toString()
+            throw new ClassCastException(getParentFragment().toString()
                     + " must implement OnOptionClickedListener");
             
         }
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
 

@@ -69,7 +69,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup)inflater.inflate(R.layout.ims_status_change_new_layout, null);
-		prefs = n().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		
@@ -102,7 +102,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		statusLayout = (LinearLayout)rootView.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		CharSequence emoText = EmoticonUtils.getEmoticonText(n(), prefs.getString("presence_note", ""));
+		CharSequence emoText = EmoticonUtils.getEmoticonText(getActivity(), prefs.getString("presence_note", ""));
 		statusText.setText(emoText);
 		
 		//Load profile picture
@@ -128,15 +128,15 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		};
 		// The same receiver instance is unregistered in the override below; the two calls must
 		// stay paired.
-		LocalBroadcastManager.getInstance(n()).registerReceiver(uploadReceiver, imageFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, imageFilter);
 		
 		return rootView;
 	}
 	
 	@Override
-	public final void i() {
-		LocalBroadcastManager.getInstance(n()).unregisterReceiver(uploadReceiver);
-		super.i();
+	public final void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
+		super.onDestroyView();
 	}
 	
 	
@@ -145,13 +145,13 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	void refresh() {
 		// Order of fallbacks: the saved profile image file, then the owner's contact photo, then
 		// the placeholder. The view is not laid out yet here, so both sizes passed are 0.
-		File file = AvatarLoader.getProfileImageFile(n(), null);
+		File file = AvatarLoader.getProfileImageFile(getActivity(), null);
 		String path = file.getAbsolutePath();		
 		Bitmap bm = AvatarLoader.decodeBitmap(path, ownerImage.getHeight(), ownerImage.getWidth());
 		if(bm != null){
 			ownerImage.setImageBitmap(bm);
 		}else{
-			Uri uri = ContactLookup.getOwnerPhotoUri(n());
+			Uri uri = ContactLookup.getOwnerPhotoUri(getActivity());
 			if(uri != null)
 				ownerImage.setImageURI(uri);
 			else
@@ -174,24 +174,24 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 			.commit();
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("changestatus", new String[]{});	
-		LocalBroadcastManager.getInstance(n()).sendBroadcast(intent);
-		CharSequence emoText = EmoticonUtils.getEmoticonText(n(), note);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+		CharSequence emoText = EmoticonUtils.getEmoticonText(getActivity(), note);
 		// setTextKeepState keeps the current selection and scroll position while the text is
 		// replaced.
 		statusText.setTextKeepState(emoText);
-		Toast.makeText(n(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
 	public final void onClick(View v) {
 		
 		if(v.getId() == R.id.ims_status_layout){
-			AlertDialog.Builder alert = new AlertDialog.Builder(n());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			
 			
 			alert.setTitle(R.string.set_status);
 			
-			final EditText input = new EditText(n());
+			final EditText input = new EditText(getActivity());
 			
 			input.setText(statusText.getText().toString());
 			
@@ -274,9 +274,9 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	}
 
 	@Override
-	public final void A() {
-		super.A();
-		InputMethodManager inputManager = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+	public final void onPause() {
+		super.onPause();
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(statusText.getWindowToken(), 0);
 	}
 
@@ -306,7 +306,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		        } else {
 		            tempImageUri = data == null ? null : data.getData();
 		            // The selected data is NOT a path, thereof delete the temporary file
-		    		String filePath = FileChooserUtils.getPath(n(), imageUri);
+		    		String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
 		    		deleteFile(filePath);
 		        }
 		    	
@@ -316,25 +316,25 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		    	
 	            if (thisImageUri != null) {
 	            	
-	            	 imagePath = FileChooserUtils.getPath(n(), thisImageUri);
+	            	 imagePath = FileChooserUtils.getPath(getActivity(), thisImageUri);
 	            	 
 	            	 // Path resolution can fail; a null path or a missing file stops here with a
 	            	 // message and no upload.
 	            	 File file = imagePath == null ? null : new File(imagePath);
 	            	 
 	            	 if(file == null || !file.exists()) {
-	            		 Toast.makeText(n(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
+	            		 Toast.makeText(getActivity(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
 	            		 return;
 	            	 }
 	            	 //invoke avatar loader to upload the selected image
-	            	 new AvatarLoader(n()).uploadImage(SIPProvider.getConfig().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
+	            	 new AvatarLoader(getActivity()).uploadImage(SIPProvider.getConfig().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
 	            	
 	        	} else
-	                Toast.makeText(n(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+	                Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 		    } else if (resultCode == Activity.RESULT_CANCELED) {
-		    	 Toast.makeText(n(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+		    	 Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 		    	 // On cancel the pre-created camera output file is removed as well.
-		    	 final String filePath = FileChooserUtils.getPath(n(), imageUri);
+		    	 final String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
 		         deleteFile(filePath);
 		     }
 		}
@@ -363,7 +363,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// One explicit intent per camera app lets each app appear as an extra entry next to the
 		// gallery chooser.
-		for (ResolveInfo info : fragment.n().getPackageManager().queryIntentActivities(captureIntent, 0)) {
+		for (ResolveInfo info : fragment.getActivity().getPackageManager().queryIntentActivities(captureIntent, 0)) {
 			String packageName = info.activityInfo.packageName;
 			Intent intent = new Intent(captureIntent);
 			intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));

@@ -13,6 +13,6 @@ final class RemoveMemberClickListener extends CallClickListener {
 	public void onClick(View view) {
 		GroupMembersFragment.sendPairToDialer(fragment, "removegroupmember", fragment.groupId, number);
 		fragment.numbers.remove(number);
-		fragment.w().b(0, fragment);
+		fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 }

@@ -21,8 +21,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.LruCache;
+import android.support.v4.widget.CursorAdapter;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -82,7 +89,7 @@ import java.util.TimeZone;
 
 public class SendMessageActivity extends FragmentActivity
 		implements
-			android.support.v4.app.av.a,
+			LoaderManager.LoaderCallbacks,
 			PopupWindow.OnDismissListener,
 			EmoPadFragment.OnEmoClickListener,
 			SoundRecorderFragment.OnRecordingFinishedListener,
@@ -172,13 +179,13 @@ public class SendMessageActivity extends FragmentActivity
 	 * and allLoaded false.
 	 */
 	@Override
-	public final void a(final android.support.v4.content.e loader, final Object data)
+	public final void onLoadFinished(final Loader loader, final Object data)
 	{
 		Cursor cursor = (Cursor) data;
 
 		if (cursor != null)
 		{
-			messageAdapter.b(cursor);
+			messageAdapter.swapCursor(cursor);
 
 			if (loadedPosition < pageSize)
 			{
@@ -330,7 +337,7 @@ public class SendMessageActivity extends FragmentActivity
 		messageList.setAdapter(messageAdapter);
 
 		// loads the data in background
-		getSupportLoaderManager().a(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		sendButton = (ImageButton) findViewById(R.id.button_send);
 		sendButton.setOnClickListener(new SendClickListener(this));
@@ -499,11 +506,11 @@ public class SendMessageActivity extends FragmentActivity
 
 		// Registered before the "changestatus" broadcast goes out on the same action, so this
 		// receiver can get it.
-		android.support.v4.content.f.a(this).a(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 
 		Intent checkIntent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		checkIntent.putExtra("changestatus", true);
-		android.support.v4.content.f.a(this).a(checkIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(checkIntent);
 
 		showStatus(ITelMobileDialerGUI.statusText);
 		setOnlineIndicator(SIPProvider.registered);
@@ -574,7 +581,7 @@ public class SendMessageActivity extends FragmentActivity
 	{
 		// The receiver is unregistered and contactNumber cleared, so the static no longer names
 		// this chat after destruction; not when another chat is on screen again, whose it is now.
-		android.support.v4.content.f.a(this).a(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		if (!activityVisible)
 			contactNumber = "";
 		super.onDestroy();
@@ -634,15 +641,15 @@ public class SendMessageActivity extends FragmentActivity
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int id)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new MessageCursorLoader(SendMessageActivity.this, this);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader)
+	public final void onLoaderReset(Loader loader)
 	{
-		messageAdapter.b(null);
+		messageAdapter.swapCursor(null);
 	}
 
 	// receiver
@@ -783,7 +790,7 @@ public class SendMessageActivity extends FragmentActivity
 	{
 		Intent sendFileIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		sendFileIntent.putExtra(command, new String[]{ param1, param2 });
-		android.support.v4.content.f.a(this).a(sendFileIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(sendFileIntent);
 	}
 
 	// asks the dialer to create a group with the given members
@@ -791,7 +798,7 @@ public class SendMessageActivity extends FragmentActivity
 	{
 		Intent createIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		createIntent.putExtra("creategroup", new String[]{ DurationFormatter.join(";", members), name });
-		android.support.v4.content.f.a(this).a(createIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(createIntent);
 	}
 
 	// sends the typed text, or the file when the text is a "[file]:" reference
@@ -841,36 +848,36 @@ public class SendMessageActivity extends FragmentActivity
 
 		if (view.getId() == R.id.button_emoticon)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").commit();
 		}
 		else if (view.getId() == R.id.button_filetransfer)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").commit();
 		}
 		else if (view.getId() == R.id.button_sound)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").commit();
 		}
 	}
 
 	// replaces any shown "dialog" fragment with the group members dialog
 	void showGroupMembersDialog(String[] numbers)
 	{
-		android.support.v4.app.ad transaction = getSupportFragmentManager().a();
-		Fragment previous = getSupportFragmentManager().a("dialog");
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment previous = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (previous != null)
 		{
-			transaction.b(previous);
+			transaction.remove(previous);
 		}
-		transaction.a((String) null);
-		GroupMembersFragment.newInstance(numbers, groupName, groupId).a(transaction, "dialog");
+		transaction.addToBackStack((String) null);
+		GroupMembersFragment.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
 	}
 
 	void sendDialerCommand(String command, String value)
 	{
 		Intent commandIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		commandIntent.putExtra(command, value);
-		android.support.v4.content.f.a(this).a(commandIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(commandIntent);
 	}
 
 	/**
@@ -889,23 +896,23 @@ public class SendMessageActivity extends FragmentActivity
 		findViewById(R.id.message_sending_layout).setVisibility(View.VISIBLE);
 	}
 
-	final class MessageAdapter extends android.support.v4.widget.j
+	final class MessageAdapter extends CursorAdapter
 	{
 		final SendMessageActivity											activity			= SendMessageActivity.this;
 		private HashMap<String, Bitmap>										bitmapCache			= new HashMap<String, Bitmap>();
 		DateFormat															dateFormat			= new SimpleDateFormat("dd, MMM yyyy");
 		private Bitmap														defaultImage;
-		private android.support.v4.g.i<String, ImageSize>					imageCache			= new android.support.v4.g.i<String, ImageSize>(
+		private LruCache<String, ImageSize>					imageCache			= new LruCache<String, ImageSize>(
 				100);
 
 		public MessageAdapter()
 		{
-			super(SendMessageActivity.this, false);
+			super(SendMessageActivity.this, null, false);
 			defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor)
+		public final void bindView(View view, Context context, Cursor cursor)
 		{
 
 			ViewHolder holder = (ViewHolder) view.getTag();
@@ -1118,7 +1125,7 @@ public class SendMessageActivity extends FragmentActivity
 								imageSize = ImageUtils.getImageSize(filePath);
 
 								if (getCachedImage(filePath) == null)
-									imageCache.a(filePath, imageSize);
+									imageCache.put(filePath, imageSize);
 							}
 							// Fits the picture to the bubble width, then caps the height at half
 							// the screen. For example, with maxBubbleWidth 630 and a 1000x2000
@@ -1277,7 +1284,7 @@ public class SendMessageActivity extends FragmentActivity
 			{
 				loaderPage++;
 				cursorLoaded = true;
-				getSupportLoaderManager().b(0, SendMessageActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 
 			if (messageType == 1)
@@ -1390,7 +1397,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor2, ViewGroup parent)
+		public final View newView(Context context, Cursor cursor2, ViewGroup parent)
 		{
 
 			View view = getLayoutInflater().inflate(R.layout.ims_message_row, null);
@@ -1432,7 +1439,7 @@ public class SendMessageActivity extends FragmentActivity
 
 		private ImageSize getCachedImage(String filePath)
 		{
-			return imageCache.a(filePath);
+			return imageCache.get(filePath);
 		}
 
 		/**
@@ -1655,7 +1662,7 @@ public class SendMessageActivity extends FragmentActivity
 						new String[]{
 								groupId,
 								DurationFormatter.join(";", receivedNumbers.toArray(new String[receivedNumbers.size()])) });
-				android.support.v4.content.f.a(SendMessageActivity.this).a(sendLeave);
+				LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(sendLeave);
 			}
 		}
 		else if (requestCode == 100) // ims number selected
@@ -2033,7 +2040,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 	}
 
-	public static final class GroupNameDialog extends android.support.v4.app.i
+	public static final class GroupNameDialog extends DialogFragment
 	{
 		private EditText				groupNameInput;
 		private Button					okButton;
@@ -2042,14 +2049,14 @@ public class SendMessageActivity extends FragmentActivity
 		private View.OnClickListener	cancelListener;
 
 		@Override
-		public final void a(final Bundle savedInstanceState)
+		public final void onCreate(final Bundle savedInstanceState)
 		{
-			super.a(savedInstanceState);
-			a();
+			super.onCreate(savedInstanceState);
+			setStyle(STYLE_NO_TITLE, 0);
 		}
 
 		@Override
-		public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+		public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.ims_send_message_change_groupname_dialog_layout, container, false);
 			cancelButton = (Button) view.findViewById(R.id.buttonCancel);

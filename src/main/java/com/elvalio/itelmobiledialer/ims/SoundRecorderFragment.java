@@ -52,8 +52,8 @@ public final class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
     }
 
@@ -72,12 +72,12 @@ public final class SoundRecorderFragment extends Fragment {
      * reuses it. The file is deleted only if stop throws.
      */
     @Override
-    public final void A()
+    public final void onPause()
     {
-    	super.A();
+    	super.onPause();
     	Log.d("Jdoe","Audio recorder dialog on Pause");
     	if(this.recorder != null){
-    		Toast.makeText(n(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
 			try {
 				this.recorder.stop();
 			} catch (RuntimeException stopException) {
@@ -98,8 +98,8 @@ public final class SoundRecorderFragment extends Fragment {
     }
     
     @Override
-    public final void z() {
-    	super.z();
+    public final void onResume() {
+    	super.onResume();
     }
  
     @Override
@@ -115,8 +115,8 @@ public final class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 

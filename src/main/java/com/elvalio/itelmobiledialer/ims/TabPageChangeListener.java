@@ -7,7 +7,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 /**
  * Keeps the three tab headers and the activity's page state in step with the pager.
  */
-final class TabPageChangeListener implements ViewPager.e {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	
 	final IMSFragmentActivity activity;
 	
@@ -17,7 +17,7 @@ final class TabPageChangeListener implements ViewPager.e {
 	}
 	
 	@Override
-	public final void a(int index) {
+	public final void onPageScrollStateChanged(int index) {
 		// Only pages 0 and 1 are refreshed. Any other index does nothing.
 		switch (index) {
 
@@ -35,13 +35,13 @@ final class TabPageChangeListener implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int index, float offset) 
+	public final void onPageScrolled(int index, float offset, int offsetPixels) 
 	{
 		
 	}
 
 	@Override
-	public final void b(int position) 
+	public final void onPageSelected(int position) 
 	{
 		// Each case sets all three tabs: the chosen tab gets the selected background and white
 		// text, and the other two get plain backgrounds and black text. Positions 0 and 1 both

@@ -19,6 +19,6 @@ final class ConnectionClosedNotifier implements Runnable
     @Override
     public final void run()
     {
-        Toast.makeText(owner.fragment.n(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

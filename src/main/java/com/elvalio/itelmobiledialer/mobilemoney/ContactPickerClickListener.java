@@ -25,6 +25,6 @@ class ContactPickerClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		MoneyTransferFragment.resetResumed(fragment);
-		fragment.a(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), requestCode);
+		fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), requestCode);
 	}
 }

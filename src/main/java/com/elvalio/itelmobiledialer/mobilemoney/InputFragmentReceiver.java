@@ -31,7 +31,7 @@ final class InputFragmentReceiver extends BroadcastReceiver
             inputFragment.populateTransactionTypes();
             
             // Produces "<amount string> (<currency code>)".
-            inputFragment.amountLabel.setText(String.format("%s (%s)", inputFragment.a(R.string.amount), MoneyTransferActivity.session.currency.code));
+            inputFragment.amountLabel.setText(String.format("%s (%s)", inputFragment.getString(R.string.amount), MoneyTransferActivity.session.currency.code));
             
             // The progress dialog closes only after the data has been applied.
             if(MoneyTransferSession.progressDialog != null && MoneyTransferSession.progressDialog.isShowing())

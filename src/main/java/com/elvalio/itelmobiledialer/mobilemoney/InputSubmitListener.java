@@ -92,7 +92,7 @@ final class InputSubmitListener implements View.OnClickListener
                 
                 inputFragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                inputFragment.showToastNotice(inputFragment.a(R.string.not_available));
+                inputFragment.showToastNotice(inputFragment.getString(R.string.not_available));
             }
             else if(inputFragment.accountNumber.length() == 0)
             {
@@ -102,7 +102,7 @@ final class InputSubmitListener implements View.OnClickListener
                 inputFragment.accountNumberHolder.requestFocus();
                 
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                inputFragment.showToastNotice(inputFragment.a(R.string.give_account_number));
+                inputFragment.showToastNotice(inputFragment.getString(R.string.give_account_number));
             }
             else if(inputFragment.referenceNumber.length() == 0)
             {
@@ -111,7 +111,7 @@ final class InputSubmitListener implements View.OnClickListener
 
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amountInput.requestFocus();
-                inputFragment.showToastNotice(inputFragment.a(R.string.give_amount));
+                inputFragment.showToastNotice(inputFragment.getString(R.string.give_amount));
             }
             else if (inputFragment.savedTypeIndex == 0)
             {
@@ -120,7 +120,7 @@ final class InputSubmitListener implements View.OnClickListener
                 
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amountInput.requestFocus();
-                inputFragment.showToastNotice(inputFragment.a(R.string.zero_amount_alert));
+                inputFragment.showToastNotice(inputFragment.getString(R.string.zero_amount_alert));
             }
             else if (inputFragment.savedTypeIndex == -1)
             {
@@ -129,7 +129,7 @@ final class InputSubmitListener implements View.OnClickListener
                 
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amountInput.requestFocus();
-                inputFragment.showToastNotice(inputFragment.a(R.string.invalid_amount));
+                inputFragment.showToastNotice(inputFragment.getString(R.string.invalid_amount));
             }
         }
     }

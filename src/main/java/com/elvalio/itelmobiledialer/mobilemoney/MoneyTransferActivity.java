@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ad;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public class MoneyTransferActivity extends FragmentActivity
     private ReportFragment reportFragment;
     private MoneyTransferFragment inputFragment;
     private MoneyTransferConfirmationFragment confirmFragment;
-    ad pendingTransaction;
+    FragmentTransaction pendingTransaction;
 
     Handler uiHandler;
 
@@ -91,8 +92,8 @@ public class MoneyTransferActivity extends FragmentActivity
         showReportFragment();
 
         // Broadcast Receivers
-        android.support.v4.content.f.a(this).a(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        android.support.v4.content.f.a(this).a(this.splashReceiver, new IntentFilter("splash_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
 
         // Runs after setContentView, since findViewById would otherwise return null and setText
         // would throw.
@@ -126,8 +127,8 @@ public class MoneyTransferActivity extends FragmentActivity
         // Ends the shared static session together with this activity.
         session.disconnect();
         // Both were registered with the local-broadcast registry
-        android.support.v4.content.f.a(this).a(splashReceiver);
-        android.support.v4.content.f.a(this).a(dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
     }
 
     @Override
@@ -140,21 +141,21 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showReportFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try
         {
             // All page indices reset to 0 on every call, even when the report page is already
             // shown.
             pendingPage = currentPage = selectedPage = 0;
-            if (!reportFragment.s())
+            if (!reportFragment.isAdded())
             {
                 // previousTag takes the tag being left; ReportFragment reads it to detect its
                 // first display.
                 previousTag = currentTag;
                 currentTag = "MoneyTransferReportFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -165,16 +166,16 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showInputFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.isAdded());
         try
         {
-            if (!inputFragment.s())
+            if (!inputFragment.isAdded())
             {
                 previousTag = currentTag;
                 currentTag = "MoneyTransferInputFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -185,16 +186,16 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showConfirmFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.isAdded());
         try
         {
-            if (!confirmFragment.s())
+            if (!confirmFragment.isAdded())
             {
                 previousTag = currentTag;
                 currentTag = "MoneyTransferConfirmFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -222,28 +223,28 @@ public class MoneyTransferActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        Fragment fragment = getSupportFragmentManager().a("MoneyTransferConfirmFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 showInputFragment();
                 return;
             }
         }
-        fragment = getSupportFragmentManager().a("MoneyTransferInputFragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 showReportFragment();
                 return;
             }
         }
-        fragment = getSupportFragmentManager().a("MoneyTransferReportFragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 super.onBackPressed();
             }

@@ -96,8 +96,8 @@ public final class MoneyTransferFragment extends Fragment {
 	int savedTypeIndex;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// This starts as true so the first z() pass fills the country list. A false value makes
 		// the next z() pass skip repopulating once.
@@ -105,7 +105,7 @@ public final class MoneyTransferFragment extends Fragment {
 
 		// Coming back from the confirm fragment switches every populate method to the positions
 		// saved on the activity instead of 0.
-		sourceFragmentTag = ((MoneyTransferActivity) n()).previousTag;
+		sourceFragmentTag = ((MoneyTransferActivity) getActivity()).previousTag;
 		if ("MoneyTransferConfirmFragment".equals(sourceFragmentTag)) {
 			confirmMode = true;
 		} else {
@@ -114,7 +114,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.money_transfer_input_layout,
 				container, false);
@@ -152,19 +152,19 @@ public final class MoneyTransferFragment extends Fragment {
 		countrySpinner = (Spinner) rootView.findViewById(R.id.country_name);
 		countrySpinner
 				.setOnItemSelectedListener(new CountrySelectedListener(this));
-		countryAdapter = new ArrayAdapter<String>(n(),
+		countryAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, countryNames);
 		countrySpinner.setAdapter(countryAdapter);
 
 		transactionTypeSpinner = (Spinner) rootView
 				.findViewById(R.id.transaction_type);
-		transactionTypeAdapter = new ArrayAdapter<String>(n(),
+		transactionTypeAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, transactionTypes);
 		transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
 		accountTypeSpinner = (Spinner) rootView
 				.findViewById(R.id.account_type);
-		accountTypeAdapter = new ArrayAdapter<String>(n(),
+		accountTypeAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, accountTypes);
 		accountTypeSpinner.setAdapter(accountTypeAdapter);
 
@@ -178,8 +178,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 
 		handler = new Handler();
 
@@ -189,7 +189,7 @@ public final class MoneyTransferFragment extends Fragment {
 		refreshIntentFilter.addAction("login_success_action");
 		refreshIntentFilter
 				.addAction("retry_amount_request_action");
-		n().registerReceiver(refreshReceiver, refreshIntentFilter);
+		getActivity().registerReceiver(refreshReceiver, refreshIntentFilter);
 
 		// A false flag, set by A() or resetResumed, only re-arms the flag here. The receiver above
 		// is still registered, but neither the lists nor the fields are touched.
@@ -221,20 +221,20 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
 		// z() registers it again on resume
-		try { n().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
+		try { getActivity().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered, so a second call is ignored.
 		try {
-			n().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
 		} catch (IllegalArgumentException ex) {
 
 		}
@@ -247,13 +247,13 @@ public final class MoneyTransferFragment extends Fragment {
 	 */
 	private void populateCountries(int position) {
 		countryNames.clear();
-		for (int i = 0; i < ((MoneyTransferActivity) n()).transferItems
+		for (int i = 0; i < ((MoneyTransferActivity) getActivity()).transferItems
 				.size(); i++) {
-			countryNames.add(((MoneyTransferActivity) n()).transferItems
+			countryNames.add(((MoneyTransferActivity) getActivity()).transferItems
 					.get(i).getLabel());
 		}
 		countryAdapter.notifyDataSetChanged();
-		if (confirmMode) position = ((MoneyTransferActivity) n()).pendingPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).pendingPage;
 		countrySpinner.setSelection(position);
 	}
 
@@ -277,7 +277,7 @@ public final class MoneyTransferFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) n()).currentPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).currentPage;
 
 		transactionTypeSpinner.setSelection(position);
 
@@ -306,7 +306,7 @@ public final class MoneyTransferFragment extends Fragment {
 		}
 
 		if (serviceTypeIndex == -1) {
-			Toast.makeText(n(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
 
 			return;
 		}
@@ -324,7 +324,7 @@ public final class MoneyTransferFragment extends Fragment {
 
 		accountTypeAdapter.notifyDataSetChanged();
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) n()).selectedPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).selectedPage;
 		accountTypeSpinner.setSelection(position);
 	}
 
@@ -348,17 +348,17 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 			}
 			if (!sessionActive) {
-				MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-						a(R.string.getting_data),
-						a(R.string.please_wait));
+				MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+						getString(R.string.getting_data),
+						getString(R.string.please_wait));
 				MoneyTransferSession.progressDialog.setCancelable(true);
 			}
 
-			((MoneyTransferActivity) n()).pendingPage = countrySpinner
+			((MoneyTransferActivity) getActivity()).pendingPage = countrySpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) n()).currentPage = transactionTypeSpinner
+			((MoneyTransferActivity) getActivity()).currentPage = transactionTypeSpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) n()).selectedPage = accountTypeSpinner
+			((MoneyTransferActivity) getActivity()).selectedPage = accountTypeSpinner
 					.getSelectedItemPosition();
 		}
 
@@ -428,7 +428,7 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}
@@ -438,11 +438,11 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	final void showToastNotice(String message) {
-		Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result other than RESULT_OK leaves both number fields unchanged.
 		if (resultCode != Activity.RESULT_OK) {
 			return;
@@ -454,7 +454,7 @@ public final class MoneyTransferFragment extends Fragment {
 		if (requestCode == 12321) {
 			Uri contactData = data.getData();
 
-			String phoneNo = UriResolver.getInstance().resolve(n().getApplicationContext(), contactData);
+			String phoneNo = UriResolver.getInstance().resolve(getActivity().getApplicationContext(), contactData);
 
 			if (phoneNo != null) {
 				phoneNo = phoneNo.replaceAll("\\D", "");
@@ -463,7 +463,7 @@ public final class MoneyTransferFragment extends Fragment {
 		} else if (requestCode == 12323) {
 			Uri contactData = data.getData();
 
-			String phoneNo = UriResolver.getInstance().resolve(n().getApplicationContext(), contactData);
+			String phoneNo = UriResolver.getInstance().resolve(getActivity().getApplicationContext(), contactData);
 			
 			if (phoneNo != null) {
 				phoneNo = phoneNo.replaceAll("\\D", "");
@@ -496,7 +496,7 @@ public final class MoneyTransferFragment extends Fragment {
 	 * request then uses the id found here.
 	 */
 	static void selectCountry(MoneyTransferFragment fragment, int position) {
-		fragment.selectedAccountId = ((MoneyTransferActivity) fragment.n()).transferItems
+		fragment.selectedAccountId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
 				.get(position).getId();
 		fragment.new AmountRequestTask().execute();
 	}
@@ -506,7 +506,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	static void showAlert(MoneyTransferFragment fragment, String message) {
-		fragment.alertBuilder = new AlertDialog.Builder(fragment.n())
+		fragment.alertBuilder = new AlertDialog.Builder(fragment.getActivity())
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes,
 						new AlertConfirmListener(fragment));
@@ -546,9 +546,9 @@ public final class MoneyTransferFragment extends Fragment {
 					&& MoneyTransferSession.progressDialog.isShowing()) {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
-			MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-					a(R.string.getting_data),
-					a(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+					getString(R.string.getting_data),
+					getString(R.string.please_wait));
 			MoneyTransferSession.progressDialog.setCancelable(true);
 		}
 
@@ -576,7 +576,7 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}
@@ -594,9 +594,9 @@ public final class MoneyTransferFragment extends Fragment {
 					&& MoneyTransferSession.progressDialog.isShowing()) {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
-			MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-					a(R.string.getting_data),
-					a(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+					getString(R.string.getting_data),
+					getString(R.string.please_wait));
 			MoneyTransferSession.progressDialog.setCancelable(true);
 
 			// Set on the UI thread before the background request starts.
@@ -634,7 +634,7 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}

@@ -15,6 +15,6 @@ final class NewTransferClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		((MoneyTransferActivity) fragment.n()).sendDialerLoginRequest();
+		((MoneyTransferActivity) fragment.getActivity()).sendDialerLoginRequest();
 	}
 }

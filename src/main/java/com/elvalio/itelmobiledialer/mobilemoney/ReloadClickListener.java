@@ -17,8 +17,8 @@ final class ReloadClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		String[] ids = CallLogDatabase.getInstance(fragment.n()).getNumbers();
+		String[] ids = CallLogDatabase.getInstance(fragment.getActivity()).getNumbers();
 		if (ids.length > 0 && !MoneyTransferActivity.dialerLoginPending)
-			((MoneyTransferActivity) fragment.n()).fetchCountries(ids);
+			((MoneyTransferActivity) fragment.getActivity()).fetchCountries(ids);
 	}
 }

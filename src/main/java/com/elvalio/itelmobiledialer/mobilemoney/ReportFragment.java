@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
-import android.support.v4.content.e;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.Date;
 /**
  * Report page that lists past transfers from a cursor loader, grouped under date section headers.
  */
-public final class ReportFragment extends Fragment implements av.a<Cursor>
+public final class ReportFragment extends Fragment implements LoaderCallbacks<Cursor>
 {
     /**
      * Set true only when the first report display starts the countries fetch.
@@ -43,7 +43,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
     private BroadcastReceiver statusReceiver = new CheckStatusReceiver(this);
     
     @Override
-    public final void a(e<Cursor> loader, Cursor data)
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         Cursor cursor = (Cursor) data;
         // A new adapter is built for each finished load.
@@ -52,16 +52,16 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Uses loader id 0 with this fragment as callbacks; b_ ignores the id.
-        w().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
         // previousTag stays empty only until the second page switch, so the countries fetch runs
         // only on the first report display.
-        if ("".equals(((MoneyTransferActivity)n()).previousTag))
+        if ("".equals(((MoneyTransferActivity)getActivity()).previousTag))
         {
-            CallLogDatabase db = CallLogDatabase.getInstance(n());
+            CallLogDatabase db = CallLogDatabase.getInstance(getActivity());
             String[] arr = db.getNumbers();
             // Skipped when the call log has no numbers or a dialer login is pending.
             if (arr.length > 0)
@@ -69,7 +69,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                 if(!MoneyTransferActivity.dialerLoginPending)
                 {
                     countriesRequested = true;
-                    ((MoneyTransferActivity)n()).fetchCountries(arr);
+                    ((MoneyTransferActivity)getActivity()).fetchCountries(arr);
                 }
             }
         }
@@ -113,7 +113,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                     ReportRowHolder rh = null;
                     if (convertView == null)
                     {
-                        convertView = ReportFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                        convertView = ReportFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                         rh = new ReportRowHolder();
                         rh.viewType = viewType;
                         rh.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
@@ -148,7 +148,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
                     long millis = cursor.getLong(cursor.getColumnIndex("date"));
                     
-                    String name = ContactLookup.getContactName(ReportFragment.this.n(), number);
+                    String name = ContactLookup.getContactName(ReportFragment.this.getActivity(), number);
                     // A missing or empty contact name puts the number in the name slot and
                     // "unknown" below it.
                     if(name == null || (name != null && name.equals("")))
@@ -178,7 +178,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                     {
                         rh.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
                     }
-                    Uri person_photo_uri = ContactLookup.getContactPhotoUri(ReportFragment.this.n(), number);
+                    Uri person_photo_uri = ContactLookup.getContactPhotoUri(ReportFragment.this.getActivity(), number);
                     if (person_photo_uri == null)
                     {
                         rh.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
@@ -189,7 +189,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                     }
                     
                     // The duration slot is reused to show the amount.
-                    rh.durationView.setText(ReportFragment.this.a(R.string.amount) + ": " + amount);
+                    rh.durationView.setText(ReportFragment.this.getString(R.string.amount) + ": " + amount);
                     // Stored on the holder so the row view carries its transaction id.
                     rh.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
                     
@@ -198,7 +198,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
                 default:
                     if (convertView == null)
                     {
-                        convertView = ReportFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                        convertView = ReportFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                         rh = new ReportRowHolder();
                         rh.viewType = viewType;
                         rh.timeView = (TextView) convertView.findViewById(R.id.pcl_header);
@@ -220,7 +220,7 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View frag = inflater.inflate(R.layout.money_transfer_log, container, false);
         
@@ -234,33 +234,33 @@ public final class ReportFragment extends Fragment implements av.a<Cursor>
     }
     
     @Override
-    public final void z()
+    public final void onResume()
     {
         AppSession.refresh();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check_status_action");
         // Registered here and removed in A(). Keep them paired, because unregisterReceiver throws
         // for a receiver that isn't registered.
-        n().registerReceiver(statusReceiver, intentFilter);
-        super.z();
+        getActivity().registerReceiver(statusReceiver, intentFilter);
+        super.onResume();
     }
     
     @Override
-    public final void A()
+    public final void onPause()
     {
-        n().unregisterReceiver(statusReceiver);
-        super.A();
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
     
     @Override
-    public final e<Cursor> b_(int arg0)
+    public final Loader<Cursor> onCreateLoader(int arg0, Bundle args)
     {
         // A new loader is returned for every id.
-        return new CursorLoaderTask(this, n());
+        return new CursorLoaderTask(this, getActivity());
     }
     
     @Override
-    public final void a(e<Cursor> loader)
+    public final void onLoaderReset(Loader<Cursor> loader)
     {
         // Drops the adapter so the list no longer holds the old cursor.
         historyList.setAdapter(null);

@@ -13,6 +13,6 @@ final class ReportRefreshRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		fragment.w().b(0, fragment);
+		fragment.getLoaderManager().restartLoader(0, null, fragment);
 	}
 }

@@ -14,6 +14,6 @@ final class AddContactClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		fragment.a(new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI));
+		fragment.startActivity(new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI));
 	}
 }

@@ -31,7 +31,7 @@ class ContactRowClickListener implements View.OnClickListener {
 		Bundle data = new Bundle();
 		data.putString("name", name);
 		data.putLong("_id", contactId);
-		if (source.n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+		if (source.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 			list.setItemChecked(position, true);
 		clicked.onContactClicked(source);
 		selected.onContactSelected(data);

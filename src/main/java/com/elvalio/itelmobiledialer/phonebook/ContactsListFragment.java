@@ -13,8 +13,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
-import android.support.v4.app.as;
-import android.support.v4.app.av;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -53,7 +56,7 @@ import java.util.Locale;
  * the list or presenceMap, depending on loader.j(). The touch position and scroll offsets are
  * static, so every instance shares them.
  */
-public final class ContactsListFragment extends as implements av.a {
+public final class ContactsListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
     static float touchX;
     static float touchY;
     static float scrollOffsetX;
@@ -98,11 +101,11 @@ public final class ContactsListFragment extends as implements av.a {
      * When j() is 0, the cursor goes into the adapter and the side index is rebuilt. Any other
      * value copies presence rows into presenceMap.
      */
-    public final void a(android.support.v4.content.e loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (loader.j() == 0) {
-            contactsAdapter.b(cursor);
-            if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null && cursor.isBeforeFirst()) {
+        if (loader.getId() == 0) {
+            contactsAdapter.swapCursor(cursor);
+            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null && cursor.isBeforeFirst()) {
                 if (firstLoad) {
                     firstLoad = false;
                 }
@@ -151,7 +154,7 @@ public final class ContactsListFragment extends as implements av.a {
         }
     }
 
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The application context outlives this fragment. It is kept statically for the adapter
         // and the gesture detectors.
         appContext = inflater.getContext().getApplicationContext();
@@ -162,15 +165,15 @@ public final class ContactsListFragment extends as implements av.a {
         return rootView;
     }
 
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         savedState = savedInstanceState;
 
         // The adapter reads scrollListener and presenceMap only when rows are bound, not at
         // construction.
         contactsAdapter = new ContactsCursorAdapter();
-        a(contactsAdapter);
+        setListAdapter(contactsAdapter);
         needsSideIndexDraw = true;
 
         handler = new Handler();
@@ -208,8 +211,8 @@ public final class ContactsListFragment extends as implements av.a {
 
     }
 
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
 
@@ -218,15 +221,15 @@ public final class ContactsListFragment extends as implements av.a {
             firstLoad = savedInstanceState.getBoolean("fisrtLoad");
         }
 
-        w().a(0, ContactsListFragment.this);
+        getLoaderManager().initLoader(0, null, ContactsListFragment.this);
 
         // Must exist before the call with 1 below, because rows for that id are put into this map.
         presenceMap = new HashMap<>();
-        w().a(1, ContactsListFragment.this);
+        getLoaderManager().initLoader(1, null, ContactsListFragment.this);
     }
 
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         // Requests a side index rebuild on the next pre-draw.
         needsSideIndexDraw = true;
         mainWindow.requestFocus();
@@ -234,8 +237,8 @@ public final class ContactsListFragment extends as implements av.a {
         hideKeyboard();
     }
 
-    public final void A() {
-        super.A();
+    public final void onPause() {
+        super.onPause();
         scrollText.setVisibility(View.INVISIBLE);
         hideKeyboard();
     }
@@ -243,7 +246,7 @@ public final class ContactsListFragment extends as implements av.a {
     /**
      * Builds the contacts query for 0. Any other value gets a PresenceLoader.
      */
-    public final android.support.v4.content.e<Cursor> b_(int i) {
+    public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
         if (i == 0) {
             contactProjection = new String[]{
                     Contacts._ID,
@@ -267,16 +270,16 @@ public final class ContactsListFragment extends as implements av.a {
             // Only contacts with a non-empty display name and a phone number are selected. The
             // header code calls charAt(0) on the name and relies on it being non-empty. Sorting by
             // localized name keeps names with the same initial together for the side index.
-            return new android.support.v4.content.d(n(), baseUri, contactProjection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))", "display_name COLLATE LOCALIZED ASC");
+            return new CursorLoader(getActivity(), baseUri, contactProjection, "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND (" + Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))", null, "display_name COLLATE LOCALIZED ASC");
         } else {
-            return new PresenceLoader(this, n());
+            return new PresenceLoader(this, getActivity());
         }
     }
 
-    public final void a(android.support.v4.content.e loader) {
+    public final void onLoaderReset(Loader loader) {
         // 0 drops the adapter's cursor. Any other value empties presenceMap.
-        if (loader.j() == 0) {
-            contactsAdapter.b(null);
+        if (loader.getId() == 0) {
+            contactsAdapter.swapCursor(null);
         } else {
             presenceMap.clear();
         }
@@ -330,14 +333,14 @@ public final class ContactsListFragment extends as implements av.a {
                 // avoid negetive index
                 itemIndex = itemIndex >= 0 ? itemIndex : 0;
 
-                a().setSelection(itemIndex);
+                getListView().setSelection(itemIndex);
             }
         }
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setListShown(boolean shown, boolean animate) {
@@ -346,15 +349,15 @@ public final class ContactsListFragment extends as implements av.a {
         listShown = shown;
         if (shown) {
             if (animate) {
-                emptyView.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_out));
-                contactList.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_in));
+                emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                contactList.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
             }
             emptyView.setVisibility(View.GONE);
             contactList.setVisibility(View.VISIBLE);
         } else {
             if (animate) {
-                emptyView.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_in));
-                contactList.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_out));
+                emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+                contactList.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
             }
             emptyView.setVisibility(View.VISIBLE);
             contactList.setVisibility(View.INVISIBLE);
@@ -362,7 +365,7 @@ public final class ContactsListFragment extends as implements av.a {
     }
 
     @Override
-    public final void f(boolean animate) {
+    public final void setListShown(boolean animate) {
         // The argument is used as the shown flag, and animation is always on.
         setListShown(animate, true);
     }
@@ -374,14 +377,14 @@ public final class ContactsListFragment extends as implements av.a {
 
     void hideKeyboard() {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager inputMethodManager = (InputMethodManager) n().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The hosting activity must implement ContactSelectedListener. Otherwise a
             // ClassCastException with a clearer message is thrown.
@@ -392,29 +395,29 @@ public final class ContactsListFragment extends as implements av.a {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
         // Single-choice checking is enabled only when showdetails_fragment is found. selectedItem
         // is saved and restored under the same condition.
-        if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
             contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         try {
             // r() must implement ContactClickedListener, or a ClassCastException naming it is
             // thrown.
-            contactClickedListener = (ContactClickedListener) r();
+            contactClickedListener = (ContactClickedListener) getParentFragment();
         } catch (ClassCastException e) {
-            throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+            throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
 
         }
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Written under the same misspelled key that the restore reads.
         savedInstanceState.putBoolean("fisrtLoad", firstLoad);
-        if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
             savedInstanceState.putInt("selectedItem", contactList.getCheckedItemPosition());
         }
     }
@@ -480,12 +483,12 @@ public final class ContactsListFragment extends as implements av.a {
         }
     }
 
-    final class ContactsCursorAdapter extends android.support.v4.widget.j {
+    final class ContactsCursorAdapter extends CursorAdapter {
         final ContactsListFragment fragment = ContactsListFragment.this;
         private HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
 
         public ContactsCursorAdapter() {
-            super(ContactsListFragment.appContext, false);
+            super(ContactsListFragment.appContext, null, false);
         }
 
         /**
@@ -516,7 +519,7 @@ public final class ContactsListFragment extends as implements av.a {
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             if (cursor == null) {
                 return;
             }
@@ -600,14 +603,14 @@ public final class ContactsListFragment extends as implements av.a {
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             Bundle savedState = ContactsListFragment.this.savedState;
 
             View view;
             if (savedState != null) {
-                view = ContactsListFragment.this.x().inflate(R.layout.phonebook_contact_row, null);
+                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
             } else {
-                view = ContactsListFragment.this.x().inflate(R.layout.phonebook_contact_row, null);
+                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
             }
 
             // The activated-state background needs API 11, where the activated view state was
@@ -659,7 +662,7 @@ public final class ContactsListFragment extends as implements av.a {
             // "a" or "a" to "ab" triggers; "a" to "a" and null to null do not.
             if ((fragment.searchQuery != null || tempSearchQuery != null) && (fragment.searchQuery == null || !fragment.searchQuery.equals(tempSearchQuery))) {
                 fragment.searchQuery = tempSearchQuery;
-                fragment.w().b(0, fragment);
+                fragment.getLoaderManager().restartLoader(0, null, fragment);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import android.content.Intent;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 // Opens the chat with the friend: "startims" on the dialer channel, as the details screen's IM button.
@@ -16,6 +16,6 @@ final class FriendClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("startims", number);
-		f.a(v.getContext()).a(intent);
+		LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 	}
 }

@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.io.File;
 
-public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
+public final class ImsFriendsFragment extends Fragment implements LoaderCallbacks<Cursor> {
     private ViewGroup rootView = null;
     private Bundle savedState = null;
     private FriendAdapter adapter;
@@ -33,7 +35,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
     CallLogDatabase contactManager;
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
         rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.ims_friends_layout, null);
         friendList = (ListView) rootView.findViewById(R.id.friend_list);
         return rootView;
@@ -41,9 +43,9 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
     }
 
     @Override
-    public final void c(Bundle paramBundle) {
-        super.c(paramBundle);
-        contactManager = CallLogDatabase.getInstance(n());
+    public final void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        contactManager = CallLogDatabase.getInstance(getActivity());
         adapter = new FriendAdapter();
         scrollListener = new EndlessScrollListener(adapter);
         friendList.setOnScrollListener(scrollListener);
@@ -52,36 +54,36 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-        super.a(paramBundle);
+    public final void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
         savedState = paramBundle;
-        w().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int paramInt) {
-        return new ImsFriendsLoader(this, n());
+    public final Loader<Cursor> onCreateLoader(int paramInt, Bundle args) {
+        return new ImsFriendsLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv, Cursor paramD) {
-        adapter.b(paramD);
+    public final void onLoadFinished(Loader<Cursor> paramv, Cursor paramD) {
+        adapter.swapCursor(paramD);
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv) {
-        adapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> paramv) {
+        adapter.swapCursor(null);
     }
 
-    final class FriendAdapter extends android.support.v4.widget.j {
+    final class FriendAdapter extends CursorAdapter {
 
 	public FriendAdapter() {
-	    super(n(), false);
+	    super(getActivity(), null, false);
 	}
 
 	@Override
-	public final void a(View paramView, Context paramContext, Cursor paramCursor) {
+	public final void bindView(View paramView, Context paramContext, Cursor paramCursor) {
 	    FriendViewHolder holder = (FriendViewHolder) paramView.getTag();
 	    int id = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
 	    String uri = paramCursor.getString(paramCursor.getColumnIndex("number"));
@@ -114,13 +116,13 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 	    Bitmap image = null;
 	    if (scrollListener.getScrollState() != OnScrollListener.SCROLL_STATE_FLING) {
 		if (imageId!=null) {
-		    File imageFile = AvatarLoader.getProfileImageFile(n(), uri);
+		    File imageFile = AvatarLoader.getProfileImageFile(getActivity(), uri);
 		    if (imageFile != null && imageFile.exists()) {
 			 image = AvatarLoader.decodeScaledBitmap(imageFile.getAbsolutePath(),
 			 holder.contactImageView.getWidth(), holder.contactImageView.getHeight());
 		    }
 		} else {
-		    image = ContactLookup.getContactPhotoById(n(), id);
+		    image = ContactLookup.getContactPhotoById(getActivity(), id);
 		}
 	    }
 
@@ -130,7 +132,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 		holder.contactImageView.setImageResource(R.drawable.pic_phonebook_no_image);
 	    }
 
-	    int notificationCount = CallLogDatabase.getInstance(n()).getUnreadMessageCount(uri);
+	    int notificationCount = CallLogDatabase.getInstance(getActivity()).getUnreadMessageCount(uri);
 	    String notificationStr = String.valueOf(notificationCount);
 	    if (notificationCount > 0) {
 		holder.notificationView.setVisibility(View.VISIBLE);
@@ -143,8 +145,8 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-	    View v = ImsFriendsFragment.this.x().inflate(R.layout.ims_contact_row, null);
+	public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
+	    View v = ImsFriendsFragment.this.getLayoutInflater(null).inflate(R.layout.ims_contact_row, null);
 	    FriendViewHolder holder = new FriendViewHolder();
 	    holder.nameView = (TextView) v.findViewById(R.id.name);
 	    holder.stateView = (ImageView) v.findViewById(R.id.state);

@@ -20,7 +20,7 @@ public class PhoneBookActivity extends FragmentActivity implements ContactSelect
 
 	@Override
 	public void onContactSelected(Bundle data) {
-		ShowDetailsFragment details = (ShowDetailsFragment) getSupportFragmentManager().a(R.id.showdetails_fragment);
+		ShowDetailsFragment details = (ShowDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
 		if (details != null)
 			details.showDetails(data);
 		else

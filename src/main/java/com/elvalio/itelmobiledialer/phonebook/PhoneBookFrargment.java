@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ public final class PhoneBookFrargment extends Fragment implements ContactClicked
 	private ViewPager pager;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.phonebook_main, container, false);
 		leftTab = (TextView) rootView.findViewById(R.id.contacts_tab);
 		middleTab = (TextView) rootView.findViewById(R.id.friends_tab);
@@ -34,7 +34,7 @@ public final class PhoneBookFrargment extends Fragment implements ContactClicked
 		middleTab.setVisibility(im ? View.VISIBLE : View.GONE);
 
 		pager = (ViewPager) rootView.findViewById(R.id.viewPager);
-		pager.setAdapter(new aa(q()) {
+		pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				if (position == 0)
@@ -47,7 +47,7 @@ public final class PhoneBookFrargment extends Fragment implements ContactClicked
 				return im ? 3 : 2;
 			}
 		});
-		pager.a(new PhoneBookPageChangeListener(this));
+		pager.setOnPageChangeListener(new PhoneBookPageChangeListener(this));
 		return rootView;
 	}
 
@@ -59,7 +59,7 @@ public final class PhoneBookFrargment extends Fragment implements ContactClicked
 	@Override
 	public void onContactClicked(Fragment source) {
 		for (int i = 0; i < 3; i++) {
-			Fragment page = q().a("android:switcher:" + R.id.viewPager + ":" + i);
+			Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
 			if (page == null || page == source || page.getView() == null)
 				continue;
 			if (page instanceof ContactsListFragment)

@@ -10,29 +10,29 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
  * Keeps the three tab headers in step with the pager. The selected tab gets its _selected
  * background and white text; the others get black text.
  */
-final class PhoneBookPageChangeListener implements ViewPager.e {
+final class PhoneBookPageChangeListener implements ViewPager.OnPageChangeListener {
     final PhoneBookFrargment fragment;
 
     PhoneBookPageChangeListener(PhoneBookFrargment phoneBookFrargment) {
         this.fragment = phoneBookFrargment;
     }
 
-    public final void a(int position, float f) {
+    public final void onPageScrolled(int position, float f, int offsetPixels) {
     }
 
     /**
      * Positions 0, 1 and 2 highlight the left, middle and right tab.
      */
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         switch (position) {
             case 0:
                 fragment.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 fragment.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 fragment.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
 
-                fragment.leftTab.setTextColor(fragment.o().getColor(R.color.white));
-                fragment.middleTab.setTextColor(fragment.o().getColor(R.color.black));
-                fragment.rightTab.setTextColor(fragment.o().getColor(R.color.black));
+                fragment.leftTab.setTextColor(fragment.getResources().getColor(R.color.white));
+                fragment.middleTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                fragment.rightTab.setTextColor(fragment.getResources().getColor(R.color.black));
                 break;
 
             case 1:
@@ -42,17 +42,17 @@ final class PhoneBookPageChangeListener implements ViewPager.e {
                     fragment.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
                     fragment.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
 
-                    fragment.leftTab.setTextColor(fragment.o().getColor(R.color.black));
-                    fragment.middleTab.setTextColor(fragment.o().getColor(R.color.white));
-                    fragment.rightTab.setTextColor(fragment.o().getColor(R.color.black));
+                    fragment.leftTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                    fragment.middleTab.setTextColor(fragment.getResources().getColor(R.color.white));
+                    fragment.rightTab.setTextColor(fragment.getResources().getColor(R.color.black));
                 } else {
                     fragment.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
                     fragment.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                     fragment.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
 
-                    fragment.leftTab.setTextColor(fragment.o().getColor(R.color.black));
-                    fragment.middleTab.setTextColor(fragment.o().getColor(R.color.black));
-                    fragment.rightTab.setTextColor(fragment.o().getColor(R.color.white));
+                    fragment.leftTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                    fragment.middleTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                    fragment.rightTab.setTextColor(fragment.getResources().getColor(R.color.white));
                 }
                 break;
             case 2:
@@ -60,15 +60,15 @@ final class PhoneBookPageChangeListener implements ViewPager.e {
                 fragment.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 fragment.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
 
-                fragment.leftTab.setTextColor(fragment.o().getColor(R.color.black));
-                fragment.middleTab.setTextColor(fragment.o().getColor(R.color.black));
-                fragment.rightTab.setTextColor(fragment.o().getColor(R.color.white));
+                fragment.leftTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                fragment.middleTab.setTextColor(fragment.getResources().getColor(R.color.black));
+                fragment.rightTab.setTextColor(fragment.getResources().getColor(R.color.white));
 
                 break;
         }
     }
 
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // Once the state equals ViewPager.SCROLL_STATE_IDLE, any visible scroll_text is hidden so
         // it does not stay over the new page.
         if (state == ViewPager.SCROLL_STATE_IDLE) {

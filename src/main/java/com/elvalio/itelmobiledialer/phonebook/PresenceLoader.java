@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 
 // The on-net friends (presence rows of the database); loads again whenever the database changes.
-class PresenceLoader extends android.support.v4.content.d {
+class PresenceLoader extends CursorLoader {
 	private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
 	PresenceLoader(ContactsListFragment fragment, Context context) {

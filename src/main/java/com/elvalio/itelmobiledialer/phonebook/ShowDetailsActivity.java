@@ -16,8 +16,8 @@ public class ShowDetailsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
 			ShowDetailsFragment details = new ShowDetailsFragment();
-			details.e(getIntent().getExtras());
-			getSupportFragmentManager().a().b(android.R.id.content, details, null).c();
+			details.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, details, null).commit();
 		}
 	}
 

@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +29,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.util.HashMap;
 
-public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor> {
+public final class ShowFavoriteFragment extends Fragment implements LoaderCallbacks<Cursor> {
     private ViewGroup rootView = null;
     private Bundle savedState = null;
     private FavoriteAdapter adapter = null;
@@ -39,7 +41,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     private static Context appContext;
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
 	appContext=paramLayoutInflater.getContext().getApplicationContext();
 	rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.phonebook_show_favorite, container, false);
 	favoriteList=(ListView) rootView.findViewById(R.id.favorite);
@@ -52,60 +54,60 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-	super.a(paramBundle);
+    public final void onCreate(Bundle paramBundle) {
+	super.onCreate(paramBundle);
 	savedState = paramBundle;
 	Log.d("ShowFavoriteFragment", "In method onCreate");
-	w().a(0, this);
+	getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final void c(Bundle paramBundle) {
-	super.c(paramBundle);
+    public final void onActivityCreated(Bundle paramBundle) {
+	super.onActivityCreated(paramBundle);
 	
 
     }
 
     @Override
-      public final void g() {
-    super.g();
-    if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+      public final void onStart() {
+    super.onStart();
+    if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	favoriteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     try {
-	contactClickedListener = (ContactClickedListener) r();
+	contactClickedListener = (ContactClickedListener) getParentFragment();
     } catch (ClassCastException e) {
-	throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+	throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
     }
     
     }
 
     @Override
-    public final void z()
+    public final void onResume()
     {
-	super.z();
+	super.onResume();
 	Log.d("ShowFavoriteFragment", "In method onResume");
     }
     
     @Override
-    public final void A() {
-	super.A();
+    public final void onPause() {
+	super.onPause();
 	Log.d("ShowFavoriteFragment", "In method onPause");
     }
     
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int paramInt)
+    public final Loader<Cursor> onCreateLoader(int paramInt, Bundle args)
     {
-	return new FavoriteContactsLoader(this, n());
+	return new FavoriteContactsLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv, Cursor paramD) {
-	adapter.b(paramD);
-	if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+    public final void onLoadFinished(Loader<Cursor> paramv, Cursor paramD) {
+	adapter.swapCursor(paramD);
+	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	    if (paramD.isBeforeFirst()) {
 		if (favoriteList.getCheckedItemPosition() == -1) {
 		    // restore the previously selected row
@@ -120,22 +122,22 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv) {
-	adapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> paramv) {
+	adapter.swapCursor(null);
     }
 
-    final class FavoriteAdapter extends android.support.v4.widget.j {
+    final class FavoriteAdapter extends CursorAdapter {
 	final ShowFavoriteFragment fragment = ShowFavoriteFragment.this;
 
 	private HashMap<String, Bitmap> bitmapCache=null;
 	
 	 public FavoriteAdapter() {
-		 super(n(), true);
+		 super(getActivity(), null, true);
 		 bitmapCache=new HashMap<String, Bitmap>();
 	 }
 
 	@Override
-	public final void a(View paramView, Context paramContext, Cursor paramCursor) {
+	public final void bindView(View paramView, Context paramContext, Cursor paramCursor) {
 	    FavoriteViewHolder holder = (FavoriteViewHolder) paramView.getTag();
 	    String name = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 	    String lookup = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -154,7 +156,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
 	    Bitmap image=null;
 	    if(!bitmapCache.containsKey(lookup))
 	    {
-	    	image=ContactLookup.getContactPhotoByLookupKey(n(), lookup);
+	    	image=ContactLookup.getContactPhotoByLookupKey(getActivity(), lookup);
 		bitmapCache.put(lookup, image);
 	    }
 	    else
@@ -173,8 +175,8 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-	    View v = ShowFavoriteFragment.this.x().inflate(R.layout.phonebook_contact_row, null);
+	public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
+	    View v = ShowFavoriteFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
 	    if (android.os.Build.VERSION.SDK_INT >= 11) {
 		v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 	    } else
@@ -199,13 +201,13 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-	super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+	super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public final void a(Activity activity) {
-	super.a(activity);
+    public final void onAttach(Activity activity) {
+	super.onAttach(activity);
 	try {
 
 	    contactSelectedListener = (ContactSelectedListener) activity;
@@ -216,9 +218,9 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void d(Bundle outState) {
-	super.d(outState);
-	if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+    public final void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	    outState.putInt("selectedItem", favoriteList.getCheckedItemPosition());
 	}
     }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import standin.ContactsProvider;
 
@@ -125,15 +127,27 @@ public class CallLogActivityTest {
 
 	void click(int id) throws Exception {
 		activity.findViewById(id).performClick();
-		idle();
+		settle();
 	}
 
+	// Robolectric draws no frames, and the pager's page turn scrolls on as frames are drawn: a second on,
+	// two are, the first lands on the page and the second ends the turn
+	void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int frame = 0; frame < 2; frame++)
+			activity.findViewById(R.id.viewPager).computeScroll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	// A finger's swipe: down, five moves 10 ms apart, up
 	void swipe(float from, float to) throws Exception {
 		View pager = activity.findViewById(R.id.viewPager);
 		long t = SystemClock.uptimeMillis();
-		for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t, a, a == MotionEvent.ACTION_DOWN ? from : to, 300, 0));
-		idle();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+		for (int i = 1; i <= 5; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, 300, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, 300, 0));
+		settle();
 	}
 
 	int count() {
@@ -205,10 +219,7 @@ public class CallLogActivityTest {
 	}
 
 	Object visiblePage() {
-		for (Object f : activity.fragments)
-			if (((android.app.Fragment) f).isVisible())
-				return f;
-		return null;
+		return activity.fragments.get(((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
 	}
 
 	@Test
