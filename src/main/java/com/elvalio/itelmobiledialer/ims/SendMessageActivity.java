@@ -54,7 +54,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.elvalio.itelmobiledialer.data.CallLogDatabase;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
@@ -1084,7 +1084,7 @@ public class SendMessageActivity extends FragmentActivity
 					layout.removeAllViews();
 					layout.addView(iv);
 
-					g_2.a(SendMessageActivity.this).a(Integer.valueOf(R.drawable.loading_image)).g().a().a(iv);
+					Glide.with(SendMessageActivity.this).load(R.drawable.loading_image).asGif().dontAnimate().into(iv);
 
 				}
 				else
@@ -1180,7 +1180,7 @@ public class SendMessageActivity extends FragmentActivity
 						{
 
 							Log.d("MobileDialer", "Size multi " + String.valueOf(multi));
-							g_2.a(SendMessageActivity.this).a(filePath).b().c().a(multi).a().a(iv);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(multi).dontAnimate().into(iv);
 						}
 						else
 						{
@@ -1209,7 +1209,7 @@ public class SendMessageActivity extends FragmentActivity
 
 						if (fileExists && StorageUtils.hasPublicStorage())
 						{
-							g_2.a(SendMessageActivity.this).a(filePath).b().c().a(0.6f).a(iv);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(iv);
 						}
 						else
 						{

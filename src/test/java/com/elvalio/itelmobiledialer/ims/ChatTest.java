@@ -180,7 +180,7 @@ public class ChatTest extends ImsTestBase {
 		SendMessageActivity chat = chat();
 		ListView list = chat.findViewById(R.id.message_list);
 		ViewGroup image = row(list, 0).findViewById(R.id.message_multimedia_he);
-		assertNotNull(((ImageView) image.getChildAt(0)).getDrawable());
+		until(() -> ((ImageView) image.getChildAt(0)).getDrawable() != null);
 		ViewGroup video = row(list, 1).findViewById(R.id.message_multimedia_he);
 		assertEquals(R.drawable.av_play_over_video_holo_dark, icon((ImageView) video.getChildAt(1)));
 		View audio = row(list, 2).findViewById(R.id.audio_file_content_layout_he);
