@@ -44,7 +44,7 @@ import java.util.List;
 import standin.ContactsProvider;
 import standin.WebServer;
 
-// The chat jobs of the dialer (issue 7) through its command channel, as the chat screens send them:
+// The chat jobs of the dialer through its command channel, as the chat screens send them:
 // the app on RootActivity with the SIP and web stand-ins on loopback, 1002 (and 1003) speaking plain SIP
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.time.Duration;
 import java.util.Arrays;
 
-// The jobs of issue 4 as a user does them: the app on RootActivity, the stand-in on loopback,
+// Calls as a user makes them: the app on RootActivity, the SIP stand-in on loopback,
 // user 1002 a second party speaking plain SIP from the test
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest
