@@ -246,8 +246,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     /**
      * Builds the contacts query for 0. Any other value gets a PresenceLoader.
      */
-    public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
-        if (i == 0) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 0) {
             contactProjection = new String[]{
                     Contacts._ID,
                     Contacts.DISPLAY_NAME,

@@ -35,16 +35,16 @@ public final class ImsFriendsFragment extends Fragment implements LoaderCallback
     CallLogDatabase contactManager;
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
-        rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.ims_friends_layout, null);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.ims_friends_layout, null);
         friendList = (ListView) rootView.findViewById(R.id.friend_list);
         return rootView;
 
     }
 
     @Override
-    public final void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         contactManager = CallLogDatabase.getInstance(getActivity());
         adapter = new FriendAdapter();
         scrollListener = new EndlessScrollListener(adapter);
@@ -54,25 +54,25 @@ public final class ImsFriendsFragment extends Fragment implements LoaderCallback
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        savedState = paramBundle;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        savedState = savedInstanceState;
         getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final Loader<Cursor> onCreateLoader(int paramInt, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ImsFriendsLoader(this, getActivity());
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> paramv, Cursor paramD) {
-        adapter.swapCursor(paramD);
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public final void onLoaderReset(Loader<Cursor> paramv) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -83,15 +83,15 @@ public final class ImsFriendsFragment extends Fragment implements LoaderCallback
 	}
 
 	@Override
-	public final void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-	    FriendViewHolder holder = (FriendViewHolder) paramView.getTag();
-	    int id = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
-	    String uri = paramCursor.getString(paramCursor.getColumnIndex("number"));
-	    String name = paramCursor.getString(paramCursor.getColumnIndex("name"));
-	    int state = paramCursor.getInt(paramCursor.getColumnIndex("presencestate"));
-	    String presenceNote = paramCursor.getString(paramCursor
+	public final void bindView(View view, Context context, Cursor cursor) {
+	    FriendViewHolder holder = (FriendViewHolder) view.getTag();
+	    int id = cursor.getInt(cursor.getColumnIndex("_id"));
+	    String uri = cursor.getString(cursor.getColumnIndex("number"));
+	    String name = cursor.getString(cursor.getColumnIndex("name"));
+	    int state = cursor.getInt(cursor.getColumnIndex("presencestate"));
+	    String presenceNote = cursor.getString(cursor
 		    .getColumnIndex("presencenote"));
-	    String imageId = paramCursor.getString(paramCursor
+	    String imageId = cursor.getString(cursor
 		    .getColumnIndex("subscriberimagehash"));
 	    if (name != null && !name.equals("")) {
 		holder.nameView.setText(name);
@@ -99,7 +99,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderCallback
 		holder.nameView.setText(uri);
 	    }
 
-	    holder.statusView.setText(EmoticonUtils.formatEmoticons(paramContext, presenceNote));
+	    holder.statusView.setText(EmoticonUtils.formatEmoticons(context, presenceNote));
 
 	    // 1 = online, 3 = away, 2 = busy
 	    if (state == 1) {
@@ -141,11 +141,11 @@ public final class ImsFriendsFragment extends Fragment implements LoaderCallback
 		holder.notificationView.setVisibility(View.GONE);
 	    }
 	    
-	    paramView.setOnClickListener(new FriendClickListener(this, uri));
+	    view.setOnClickListener(new FriendClickListener(this, uri));
 	}
 
 	@Override
-	public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 	    View v = ImsFriendsFragment.this.getLayoutInflater(null).inflate(R.layout.ims_contact_row, null);
 	    FriendViewHolder holder = new FriendViewHolder();
 	    holder.nameView = (TextView) v.findViewById(R.id.name);

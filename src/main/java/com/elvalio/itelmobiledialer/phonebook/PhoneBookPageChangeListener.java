@@ -17,7 +17,7 @@ final class PhoneBookPageChangeListener implements ViewPager.OnPageChangeListene
         this.fragment = phoneBookFrargment;
     }
 
-    public final void onPageScrolled(int position, float f, int offsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
     }
 
     /**

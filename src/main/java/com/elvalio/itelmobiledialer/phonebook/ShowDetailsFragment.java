@@ -226,9 +226,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     void sendIntent(String callKey, String dial) {
         // The extra's key ("startcall", "startsms" or "startims") tells the receiver which action
         // to take. LocalBroadcastManager delivers it only to receivers inside this app process.
-        final Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        i.putExtra(callKey, dial);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+        final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(callKey, dial);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     public void onCall(View view) {

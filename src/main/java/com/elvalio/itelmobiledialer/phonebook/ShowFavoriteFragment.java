@@ -41,9 +41,9 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
     private static Context appContext;
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
-	appContext=paramLayoutInflater.getContext().getApplicationContext();
-	rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.phonebook_show_favorite, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	appContext=inflater.getContext().getApplicationContext();
+	rootView = (ViewGroup) inflater.inflate(R.layout.phonebook_show_favorite, container, false);
 	favoriteList=(ListView) rootView.findViewById(R.id.favorite);
 	adapter = new FavoriteAdapter();
 	scrollListener=new EndlessScrollListener(adapter);
@@ -54,17 +54,17 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-	super.onCreate(paramBundle);
-	savedState = paramBundle;
+    public final void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	savedState = savedInstanceState;
 	Log.d("ShowFavoriteFragment", "In method onCreate");
 	getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final void onActivityCreated(Bundle paramBundle) {
-	super.onActivityCreated(paramBundle);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 	
 
     }
@@ -99,16 +99,16 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
     
 
     @Override
-    public final Loader<Cursor> onCreateLoader(int paramInt, Bundle args)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
 	return new FavoriteContactsLoader(this, getActivity());
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> paramv, Cursor paramD) {
-	adapter.swapCursor(paramD);
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+	adapter.swapCursor(data);
 	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
-	    if (paramD.isBeforeFirst()) {
+	    if (data.isBeforeFirst()) {
 		if (favoriteList.getCheckedItemPosition() == -1) {
 		    // restore the previously selected row
 		    if (savedState != null) {
@@ -122,7 +122,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
     }
 
     @Override
-    public final void onLoaderReset(Loader<Cursor> paramv) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
 	adapter.swapCursor(null);
     }
 
@@ -137,11 +137,11 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
 	 }
 
 	@Override
-	public final void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-	    FavoriteViewHolder holder = (FavoriteViewHolder) paramView.getTag();
-	    String name = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-	    String lookup = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-	    long contactId=paramCursor.getLong(paramCursor.getColumnIndex(Contacts._ID));
+	public final void bindView(View view, Context context, Cursor cursor) {
+	    FavoriteViewHolder holder = (FavoriteViewHolder) view.getTag();
+	    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+	    String lookup = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+	    long contactId=cursor.getLong(cursor.getColumnIndex(Contacts._ID));
 	    holder.nameView.setText(name);
 
 	  //for call free contact
@@ -170,12 +170,12 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
 		holder.contactImageView.setImageBitmap(image);
 	    }
 	    
-	    final int position=paramCursor.getPosition();
-	    paramView.setOnClickListener(new FavoriteClickListener(this, name, contactId, position));
+	    final int position=cursor.getPosition();
+	    view.setOnClickListener(new FavoriteClickListener(this, name, contactId, position));
 	}
 
 	@Override
-	public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 	    View v = ShowFavoriteFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
 	    if (android.os.Build.VERSION.SDK_INT >= 11) {
 		v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
