@@ -294,15 +294,11 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
         if (sections != null) {
             if (sections.size() > 0) {
                 // set item position with the accordance to TouchY
-                double i = (double) sideIndex.getHeight();
-                double i2 = (double) sections.size();
-                double d = (double) touchY;
-                Double.isNaN(i);
-                Double.isNaN(i2);
-                Double.isNaN(d);
+                double indexHeight = sideIndex.getHeight();
+                double sectionCount = sections.size();
                 // The cast truncates toward zero. A touch at or beyond the height yields size or
                 // more, and a far negative one yields below 0; both are clamped below.
-                int itemPosition = (int) (d / (i / i2));
+                int itemPosition = (int) (touchY / (indexHeight / sectionCount));
                 // handle exception for index greater than size
                 if (itemPosition >= sections.size()) {
                     itemPosition = sections.size() - 1;
@@ -593,25 +589,16 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
                 rowHolder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
             }
 
-            final String finalName = name;
-            final long finalContactId = contactId;
             // The position is captured now, because the cursor moves on as other rows are bound.
-            final int finalClickedPosition = cursor.getPosition();
-            rowHolder.contentLayout.setOnClickListener(new ContactRowClickListener(this, finalName, finalContactId, finalClickedPosition));
+            int position = cursor.getPosition();
+            rowHolder.contentLayout.setOnClickListener(new ContactRowClickListener(this, name, contactId, position));
 
             view.setOnTouchListener(new ContactRowTouchListener(this));
         }
 
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-            Bundle savedState = ContactsListFragment.this.savedState;
-
-            View view;
-            if (savedState != null) {
-                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
-            } else {
-                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
-            }
+            View view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
 
             // The activated-state background needs API 11, where the activated view state was
             // introduced.

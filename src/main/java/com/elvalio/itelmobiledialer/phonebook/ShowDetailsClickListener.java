@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.view.View;
 
-import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
-
 final class ShowDetailsClickListener implements View.OnClickListener {
 
     final ShowDetailsActivity.ShowDetailsListener host;
@@ -20,7 +18,6 @@ final class ShowDetailsClickListener implements View.OnClickListener {
         // "15550102000".
         host.activity.phoneNumber = rowTag.number.replaceAll("\\D", "");
         host.activity.optionsLayout.setVisibility(View.VISIBLE);
-        host.activity.findViewById(R.id.options_buttons);
         host.activity.detailsView.setClickable(false);
     }
 }

@@ -185,7 +185,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
 	    holder.nameView = (TextView) v.findViewById(R.id.tvName);
 	    holder.callFreeView = (ImageView) v.findViewById(R.id.callfree);
 	    holder.contactImageView=(ImageView) v.findViewById(R.id.contact_image);
-	    ((View) v.findViewById(R.id.header)).setVisibility(View.GONE);
+	    v.findViewById(R.id.header).setVisibility(View.GONE);
 	    v.setTag(holder);
 	    return v;
 	}
