@@ -315,7 +315,6 @@ public final class CallLogFragment extends Fragment implements
             CallLogViewHolder holder = new CallLogViewHolder();
             View view = CallLogFragment.this.getLayoutInflater(null).inflate(R.layout.calllog_items, null);
 
-            holder = new CallLogViewHolder();
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.itemLayout = (LinearLayout) view.findViewById(R.id.log_item);
             holder.showHeader = isNewDateGroup(cursor);

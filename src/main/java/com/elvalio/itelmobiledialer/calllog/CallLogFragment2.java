@@ -218,7 +218,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -397,7 +397,6 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                     Long.parseLong(duration), minInSec)
                     .toString());
 
-            final ViewHolder holder2 = holder;
             holder.itemLayout
                     .setOnClickListener(new View.OnClickListener() {
 
@@ -408,7 +407,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                         }
                     });
 
-            holder2.itemLayout
+            holder.itemLayout
                     .setOnLongClickListener(new View.OnLongClickListener() {
 
                         public boolean onLongClick(View v) {
@@ -460,8 +459,6 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
             // applied.
             View view = CallLogFragment2.this.getLayoutInflater(null).inflate(
                     R.layout.calllog_items, null);
-
-            holder = new ViewHolder();
 
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.itemLayout = (LinearLayout) view.findViewById(R.id.log_item);

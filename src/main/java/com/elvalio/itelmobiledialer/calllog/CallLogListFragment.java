@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -80,7 +79,7 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 
 		savedState = savedInstanceState;
 		rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
-		((Button) rootView.findViewById(R.id.take_action)).setOnClickListener(this);
+		rootView.findViewById(R.id.take_action).setOnClickListener(this);
 
 		selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
 		selectAllBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
@@ -192,8 +191,8 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 			// This moves the cursor and moves it back, so it must finish before the column reads
 			// below.
 			holder.showDateHeader = isNewDate(cursor);
-			scrollPosition = (listView).getFirstVisiblePosition();
-			final View v = (listView).getChildAt(0);
+			scrollPosition = listView.getFirstVisiblePosition();
+			final View v = listView.getChildAt(0);
 			scrollOffset = (v == null) ? 0 : v.getTop();
 
 			if (editMode) {
@@ -348,8 +347,7 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 			holder.selectBox = (CheckBox) calllogItemView.findViewById(R.id.item_select);
 			holder.itemLayout = (LinearLayout) calllogItemView.findViewById(R.id.log_item);
 
-			final boolean newDate = isNewDate(cursor);
-			holder.showDateHeader = newDate;
+			holder.showDateHeader = isNewDate(cursor);
 			holder.dateHeader = (TextView) calllogItemView.findViewById(R.id.header);
 			holder.nameText = (TextView) calllogItemView.findViewById(R.id.pcl_name);
 			holder.typeIcon = (ImageView) calllogItemView.findViewById(R.id.pcl_type);
@@ -381,8 +379,7 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 
 	@Override
 	public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-		final Cursor cursor = data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor(data);
 
 		// A count equal to the previous one means the last load added no rows, and setting
 		// loadComplete stops further reloads from the last row.
