@@ -16,23 +16,23 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * State 0 (idle, the end of every page change) ends selection on the all-logs and voip
-     * fragments. State 1 ends edit mode on the voip fragment; state 2 ends it
+     * The idle state (the end of every page change) ends selection on the all-logs and voip
+     * fragments. Dragging ends edit mode on the voip fragment; settling ends it
      * on the call-through fragment. Other states do nothing.
      */
     @Override
     public final void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 if (activity.allLogsFragment != null) {
                     activity.allLogsFragment.exitSelectionMode();
                 }
                 activity.voipFragment.endSelectionMode();
                 break;
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 activity.voipFragment.endSelectionMode();
                 break;
-            case 2:
+            case ViewPager.SCROLL_STATE_SETTLING:
                 activity.callThroughFragment.exitEditMode();
                 break;
         }

@@ -111,7 +111,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
                 }
                 // The saved checked row is restored only when nothing is checked yet. getInt gives
                 // 0 if "selectedItem" was never saved.
-                if (contactList.getCheckedItemPosition() == -1 && savedState != null) {
+                if (contactList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
                     contactList.setItemChecked(savedState.getInt("selectedItem"), true);
                 }
             }
@@ -123,7 +123,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
             if (cursor != null) {
                 // Sections come from the same cursor, so its display_name sort order decides the
                 // index letters and their list positions.
-                sections = CustomLinearLayout.buildSections(cursor, "display_name");
+                sections = CustomLinearLayout.buildSections(cursor, Contacts.DISPLAY_NAME);
                 sideIndex.setSections(sections);
                 scrollText.setVisibility(View.GONE);
             }
@@ -372,8 +372,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     }
 
     void hideKeyboard() {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 

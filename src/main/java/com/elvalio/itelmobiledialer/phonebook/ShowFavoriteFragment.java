@@ -109,7 +109,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
 	adapter.swapCursor(data);
 	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	    if (data.isBeforeFirst()) {
-		if (favoriteList.getCheckedItemPosition() == -1) {
+		if (favoriteList.getCheckedItemPosition() == ListView.INVALID_POSITION) {
 		    // restore the previously selected row
 		    if (savedState != null) {
 			favoriteList.setItemChecked(savedState.getInt("selectedItem"), true);
