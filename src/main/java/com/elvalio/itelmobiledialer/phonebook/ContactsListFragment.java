@@ -361,12 +361,12 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     }
 
     @Override
-    public final void setListShown(boolean animate) {
-        // The argument is used as the shown flag, and animation is always on.
-        setListShown(animate, true);
+    public final void setListShown(boolean shown) {
+        // Animation is always on.
+        setListShown(shown, true);
     }
 
-    public final void b() {
+    public final void setListShownNoAnimation() {
         // Shows the list immediately, without animation.
         setListShown(true, false);
     }

@@ -65,7 +65,7 @@ public final class PhoneBookFrargment extends Fragment implements ContactClicked
 			if (page instanceof ContactsListFragment)
 				((ContactsListFragment) page).clearSelection();
 			else if (page instanceof ShowFavoriteFragment)
-				((ShowFavoriteFragment) page).a();
+				((ShowFavoriteFragment) page).clearSelection();
 		}
 	}
 }

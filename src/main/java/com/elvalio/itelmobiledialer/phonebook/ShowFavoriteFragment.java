@@ -225,7 +225,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderCallba
 	}
     }
 
-    public final void a() {
+    public final void clearSelection() {
     int selectedPos=favoriteList.getCheckedItemPosition();
     favoriteList.setItemChecked(selectedPos, false);
     }
