@@ -103,13 +103,13 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 					allLogsFragment.toggleSelectionMode();
 				}
 				else{
-					voipFragment.startSelectionMode();
+					voipFragment.toggleSelectionMode();
 				}
 				
 			} else if (currentItem == 1) {
-				voipFragment.startSelectionMode();
+				voipFragment.toggleSelectionMode();
 			} else {
-				callThroughFragment.enterEditMode();
+				callThroughFragment.toggleEditMode();
 			}
 			break;
 		case R.id.all_tab:

@@ -412,7 +412,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
                         public boolean onLongClick(View v) {
                             // Long press toggles selection mode, so a second long press ends it.
-                            CallLogFragment2.this.startSelectionMode();
+                            CallLogFragment2.this.toggleSelectionMode();
                             return true;
                         }
                     });
@@ -487,13 +487,13 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
         if (v.getId() == R.id.take_action) {
             // For example, selected ids 4, 9 and 12 give "4,9,12". No selection gives an empty
             // string.
-            String idArray = "";
+            String ids = "";
 
             for (int i = 0; i < selectedIds.size(); i++) {
-                if (idArray.length() == 0) {
-                    idArray = "" + selectedIds.get(i);
+                if (ids.length() == 0) {
+                    ids = "" + selectedIds.get(i);
                 } else {
-                    idArray = idArray
+                    ids = ids
                             + ","
                             + selectedIds.get(i);
                 }
@@ -505,7 +505,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                 CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteAllCallLogs();
             } else {
                 CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteCallLogs(
-                        idArray);
+                        ids);
             }
 
             // Resets the header and box before leaving selection mode, so the next entry starts
@@ -547,7 +547,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
     /**
      * Toggles selection mode. Entering it needs at least one row in the cursor.
      */
-    public void startSelectionMode() {
+    public void toggleSelectionMode() {
         if (selectionMode == false) {
             if (cursor.getCount() != 0) {
                 selectionMode = true;

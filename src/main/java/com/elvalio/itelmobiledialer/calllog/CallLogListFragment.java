@@ -283,7 +283,7 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 				@Override
 				public boolean onLongClick(final View v) {
 
-					enterEditMode();
+					toggleEditMode();
 					return false;
 				}
 			});
@@ -442,7 +442,7 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 		boolean showDateHeader;
 	}
 
-	public final void enterEditMode() {
+	public final void toggleEditMode() {
 		if (!editMode) {
 			// Edit mode is never entered for an empty list.
 			if (cursor.getCount() == 0) {
