@@ -43,7 +43,8 @@ public final class CallLogListFragment extends Fragment implements LoaderCallbac
 
 	private Handler handler = null; // posts the loader start and the contact lookups
 	/**
-	 * Static, so it is shared by every instance and overwritten on each onCreateView and c call.
+	 * Static, so it is shared by every instance and overwritten on each onCreateView and
+	 * onActivityCreated call.
 	 */
 	private static Bundle savedState;
 	/**

@@ -52,9 +52,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Contact list with an alphabetic side index and a search field. Rows handed to a(...) fill either
- * the list or presenceMap, depending on loader.j(). The touch position and scroll offsets are
- * static, so every instance shares them.
+ * Contact list with an alphabetic side index and a search field. Rows handed to onLoadFinished fill
+ * either the list or presenceMap, depending on the loader's id. The touch position and scroll
+ * offsets are static, so every instance shares them.
  */
 public final class ContactsListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
     static float touchX;
@@ -63,7 +63,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     static float scrollOffsetY;
     /**
      * The application context is stored when the view is inflated. The adapter constructor and
-     * both gesture detectors read it, so it must be set before c(Bundle) creates them.
+     * both gesture detectors read it, so it must be set before onActivityCreated creates them.
      */
     static Context appContext;
     /**
@@ -98,8 +98,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     private HashMap<Long, ContactPresence> presenceMap = null;
 
     /**
-     * When j() is 0, the cursor goes into the adapter and the side index is rebuilt. Any other
-     * value copies presence rows into presenceMap.
+     * When the loader's id is 0, the cursor goes into the adapter and the side index is rebuilt.
+     * Any other value copies presence rows into presenceMap.
      */
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
@@ -398,8 +398,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
             contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         try {
-            // r() must implement ContactClickedListener, or a ClassCastException naming it is
-            // thrown.
+            // The parent fragment must implement ContactClickedListener, or a ClassCastException
+            // naming it is thrown.
             contactClickedListener = (ContactClickedListener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
