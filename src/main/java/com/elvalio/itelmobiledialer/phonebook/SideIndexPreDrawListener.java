@@ -38,7 +38,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
                 Context context = ContactsListFragment.appContext;
                 Uri contentUri = Contacts.CONTENT_URI;
 
-                String[] strings = {
+                String[] projection = {
                         Contacts._ID,
                         Contacts.DISPLAY_NAME
                 };
@@ -47,7 +47,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 
                 // Sorted by display name like the list, so section positions line up with list
                 // rows.
-                cursor = context.getContentResolver().query(contentUri, strings, selection, null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                cursor = context.getContentResolver().query(contentUri, projection, selection, null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
             } else {
                 Log.d("PhonebookDebug", "nonempty search text");
@@ -55,14 +55,14 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
                 String searchText = fragment.searchText.getText().toString();
                 Uri contentUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchText));
 
-                String[] strings = {
+                String[] projection = {
                         Contacts._ID,
                         Contacts.DISPLAY_NAME
                 };
 
                 String selection = Contacts.HAS_PHONE_NUMBER + " = '1'";
 
-                cursor = context.getContentResolver().query(contentUri, strings, selection, null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                cursor = context.getContentResolver().query(contentUri, projection, selection, null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             }
 
             // initialize sideindex
