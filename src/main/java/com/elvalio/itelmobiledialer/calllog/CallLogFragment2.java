@@ -218,7 +218,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -397,7 +397,6 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                     Long.parseLong(duration), minInSec)
                     .toString());
 
-            final ViewHolder holder2 = holder;
             holder.itemLayout
                     .setOnClickListener(new View.OnClickListener() {
 
@@ -408,12 +407,12 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                         }
                     });
 
-            holder2.itemLayout
+            holder.itemLayout
                     .setOnLongClickListener(new View.OnLongClickListener() {
 
                         public boolean onLongClick(View v) {
                             // Long press toggles selection mode, so a second long press ends it.
-                            CallLogFragment2.this.startSelectionMode();
+                            CallLogFragment2.this.toggleSelectionMode();
                             return true;
                         }
                     });
@@ -461,8 +460,6 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
             View view = CallLogFragment2.this.getLayoutInflater(null).inflate(
                     R.layout.calllog_items, null);
 
-            holder = new ViewHolder();
-
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.itemLayout = (LinearLayout) view.findViewById(R.id.log_item);
             // Computed here too, but the bind method recomputes it for every row.
@@ -490,13 +487,13 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
         if (v.getId() == R.id.take_action) {
             // For example, selected ids 4, 9 and 12 give "4,9,12". No selection gives an empty
             // string.
-            String idArray = "";
+            String ids = "";
 
             for (int i = 0; i < selectedIds.size(); i++) {
-                if (idArray.length() == 0) {
-                    idArray = "" + selectedIds.get(i);
+                if (ids.length() == 0) {
+                    ids = "" + selectedIds.get(i);
                 } else {
-                    idArray = idArray
+                    ids = ids
                             + ","
                             + selectedIds.get(i);
                 }
@@ -508,7 +505,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
                 CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteAllCallLogs();
             } else {
                 CallLogDatabase.getInstance(CallLogFragment2.this.getActivity()).deleteCallLogs(
-                        idArray);
+                        ids);
             }
 
             // Resets the header and box before leaving selection mode, so the next entry starts
@@ -550,7 +547,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
     /**
      * Toggles selection mode. Entering it needs at least one row in the cursor.
      */
-    public void startSelectionMode() {
+    public void toggleSelectionMode() {
         if (selectionMode == false) {
             if (cursor.getCount() != 0) {
                 selectionMode = true;

@@ -52,9 +52,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Contact list with an alphabetic side index and a search field. Rows handed to a(...) fill either
- * the list or presenceMap, depending on loader.j(). The touch position and scroll offsets are
- * static, so every instance shares them.
+ * Contact list with an alphabetic side index and a search field. Rows handed to onLoadFinished fill
+ * either the list or presenceMap, depending on the loader's id. The touch position and scroll
+ * offsets are static, so every instance shares them.
  */
 public final class ContactsListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
     static float touchX;
@@ -63,7 +63,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     static float scrollOffsetY;
     /**
      * The application context is stored when the view is inflated. The adapter constructor and
-     * both gesture detectors read it, so it must be set before c(Bundle) creates them.
+     * both gesture detectors read it, so it must be set before onActivityCreated creates them.
      */
     static Context appContext;
     /**
@@ -98,8 +98,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     private HashMap<Long, ContactPresence> presenceMap = null;
 
     /**
-     * When j() is 0, the cursor goes into the adapter and the side index is rebuilt. Any other
-     * value copies presence rows into presenceMap.
+     * When the loader's id is 0, the cursor goes into the adapter and the side index is rebuilt.
+     * Any other value copies presence rows into presenceMap.
      */
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
@@ -111,7 +111,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
                 }
                 // The saved checked row is restored only when nothing is checked yet. getInt gives
                 // 0 if "selectedItem" was never saved.
-                if (contactList.getCheckedItemPosition() == -1 && savedState != null) {
+                if (contactList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
                     contactList.setItemChecked(savedState.getInt("selectedItem"), true);
                 }
             }
@@ -123,7 +123,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
             if (cursor != null) {
                 // Sections come from the same cursor, so its display_name sort order decides the
                 // index letters and their list positions.
-                sections = CustomLinearLayout.buildSections(cursor, "display_name");
+                sections = CustomLinearLayout.buildSections(cursor, Contacts.DISPLAY_NAME);
                 sideIndex.setSections(sections);
                 scrollText.setVisibility(View.GONE);
             }
@@ -246,8 +246,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     /**
      * Builds the contacts query for 0. Any other value gets a PresenceLoader.
      */
-    public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
-        if (i == 0) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 0) {
             contactProjection = new String[]{
                     Contacts._ID,
                     Contacts.DISPLAY_NAME,
@@ -294,15 +294,11 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
         if (sections != null) {
             if (sections.size() > 0) {
                 // set item position with the accordance to TouchY
-                double i = (double) sideIndex.getHeight();
-                double i2 = (double) sections.size();
-                double d = (double) touchY;
-                Double.isNaN(i);
-                Double.isNaN(i2);
-                Double.isNaN(d);
+                double indexHeight = sideIndex.getHeight();
+                double sectionCount = sections.size();
                 // The cast truncates toward zero. A touch at or beyond the height yields size or
                 // more, and a far negative one yields below 0; both are clamped below.
-                int itemPosition = (int) (d / (i / i2));
+                int itemPosition = (int) (touchY / (indexHeight / sectionCount));
                 // handle exception for index greater than size
                 if (itemPosition >= sections.size()) {
                     itemPosition = sections.size() - 1;
@@ -365,19 +361,18 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
     }
 
     @Override
-    public final void setListShown(boolean animate) {
-        // The argument is used as the shown flag, and animation is always on.
-        setListShown(animate, true);
+    public final void setListShown(boolean shown) {
+        // Animation is always on.
+        setListShown(shown, true);
     }
 
-    public final void b() {
+    public final void setListShownNoAnimation() {
         // Shows the list immediately, without animation.
         setListShown(true, false);
     }
 
     void hideKeyboard() {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
@@ -403,8 +398,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
             contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         try {
-            // r() must implement ContactClickedListener, or a ClassCastException naming it is
-            // thrown.
+            // The parent fragment must implement ContactClickedListener, or a ClassCastException
+            // naming it is thrown.
             contactClickedListener = (ContactClickedListener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
@@ -593,25 +588,16 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
                 rowHolder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
             }
 
-            final String finalName = name;
-            final long finalContactId = contactId;
             // The position is captured now, because the cursor moves on as other rows are bound.
-            final int finalClickedPosition = cursor.getPosition();
-            rowHolder.contentLayout.setOnClickListener(new ContactRowClickListener(this, finalName, finalContactId, finalClickedPosition));
+            int position = cursor.getPosition();
+            rowHolder.contentLayout.setOnClickListener(new ContactRowClickListener(this, name, contactId, position));
 
             view.setOnTouchListener(new ContactRowTouchListener(this));
         }
 
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-            Bundle savedState = ContactsListFragment.this.savedState;
-
-            View view;
-            if (savedState != null) {
-                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
-            } else {
-                view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
-            }
+            View view = ContactsListFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
 
             // The activated-state background needs API 11, where the activated view state was
             // introduced.
