@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -257,14 +258,14 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         // Above SDK 7 this uses insert-or-edit with a phone extra. Older platforms insert into the
         // legacy People provider with a number extra.
         if (Build.VERSION.SDK_INT > 7) {
-            Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
-            intent.setType("vnd.android.cursor.item/contact");
-            intent.putExtra("phone", number);
+            Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+            intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             fragment.startActivity(intent);
             return;
         }
         // Older platforms only offer the legacy contacts provider
-        Intent intent = new Intent("android.intent.action.INSERT");
+        Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(Contacts.People.CONTENT_URI);
         intent.putExtra("number", number);
         fragment.startActivity(intent);

@@ -17,6 +17,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -282,9 +283,9 @@ public final class ImsHistoryFragment extends Fragment implements LoaderManager.
 				DateFormat df1 = new SimpleDateFormat("dd, MMM yyyy");
 				String dateString = df1.format(date);
                 // Day equality is tested on the formatted string, so any time on the same calendar
-                // day matches. 86400000 ms is 24 hours, used for "yesterday".
+                // day matches.
                 if(dateString.equals(df1.format(new Date()))) dateString = ImsHistoryFragment.this.getString(R.string.today);
-                else if(dateString.equals(df1.format(new Date((System.currentTimeMillis()-86400000L))))) dateString = ImsHistoryFragment.this.getString(R.string.yesterday);
+                else if(dateString.equals(df1.format(new Date((System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS))))) dateString = ImsHistoryFragment.this.getString(R.string.yesterday);
                 holder.dateView.setText(dateString);
 				
 			}else {

@@ -69,7 +69,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup)inflater.inflate(R.layout.ims_status_change_new_layout, null);
-		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		
