@@ -17,9 +17,10 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public final void onPageScrollStateChanged(int index) {
-		// Only pages 0 and 1 are refreshed. Any other index does nothing.
-		switch (index) {
+	public final void onPageScrollStateChanged(int state) {
+		// A scroll state, not a page: idle refreshes the first page and dragging the second;
+		// settling does nothing.
+		switch (state) {
 
 		case 0: {
 			activity.firstPage.refresh();
