@@ -18,16 +18,15 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	
 	@Override
 	public final void onPageScrollStateChanged(int state) {
-		// A scroll state, not a page: idle refreshes the first page and dragging the second;
-		// settling does nothing.
+		// A scroll state, not a page; settling refreshes nothing.
 		switch (state) {
 
-		case 0: {
+		case ViewPager.SCROLL_STATE_IDLE: {
 			activity.firstPage.refresh();
 			break;
 		}		
 		
-		case 1: {
+		case ViewPager.SCROLL_STATE_DRAGGING: {
 			activity.secondPage.refresh();
 			break;
 		}
