@@ -201,7 +201,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         contactsList.setOnScrollListener(new MembersScrollListener(this));
 
         ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(getActivity(), "propicthumbs");
-        imageLoader = new ImageFetcher(getActivity(), (byte) 0);
+        imageLoader = new ImageFetcher(getActivity(), 0);
         imageLoader.setLoadingImage(placeholderBitmap);
         imageLoader.addImageCache(getFragmentManager(), cacheConfig);
         imageLoader.init();

@@ -869,7 +869,7 @@ public class SendMessageActivity extends FragmentActivity
 		{
 			transaction.remove(previous);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		GroupMembersFragment.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
 	}
 
