@@ -171,7 +171,6 @@ public final class SoundRecorderFragment extends Fragment {
             this.recorder.stop();
             this.recorder.release();
             this.recorder = null;
-            this.outputFile.getAbsolutePath();
             // recordings shorter than a second are discarded
             if (this.recordTime < 1000) {
                 if (this.outputFile != null && this.outputFile.exists()) {
