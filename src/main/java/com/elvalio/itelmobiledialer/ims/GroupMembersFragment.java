@@ -155,7 +155,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     }
 
     /**
-     * These argument keys must match those read back in a(Bundle).
+     * These argument keys must match those read back in onCreate.
      */
     public static GroupMembersFragment newInstance(String[] numbers, String groupName, String groupId) {
         GroupMembersFragment fragment = new GroupMembersFragment();
@@ -181,7 +181,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         // Admin rights need both an active group (state 1) and admin state 1. An inactive group is
         // never treated as admin.
         isAdmin = CallLogDatabase.getInstance(getActivity()).getGroupActiveState(groupId) == 1 ? CallLogDatabase.getInstance(getActivity()).getAdminState(groupId) == 1 : false;
-        // Decoded here because the view-creating a() gives it to the image loader as the loading
+        // Decoded here because onCreateView gives it to the image loader as the loading
         // image.
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
         getLoaderManager().initLoader(0, null, this);
@@ -212,7 +212,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     public final void onResume() {
         super.onResume();
         membersAdapter.notifyDataSetChanged();
-        // Clears the early-exit flag that A() sets, so image loading goes on again.
+        // Clears the early-exit flag that onPause sets, so image loading goes on again.
         imageLoader.setExitTasksEarly(false);
     }
 
@@ -220,7 +220,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     public final void onPause() {
         super.onPause();
         // Unpauses work so no load waits forever, makes pending tasks exit early, and writes the
-        // cache out. B() then closes it.
+        // cache out. onDestroy then closes it.
         imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
         imageLoader.flushCache();

@@ -108,7 +108,7 @@ public final class ImsHistoryFragment extends Fragment implements LoaderManager.
 	private BroadcastReceiver refreshReceiver;
 
 	/**
-	 * One receiver instance is kept so the same object is passed both on creation and in B().
+	 * One receiver instance is kept so the same object is passed both in onCreate and in onDestroy.
 	 */
 	public ImsHistoryFragment() {
 		refreshReceiver = new MessageRefreshReceiver(this);
