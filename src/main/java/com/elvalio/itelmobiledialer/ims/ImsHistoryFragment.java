@@ -120,7 +120,7 @@ public final class ImsHistoryFragment extends Fragment implements LoaderManager.
 	}
 	
 	@Override
-	public final void onLoadFinished(Loader cl, Object data) {
+	public final void onLoadFinished(Loader loader, Object data) {
 		cursor = (Cursor) data;
 		cursorCount = cursor.getCount();
 

@@ -74,8 +74,8 @@ public final class MultimediaShareFragment extends Fragment {
     	final MultimediaShareFragment fragment = MultimediaShareFragment.this;
     	private Context context;
 
-        public MultimediaShareAdapter(Context mContext) {
-            this.context = mContext;
+        public MultimediaShareAdapter(Context context) {
+            this.context = context;
         }
     	/**
     	 * Reordering these changes which position, and therefore which option, each button
@@ -106,9 +106,9 @@ public final class MultimediaShareFragment extends Fragment {
 		}
 
 		@Override
-		public final View getView(int plocation, View convertView, ViewGroup parent) 
+		public final View getView(int position, View convertView, ViewGroup parent) 
 		{
-			final int location=plocation;
+			final int location=position;
 			 // A new view is inflated on every call; convertView is not reused.
 			 LayoutInflater layoutInflater = LayoutInflater.from(context);
 		       final View view = layoutInflater.inflate(R.layout.multimedia_sharing_grid_item, parent, false);

@@ -343,9 +343,9 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	/**
 	 * Returns false when nothing was deleted; callers ignore the result.
 	 */
-	private static boolean deleteFile(final String pPath) {
-		if (pPath == null) return false;
-        final File file = new File(pPath);
+	private static boolean deleteFile(final String path) {
+		if (path == null) return false;
+        final File file = new File(path);
         return file.delete();
     }
 

@@ -786,10 +786,10 @@ public class SendMessageActivity extends FragmentActivity
 	/**
 	 * The two values travel as one String[] stored under the command name.
 	 */
-	final void sendDialerBroadcast(String command, String param1, String param2)
+	final void sendDialerBroadcast(String command, String target, String value)
 	{
 		Intent sendFileIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		sendFileIntent.putExtra(command, new String[]{ param1, param2 });
+		sendFileIntent.putExtra(command, new String[]{ target, value });
 		LocalBroadcastManager.getInstance(this).sendBroadcast(sendFileIntent);
 	}
 
@@ -1397,7 +1397,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 
 		@Override
-		public final View newView(Context context, Cursor cursor2, ViewGroup parent)
+		public final View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 
 			View view = getLayoutInflater().inflate(R.layout.ims_message_row, null);
