@@ -108,14 +108,13 @@ public final class MultimediaShareFragment extends Fragment {
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) 
 		{
-			final int location=position;
 			 // A new view is inflated on every call; convertView is not reused.
 			 LayoutInflater layoutInflater = LayoutInflater.from(context);
 		       final View view = layoutInflater.inflate(R.layout.multimedia_sharing_grid_item, parent, false);
 				
 			ImageButton imageButton=(ImageButton) view.findViewById(R.id.sharing_icon);
-			imageButton.setImageResource(icons[location]);
-			imageButton.setOnClickListener(new ShareOptionClickListener(this,location));
+			imageButton.setImageResource(icons[position]);
+			imageButton.setOnClickListener(new ShareOptionClickListener(this,position));
 		       return view;
 		}
 		

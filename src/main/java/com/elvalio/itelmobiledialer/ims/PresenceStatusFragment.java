@@ -290,7 +290,6 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 				
 				Uri tempImageUri;
 		    	boolean isCamera = true;
-		    	Uri thisImageUri;
 		    	
 		    	// No result data is treated as the camera case. Data without an action is treated
 		    	// as the gallery, otherwise the action decides.
@@ -310,13 +309,11 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		    		deleteFile(filePath);
 		        }
 		    	
-		    	thisImageUri = tempImageUri;
+		    	Log.d("Jdoe", "Image uri "+ tempImageUri);
 		    	
-		    	Log.d("Jdoe", "Image uri "+ thisImageUri);
-		    	
-	            if (thisImageUri != null) {
+	            if (tempImageUri != null) {
 	            	
-	            	 imagePath = FileChooserUtils.getPath(getActivity(), thisImageUri);
+	            	 imagePath = FileChooserUtils.getPath(getActivity(), tempImageUri);
 	            	 
 	            	 // Path resolution can fail; a null path or a missing file stops here with a
 	            	 // message and no upload.
