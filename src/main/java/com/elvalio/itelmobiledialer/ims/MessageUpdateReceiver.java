@@ -56,8 +56,8 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 				}
 				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 				{
-					final boolean isDefaultImage=bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image");
-					activity.setOnlineIndicator(isDefaultImage);
+					final boolean registered=bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image");
+					activity.setOnlineIndicator(registered);
 				}
 				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.group_created"))
 				{
@@ -130,7 +130,7 @@ final class MessageUpdateReceiver extends BroadcastReceiver
 					String updatedImage=bundle.getString("image_updated");
 					// Records the updated image, then redraws the list so visible rows are
 					// rebuilt.
-					activity.highlightedNumbers.add(updatedImage);
+					activity.pendingPhotoNumbers.add(updatedImage);
 					activity.messageAdapter.notifyDataSetChanged();
 				}
 			}

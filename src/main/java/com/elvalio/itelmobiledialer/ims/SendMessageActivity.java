@@ -121,8 +121,8 @@ public class SendMessageActivity extends FragmentActivity
 	CallLogDatabase											contactManager;
 	public static boolean									isGroup;
 	String[]												groupMembers				= null;
-	private boolean											canAddPeople				= true;
-	private boolean											canLeaveGroup				= true;
+	private boolean											canRemovePeople				= true;
+	private boolean											isGroupActive				= true;
 
 	public static String									contactNumber				= "";
 	public static boolean									activityVisible				= false;
@@ -147,7 +147,7 @@ public class SendMessageActivity extends FragmentActivity
 	Rect													popupRect;
 	private int												screenWidth;
 	private int												screenHeight;
-	HashSet<String>											highlightedNumbers;
+	HashSet<String>											pendingPhotoNumbers;
 	public static String									groupId;
 	private int												maxBubbleWidth;
 	private final static float								thumbWidthDp				= 150;
@@ -169,7 +169,7 @@ public class SendMessageActivity extends FragmentActivity
 	int														loaderPage					= 1;
 	private int												previousPage				= 1;
 	private boolean											allLoaded					= false;
-	private boolean											cursorLoaded				= false;
+	private boolean											pageRequested				= false;
 	ImageLoader												imageLoader;
 
 	/**
@@ -199,9 +199,9 @@ public class SendMessageActivity extends FragmentActivity
 			}
 
 			Log.d("Position", "" + scrollPosition);
-			// cursorLoaded is only set when the adapter requested a further page, so the first
-			// delivery never scrolls here.
-			if (cursorLoaded)
+			// Only set once the adapter has asked for a further page, so the first delivery never
+			// scrolls here.
+			if (pageRequested)
 			{
 				// reloadPending is set by sendMessage for text, so after an own message the list
 				// jumps to the end.
@@ -444,17 +444,17 @@ public class SendMessageActivity extends FragmentActivity
 		// One-to-one chats keep both flags true.
 		if (groupId != null)
 		{
-			canAddPeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
-			canLeaveGroup = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
+			canRemovePeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
+			isGroupActive = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
 		}
 
-		if (canLeaveGroup == false)
+		if (isGroupActive == false)
 		{
 			menuButton.setVisibility(View.GONE);
 			findViewById(R.id.message_sending_layout).setVisibility(View.GONE);
 		}
 
-		if (canAddPeople == false)
+		if (canRemovePeople == false)
 		{
 			removePeople.setVisibility(View.GONE);
 		}
@@ -522,7 +522,7 @@ public class SendMessageActivity extends FragmentActivity
 			Runnable createGroupTask = new CreateGroupRunnable(this);
 			handler.postDelayed(createGroupTask, 100);
 		}
-		highlightedNumbers = new HashSet<String>();
+		pendingPhotoNumbers = new HashSet<String>();
 
 		// With file transfer on, one-to-one chats hide the send button; every other chat hides the
 		// file and sound buttons.
@@ -1283,18 +1283,18 @@ public class SendMessageActivity extends FragmentActivity
 			if (cursor.getPosition() == 0 && !allLoaded)
 			{
 				loaderPage++;
-				cursorLoaded = true;
+				pageRequested = true;
 				getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 
 			if (messageType == 1)
 			{
-				// A number in highlightedNumbers gets one fresh avatar load and is then removed,
+				// A number in pendingPhotoNumbers gets one fresh avatar load and is then removed,
 				// so later binds use the cache.
-				if (highlightedNumbers.contains(number))
+				if (pendingPhotoNumbers.contains(number))
 				{
 					bindContactImage(number, holder, context, true);
-					highlightedNumbers.remove(number);
+					pendingPhotoNumbers.remove(number);
 				}
 				else
 				{
