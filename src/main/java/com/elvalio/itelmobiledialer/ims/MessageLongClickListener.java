@@ -18,7 +18,7 @@ class MessageLongClickListener implements View.OnLongClickListener {
 	public boolean onLongClick(View bubble) {
 		SendMessageActivity.pendingText = content;
 		SendMessageActivity.pendingTime = millis;
-		activity.attachMenu.showAsDropDown(bubble, activity.popupMarginX, activity.popupOffsetY);
+		activity.messageOptionsPopup.showAsDropDown(bubble, activity.popupMarginX, activity.popupOffsetY);
 		return true;
 	}
 }

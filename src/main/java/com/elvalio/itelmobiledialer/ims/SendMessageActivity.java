@@ -154,7 +154,7 @@ public class SendMessageActivity extends FragmentActivity
 	FrameLayout												emoPadContainer;
 	private ImageButton										fileTransferButton;
 	int														selectedButtonId;
-	public MessageOptionsPopup								attachMenu;
+	public MessageOptionsPopup								messageOptionsPopup;
 	AudioPlayer												audioPlayer;
 
 	int														popupOffsetY;
@@ -257,8 +257,8 @@ public class SendMessageActivity extends FragmentActivity
 		popupOffsetY = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 		popupOffsetYLarge = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics());
 		popupMarginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-		attachMenu = new MessageOptionsPopup(this);
-		attachMenu.setOnDismissListener(this);
+		messageOptionsPopup = new MessageOptionsPopup(this);
+		messageOptionsPopup.setOnDismissListener(this);
 		contactNames = new HashMap<String, String>();
 
 		// Only a null "number" extra selects group mode, and only when "selectednumbers" is

@@ -205,12 +205,12 @@ public class ChatTest extends ImsTestBase {
 		SendMessageActivity chat = chat();
 		ListView list = chat.findViewById(R.id.message_list);
 		row(list, 0).findViewById(R.id.he).performLongClick();
-		assertTrue(chat.attachMenu.isShowing());
-		chat.attachMenu.copyButton.performClick();
+		assertTrue(chat.messageOptionsPopup.isShowing());
+		chat.messageOptionsPopup.copyButton.performClick();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("see you", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		row(list, 0).findViewById(R.id.he).performLongClick();
-		chat.attachMenu.forwardButton.performClick();
+		chat.messageOptionsPopup.forwardButton.performClick();
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, carol)));
@@ -218,7 +218,7 @@ public class ChatTest extends ImsTestBase {
 		assertEquals("1003", forward.getStringExtra("number"));
 		assertEquals("see you", forward.getStringExtra("compose"));
 		row(list, 1).findViewById(R.id.he).performLongClick();
-		chat.attachMenu.deleteButton.performClick();
+		chat.messageOptionsPopup.deleteButton.performClick();
 		until(() -> chat.messageAdapter.getCount() == 1);
 		assertEquals("see you", ((TextView) row(list, 0).findViewById(R.id.message_he)).getText().toString());
 	}
