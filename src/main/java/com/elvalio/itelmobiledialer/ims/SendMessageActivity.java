@@ -749,9 +749,6 @@ public class SendMessageActivity extends FragmentActivity
 				startActivityForResult(takeVideoIntent, 103);
 			}
 		}
-		else if (which == 4)
-		{
-		}
 		else if (which == 3) // file
 		{
 			Intent intent = new Intent(this, FileChooserActivity.class);
