@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -154,7 +155,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     }
 
     /**
-     * These argument keys must match those read back in a(Bundle).
+     * These argument keys must match those read back in onCreate.
      */
     public static GroupMembersFragment newInstance(String[] numbers, String groupName, String groupId) {
         GroupMembersFragment fragment = new GroupMembersFragment();
@@ -180,7 +181,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         // Admin rights need both an active group (state 1) and admin state 1. An inactive group is
         // never treated as admin.
         isAdmin = CallLogDatabase.getInstance(getActivity()).getGroupActiveState(groupId) == 1 ? CallLogDatabase.getInstance(getActivity()).getAdminState(groupId) == 1 : false;
-        // Decoded here because the view-creating a() gives it to the image loader as the loading
+        // Decoded here because onCreateView gives it to the image loader as the loading
         // image.
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
         getLoaderManager().initLoader(0, null, this);
@@ -200,7 +201,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         contactsList.setOnScrollListener(new MembersScrollListener(this));
 
         ImageCache.ImageCacheConfig cacheConfig = new ImageCache.ImageCacheConfig(getActivity(), "propicthumbs");
-        imageLoader = new ImageFetcher(getActivity(), (byte) 0);
+        imageLoader = new ImageFetcher(getActivity(), 0);
         imageLoader.setLoadingImage(placeholderBitmap);
         imageLoader.addImageCache(getFragmentManager(), cacheConfig);
         imageLoader.init();
@@ -211,7 +212,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     public final void onResume() {
         super.onResume();
         membersAdapter.notifyDataSetChanged();
-        // Clears the early-exit flag that A() sets, so image loading goes on again.
+        // Clears the early-exit flag that onPause sets, so image loading goes on again.
         imageLoader.setExitTasksEarly(false);
     }
 
@@ -219,7 +220,7 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
     public final void onPause() {
         super.onPause();
         // Unpauses work so no load waits forever, makes pending tasks exit early, and writes the
-        // cache out. B() then closes it.
+        // cache out. onDestroy then closes it.
         imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
         imageLoader.flushCache();
@@ -257,14 +258,14 @@ public final class GroupMembersFragment extends DialogFragment implements Loader
         // Above SDK 7 this uses insert-or-edit with a phone extra. Older platforms insert into the
         // legacy People provider with a number extra.
         if (Build.VERSION.SDK_INT > 7) {
-            Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
-            intent.setType("vnd.android.cursor.item/contact");
-            intent.putExtra("phone", number);
+            Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+            intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             fragment.startActivity(intent);
             return;
         }
         // Older platforms only offer the legacy contacts provider
-        Intent intent = new Intent("android.intent.action.INSERT");
+        Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(Contacts.People.CONTENT_URI);
         intent.putExtra("number", number);
         fragment.startActivity(intent);

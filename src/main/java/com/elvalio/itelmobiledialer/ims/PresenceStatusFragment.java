@@ -69,7 +69,7 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup)inflater.inflate(R.layout.ims_status_change_new_layout, null);
-		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		
@@ -290,7 +290,6 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 				
 				Uri tempImageUri;
 		    	boolean isCamera = true;
-		    	Uri thisImageUri;
 		    	
 		    	// No result data is treated as the camera case. Data without an action is treated
 		    	// as the gallery, otherwise the action decides.
@@ -310,13 +309,11 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 		    		deleteFile(filePath);
 		        }
 		    	
-		    	thisImageUri = tempImageUri;
+		    	Log.d("Jdoe", "Image uri "+ tempImageUri);
 		    	
-		    	Log.d("Jdoe", "Image uri "+ thisImageUri);
-		    	
-	            if (thisImageUri != null) {
+	            if (tempImageUri != null) {
 	            	
-	            	 imagePath = FileChooserUtils.getPath(getActivity(), thisImageUri);
+	            	 imagePath = FileChooserUtils.getPath(getActivity(), tempImageUri);
 	            	 
 	            	 // Path resolution can fail; a null path or a missing file stops here with a
 	            	 // message and no upload.
@@ -343,9 +340,9 @@ public final class PresenceStatusFragment extends Fragment implements OnClickLis
 	/**
 	 * Returns false when nothing was deleted; callers ignore the result.
 	 */
-	private static boolean deleteFile(final String pPath) {
-		if (pPath == null) return false;
-        final File file = new File(pPath);
+	private static boolean deleteFile(final String path) {
+		if (path == null) return false;
+        final File file = new File(path);
         return file.delete();
     }
 

@@ -121,8 +121,8 @@ public class SendMessageActivity extends FragmentActivity
 	CallLogDatabase											contactManager;
 	public static boolean									isGroup;
 	String[]												groupMembers				= null;
-	private boolean											canAddPeople				= true;
-	private boolean											canLeaveGroup				= true;
+	private boolean											canRemovePeople				= true;
+	private boolean											isGroupActive				= true;
 
 	public static String									contactNumber				= "";
 	public static boolean									activityVisible				= false;
@@ -147,14 +147,14 @@ public class SendMessageActivity extends FragmentActivity
 	Rect													popupRect;
 	private int												screenWidth;
 	private int												screenHeight;
-	HashSet<String>											highlightedNumbers;
+	HashSet<String>											pendingPhotoNumbers;
 	public static String									groupId;
 	private int												maxBubbleWidth;
 	private final static float								thumbWidthDp				= 150;
 	FrameLayout												emoPadContainer;
 	private ImageButton										fileTransferButton;
 	int														selectedButtonId;
-	public MessageOptionsPopup								attachMenu;
+	public MessageOptionsPopup								messageOptionsPopup;
 	AudioPlayer												audioPlayer;
 
 	int														popupOffsetY;
@@ -169,7 +169,7 @@ public class SendMessageActivity extends FragmentActivity
 	int														loaderPage					= 1;
 	private int												previousPage				= 1;
 	private boolean											allLoaded					= false;
-	private boolean											cursorLoaded				= false;
+	private boolean											pageRequested				= false;
 	ImageLoader												imageLoader;
 
 	/**
@@ -199,9 +199,9 @@ public class SendMessageActivity extends FragmentActivity
 			}
 
 			Log.d("Position", "" + scrollPosition);
-			// cursorLoaded is only set when the adapter requested a further page, so the first
-			// delivery never scrolls here.
-			if (cursorLoaded)
+			// Only set once the adapter has asked for a further page, so the first delivery never
+			// scrolls here.
+			if (pageRequested)
 			{
 				// reloadPending is set by sendMessage for text, so after an own message the list
 				// jumps to the end.
@@ -257,8 +257,8 @@ public class SendMessageActivity extends FragmentActivity
 		popupOffsetY = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 		popupOffsetYLarge = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics());
 		popupMarginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-		attachMenu = new MessageOptionsPopup(this);
-		attachMenu.setOnDismissListener(this);
+		messageOptionsPopup = new MessageOptionsPopup(this);
+		messageOptionsPopup.setOnDismissListener(this);
 		contactNames = new HashMap<String, String>();
 
 		// Only a null "number" extra selects group mode, and only when "selectednumbers" is
@@ -444,17 +444,17 @@ public class SendMessageActivity extends FragmentActivity
 		// One-to-one chats keep both flags true.
 		if (groupId != null)
 		{
-			canAddPeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
-			canLeaveGroup = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
+			canRemovePeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
+			isGroupActive = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
 		}
 
-		if (canLeaveGroup == false)
+		if (isGroupActive == false)
 		{
 			menuButton.setVisibility(View.GONE);
 			findViewById(R.id.message_sending_layout).setVisibility(View.GONE);
 		}
 
-		if (canAddPeople == false)
+		if (canRemovePeople == false)
 		{
 			removePeople.setVisibility(View.GONE);
 		}
@@ -522,7 +522,7 @@ public class SendMessageActivity extends FragmentActivity
 			Runnable createGroupTask = new CreateGroupRunnable(this);
 			handler.postDelayed(createGroupTask, 100);
 		}
-		highlightedNumbers = new HashSet<String>();
+		pendingPhotoNumbers = new HashSet<String>();
 
 		// With file transfer on, one-to-one chats hide the send button; every other chat hides the
 		// file and sound buttons.
@@ -749,9 +749,6 @@ public class SendMessageActivity extends FragmentActivity
 				startActivityForResult(takeVideoIntent, 103);
 			}
 		}
-		else if (which == 4)
-		{
-		}
 		else if (which == 3) // file
 		{
 			Intent intent = new Intent(this, FileChooserActivity.class);
@@ -786,10 +783,10 @@ public class SendMessageActivity extends FragmentActivity
 	/**
 	 * The two values travel as one String[] stored under the command name.
 	 */
-	final void sendDialerBroadcast(String command, String param1, String param2)
+	final void sendDialerBroadcast(String command, String target, String value)
 	{
 		Intent sendFileIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		sendFileIntent.putExtra(command, new String[]{ param1, param2 });
+		sendFileIntent.putExtra(command, new String[]{ target, value });
 		LocalBroadcastManager.getInstance(this).sendBroadcast(sendFileIntent);
 	}
 
@@ -869,7 +866,7 @@ public class SendMessageActivity extends FragmentActivity
 		{
 			transaction.remove(previous);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		GroupMembersFragment.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
 	}
 
@@ -1283,18 +1280,18 @@ public class SendMessageActivity extends FragmentActivity
 			if (cursor.getPosition() == 0 && !allLoaded)
 			{
 				loaderPage++;
-				cursorLoaded = true;
+				pageRequested = true;
 				getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 
 			if (messageType == 1)
 			{
-				// A number in highlightedNumbers gets one fresh avatar load and is then removed,
+				// A number in pendingPhotoNumbers gets one fresh avatar load and is then removed,
 				// so later binds use the cache.
-				if (highlightedNumbers.contains(number))
+				if (pendingPhotoNumbers.contains(number))
 				{
 					bindContactImage(number, holder, context, true);
-					highlightedNumbers.remove(number);
+					pendingPhotoNumbers.remove(number);
 				}
 				else
 				{
@@ -1397,7 +1394,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 
 		@Override
-		public final View newView(Context context, Cursor cursor2, ViewGroup parent)
+		public final View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 
 			View view = getLayoutInflater().inflate(R.layout.ims_message_row, null);

@@ -17,16 +17,16 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public final void onPageScrollStateChanged(int index) {
-		// Only pages 0 and 1 are refreshed. Any other index does nothing.
-		switch (index) {
+	public final void onPageScrollStateChanged(int state) {
+		// A scroll state, not a page; settling refreshes nothing.
+		switch (state) {
 
-		case 0: {
+		case ViewPager.SCROLL_STATE_IDLE: {
 			activity.firstPage.refresh();
 			break;
 		}		
 		
-		case 1: {
+		case ViewPager.SCROLL_STATE_DRAGGING: {
 			activity.secondPage.refresh();
 			break;
 		}
