@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// The chat part of the user agent (DESIGN.md section 5): MESSAGE for texts and files, group chat through
+// The chat part of the user agent: MESSAGE for texts and files, group chat through
 // the server's group address, presence by PUBLISH, SUBSCRIBE and NOTIFY; plain-text bodies.
 // Commands come on the main thread, which writes the database; SIP goes out on the "sip" thread.
 public class SipChat
