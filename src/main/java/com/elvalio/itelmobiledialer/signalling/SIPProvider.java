@@ -97,7 +97,7 @@ public class SIPProvider
 	{
 		stop();
 		context = ctx.getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		Resources res = context.getResources();
 		config = new Config();
 		config.VOIP = res.getBoolean(R.bool.config_voip);

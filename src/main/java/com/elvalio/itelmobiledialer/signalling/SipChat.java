@@ -78,7 +78,7 @@ public class SipChat
 	{
 		final long row = db().insertMessage(number, null, "[file]:" + path, 0, 100, System.currentTimeMillis());
 		Context c = SIPProvider.context;
-		final String url = c.getSharedPreferences("MobileDialer", 0).getString("web_server", c.getString(R.string.default_web_server))
+		final String url = c.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("web_server", c.getString(R.string.default_web_server))
 				+ "/files/" + Uri.encode(SipMessage.randomId() + "-" + new File(path).getName());
 		background(() -> {
 			if (http("PUT", url, new File(path)))
@@ -105,7 +105,7 @@ public class SipChat
 	// PUBLISH of the own presence: "<state 1-4>\n<own picture's hash, or empty>\n<note>"
 	public static void publish()
 	{
-		SharedPreferences prefs = SIPProvider.context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = SIPProvider.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		int state = Math.max(0, STATES.indexOf(prefs.getString("presence_status", "available"))) + 1;
 		String hash = "";
 		try

@@ -167,7 +167,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		LocalBroadcastManager.getInstance(this).registerReceiver(openDecoderReceiver,
 				new IntentFilter("open_ffmpeg_decoder"));
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		// The stored int must be a valid index into VideoBitrateOptions.names, or this throws. The
 		// default index 2 takes the 320x240 branch below.
 		bitrateName = VideoBitrateOptions.names[preferences.getInt("video_bitrate", 2)];
