@@ -63,7 +63,6 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -221,7 +220,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		dialpadDrawer.setOnDrawerCloseListener(new DialpadDrawerCloseListener(this));
 
 		SurfaceView surfaceView = videoSurface;
-		surfaceView.getParent();
 		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
 		double videoScreenRatio = screenHeight / screenWidth;
@@ -314,9 +312,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-
-		getIntent().getStringExtra("from_dialer");
-		getIntent().getStringExtra("number");
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 
@@ -642,7 +637,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		scheduleFinish();
 		if (playbackController != null)
 			playbackController.stopPlayback();
-		DatagramSocket rtpServerSocketForVideoCall = SIPProvider.videoCallRtpSocket;
 	}
 
 	/**
