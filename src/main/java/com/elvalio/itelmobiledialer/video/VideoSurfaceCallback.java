@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.video;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.customview.CameraPreviewController;
@@ -33,7 +32,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback {
                 VideoCallFrameActivity.cameraId = 1;
             } else {
                 VideoCallFrameActivity.cameraId = 0;
-                ((ImageView) activity.findViewById(R.id.cameraSwitchButton)).setVisibility(View.GONE);
+                activity.findViewById(R.id.cameraSwitchButton).setVisibility(View.GONE);
             }
             // Each failure returns early, so no encoder is created without an open, sized camera.
             if (!activity.cameraController.openCamera(VideoCallFrameActivity.cameraId, VideoCallFrameActivity.orientation)) {
