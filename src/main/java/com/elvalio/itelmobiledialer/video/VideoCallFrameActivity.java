@@ -222,10 +222,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		SurfaceView surfaceView = videoSurface;
 		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 
-		double videoScreenRatio = screenHeight / screenWidth;
-		double videoScreenRatio2 = (double) frameWidth / frameHeight;
+		double screenRatio = screenHeight / screenWidth;
+		double frameRatio = (double) frameWidth / frameHeight;
 
-		if (videoScreenRatio > videoScreenRatio2) {
+		if (screenRatio > frameRatio) {
 
 			// Full screen width, with the height scaled by frameWidth/frameHeight because the
 			// frame's long side runs vertically. For example, a 720 px wide screen and a 640x480
@@ -255,23 +255,23 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			e.printStackTrace();
 		}
 		Intent intent = getIntent();
-		Bundle extn = intent.getExtras();
+		Bundle extras = intent.getExtras();
 
 		// "codec_type" must be present as a decimal string. A missing bundle or extra, or a
 		// non-number, throws here and onCreate fails.
-		codecType = Integer.parseInt(extn.getString("codec_type"));
+		codecType = Integer.parseInt(extras.getString("codec_type"));
 
-		remoteNumber = extn.getString("number");
+		remoteNumber = extras.getString("number");
 		nameTextView.setText(remoteNumber);
 
 		// Show the contact name when one is found, otherwise the raw number.
-		String tempString = ContactLookup.getContactName(this, remoteNumber);
+		String displayName = ContactLookup.getContactName(this, remoteNumber);
 
-		if (tempString == null) {
-			tempString = remoteNumber;
+		if (displayName == null) {
+			displayName = remoteNumber;
 		}
 
-		nameTextView.setText(tempString);
+		nameTextView.setText(displayName);
 		// The on-screen clock counts from when this activity object was created, not from when
 		// media starts.
 		durationTimer.start();
@@ -454,10 +454,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		super.onDestroy();
 	}
 
-	private static void setMusicPauseFlag(SharedPreferences preferences2,
+	private static void setMusicPauseFlag(SharedPreferences preferences,
 			boolean value) {
 		// commit() writes synchronously on the calling thread.
-		preferences2.edit().putBoolean("music_pause_request_flag", value).commit();
+		preferences.edit().putBoolean("music_pause_request_flag", value).commit();
 	}
 
 	/**
