@@ -587,19 +587,19 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		surfaceView.setLayoutParams(lp);
 		try {
 
-			float screenX = layout.getX();
-			float screenY = layout.getY();
+			float parentX = layout.getX();
+			float parentY = layout.getY();
 
-			float videoX = surfaceView.getX();
-			float videoY = surfaceView.getY();
+			float previewX = surfaceView.getX();
+			float previewY = surfaceView.getY();
 
 			// If the preview sits at or beyond its parent's left or top edge, it is moved in by 45
 			// dp or 60 dp.
-			if (videoX <= screenX) {
-				cameraPreview.setX(screenX + (45 * displayDensity + 0.5f));
+			if (previewX <= parentX) {
+				cameraPreview.setX(parentX + (45 * displayDensity + 0.5f));
 			}
-			if (videoY <= screenY) {
-				cameraPreview.setY(screenY + (60 * displayDensity + 0.5f));
+			if (previewY <= parentY) {
+				cameraPreview.setY(parentY + (60 * displayDensity + 0.5f));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -814,31 +814,31 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			timeBuilder.setLength(0);
 
 			long presentTime = System.currentTimeMillis();
-			// Holds elapsed milliseconds. For example, 3,725,000 ms is shown as "1:02:05". Under
-			// an hour the format is "MM:SS", and hours are not zero-padded.
-			long callDurationInSeconds = presentTime - startTime;
+			// For example, 3,725,000 ms is shown as "1:02:05". Under an hour the format is "MM:SS",
+			// and hours are not zero-padded.
+			long elapsedMillis = presentTime - startTime;
 
-			if (callDurationInSeconds > 1000 * 60 * 60) {
-				long hours = callDurationInSeconds / (1000 * 60 * 60);
+			if (elapsedMillis > 1000 * 60 * 60) {
+				long hours = elapsedMillis / (1000 * 60 * 60);
 				timeBuilder.append(hours);
 				timeBuilder.append(':');
 
-				callDurationInSeconds %= (1000 * 60 * 60);
+				elapsedMillis %= (1000 * 60 * 60);
 			}
 
-			if (callDurationInSeconds > 1000 * 60) {
-				long minutes = callDurationInSeconds / (1000 * 60);
+			if (elapsedMillis > 1000 * 60) {
+				long minutes = elapsedMillis / (1000 * 60);
 				if (minutes < 10) {
 					timeBuilder.append('0');
 				}
 				timeBuilder.append(minutes);
 				timeBuilder.append(':');
 
-				callDurationInSeconds %= (1000 * 60);
+				elapsedMillis %= (1000 * 60);
 			} else {
 				timeBuilder.append("00:");
 			}
-			long seconds = callDurationInSeconds / 1000;
+			long seconds = elapsedMillis / 1000;
 			if (seconds < 10) {
 				timeBuilder.append('0');
 			}
