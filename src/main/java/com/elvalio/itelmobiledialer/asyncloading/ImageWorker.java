@@ -84,24 +84,24 @@ public abstract class ImageWorker {
 	 * {@link ImageWorker#setImageCache(FragmentManager, ImageCache.ImageCacheConfig)}. If the image is found in the memory cache, it is set immediately,
 	 * otherwise an {@link AsyncTask} will be created to asynchronously load the bitmap.
 	 *
-	 * @param contactId
-	 *            - data This data is used as a cache key.
+	 * @param data
+	 *            - This data is used as a cache key.
 	 * @param imageView
 	 *            - imageView The ImageView to bind the result to.
 	 * @param isRemovalRequired
 	 *            - removes the cached entry for this key first.
 	 */
-	public final void loadImage(final Object contactId, final ImageView imageView, final boolean isRemovalRequired) {
+	public final void loadImage(final Object data, final ImageView imageView, final boolean isRemovalRequired) {
 		final ImageCache imageCache = this.imageCache; // read once, as in processImage
 		// Runs before the memory lookup below, so that lookup sees the cache after the removal.
 		if (isRemovalRequired && imageCache != null) {
-			imageCache.removeFromCache(String.valueOf(contactId));
+			imageCache.removeFromCache(String.valueOf(data));
 		}
-		if (contactId == null) {
+		if (data == null) {
 			return;
 		}
 
-		final String dataString = String.valueOf(contactId);
+		final String dataString = String.valueOf(data);
 		BitmapDrawable value = null;
 
 		if (imageCache != null) {
@@ -116,14 +116,14 @@ public abstract class ImageWorker {
 		} else {
 			// False when a task for the same key is already bound to this view, and then nothing
 			// new starts. Otherwise an older task for another key is cancelled first.
-			if (this.cancelPotentialWork(contactId, imageView)) {
+			if (this.cancelPotentialWork(data, imageView)) {
 				final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(this.resources, this.loadingBitmap, task);
 				// The drawable is set before the task starts, so the task's getAttachedImageView
 				// check holds from its first step.
 				imageView.setImageDrawable(asyncDrawable);
 
-				task.executeOnExecutor(AsyncTask.BACKGROUND_EXECUTOR, contactId);
+				task.executeOnExecutor(AsyncTask.BACKGROUND_EXECUTOR, data);
 			}
 		}
 
