@@ -343,7 +343,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 	}
 
 	/** Ids of the transactions still pending (status neither 1 success nor 0 failure). */
-	public String[] getNumbers() {
+	public String[] getPendingTransactionIds() {
 		return strings("SELECT transactionid FROM transactions WHERE status NOT IN (0, 1) ORDER BY date");
 	}
 

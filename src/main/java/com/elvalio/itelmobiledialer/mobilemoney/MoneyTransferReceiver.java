@@ -19,7 +19,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
         Log.d("LogMobileMoney", (new StringBuilder()).append("Activity BroadcastReceived for action  : ").append(intent.getAction()).toString());
         if (intent.getAction().equals("login_success_action"))
         {
-            String numbers[] = CallLogDatabase.getInstance(activity).getNumbers();
+            String numbers[] = CallLogDatabase.getInstance(activity).getPendingTransactionIds();
             if (numbers.length > 0)
                 activity.fetchCountries(numbers);
             else

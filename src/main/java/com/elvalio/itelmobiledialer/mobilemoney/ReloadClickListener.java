@@ -17,7 +17,7 @@ final class ReloadClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		String[] ids = CallLogDatabase.getInstance(fragment.getActivity()).getNumbers();
+		String[] ids = CallLogDatabase.getInstance(fragment.getActivity()).getPendingTransactionIds();
 		if (ids.length > 0 && !MoneyTransferActivity.dialerLoginPending)
 			((MoneyTransferActivity) fragment.getActivity()).fetchCountries(ids);
 	}

@@ -62,7 +62,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
         if ("".equals(((MoneyTransferActivity)getActivity()).previousTag))
         {
             CallLogDatabase db = CallLogDatabase.getInstance(getActivity());
-            String[] arr = db.getNumbers();
+            String[] arr = db.getPendingTransactionIds();
             // Skipped when the call log has no numbers or a dialer login is pending.
             if (arr.length > 0)
             {

@@ -188,9 +188,9 @@ public class CallLogDatabaseTest {
 		db.insertTransaction(new TransactionRecord(11, "555", "10", 2, 100));
 		db.insertTransaction(new TransactionRecord(12, "556", "20", 1, 200));
 		db.insertTransaction(new TransactionRecord(13, "557", "30", 2, 300));
-		assertArrayEquals(new String[] {"11", "13"}, db.getNumbers());
+		assertArrayEquals(new String[] {"11", "13"}, db.getPendingTransactionIds());
 		db.updateTransaction(11, 0);
-		assertArrayEquals(new String[] {"13"}, db.getNumbers());
+		assertArrayEquals(new String[] {"13"}, db.getPendingTransactionIds());
 		assertEquals(column(db.getTransactions(), "transactionid"), List.of("13", "12", "11"));
 	}
 }

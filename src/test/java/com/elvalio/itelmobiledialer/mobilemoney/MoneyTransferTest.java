@@ -321,7 +321,7 @@ public class MoneyTransferTest
 		idle();
 		confirm("254700100200", "1300", "");
 		password("alpha1001");
-		waitFor(() -> CallLogDatabase.getInstance(app).getNumbers().length == 1);
+		waitFor(() -> CallLogDatabase.getInstance(app).getPendingTransactionIds().length == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals("Your transaction is still being processed. Check its status later.", dialogText());
 		report("|Amount: 1300|pending\n");
