@@ -219,8 +219,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		dialpadDrawer.setOnDrawerOpenListener(new DialpadDrawerListener(this));
 		dialpadDrawer.setOnDrawerCloseListener(new DialpadDrawerCloseListener(this));
 
-		SurfaceView surfaceView = videoSurface;
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = videoSurface.getLayoutParams();
 
 		double screenRatio = screenHeight / screenWidth;
 		double frameRatio = (double) frameWidth / frameHeight;
@@ -242,7 +241,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		lp.width = (int) videoWidth;
 		lp.height = (int) videoHeight;
-		surfaceView.setLayoutParams(lp);
+		videoSurface.setLayoutParams(lp);
 
 		try {
 
@@ -470,9 +469,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		try {
 
 			if (codecType == 264) {
-				String logtag = "VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264";
 				Log.i("VideoCallFrameActivity",
-						logtag
+						"VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264"
 								+ " : "
 								+ preferences.getString(
 										"video_selected_codec_for_next_run_for_h264",
@@ -576,22 +574,21 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	}
 
 	public final void setPreviewMedium() {
-		View surfaceView = cameraPreview;
-		View layout = (View) surfaceView.getParent();
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		View layout = (View) cameraPreview.getParent();
+		ViewGroup.LayoutParams lp = cameraPreview.getLayoutParams();
 
 		// Converts dp to px, rounding with +0.5f. At density 2.0, 120x160 dp becomes 240x320 px.
 		lp.width = (int) (120 * displayDensity + 0.5f);
 		lp.height = (int) (160 * displayDensity + 0.5f);
 
-		surfaceView.setLayoutParams(lp);
+		cameraPreview.setLayoutParams(lp);
 		try {
 
 			float parentX = layout.getX();
 			float parentY = layout.getY();
 
-			float previewX = surfaceView.getX();
-			float previewY = surfaceView.getY();
+			float previewX = cameraPreview.getX();
+			float previewY = cameraPreview.getY();
 
 			// If the preview sits at or beyond its parent's left or top edge, it is moved in by 45
 			// dp or 60 dp.
@@ -611,13 +608,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	 * Unlike setPreviewMedium, this only resizes and leaves the position unchanged.
 	 */
 	public final void setPreviewSmall() {
-		View surfaceView = cameraPreview;
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = cameraPreview.getLayoutParams();
 
 		lp.width = (int) (75 * displayDensity + 0.5f);
 		lp.height = (int) (100 * displayDensity + 0.5f);
 
-		surfaceView.setLayoutParams(lp);
+		cameraPreview.setLayoutParams(lp);
 
 		previewSize = "SMALL";
 	}
