@@ -63,7 +63,6 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -167,7 +166,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		LocalBroadcastManager.getInstance(this).registerReceiver(openDecoderReceiver,
 				new IntentFilter("open_ffmpeg_decoder"));
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		// The stored int must be a valid index into VideoBitrateOptions.names, or this throws. The
 		// default index 2 takes the 320x240 branch below.
 		bitrateName = VideoBitrateOptions.names[preferences.getInt("video_bitrate", 2)];
@@ -220,14 +219,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		dialpadDrawer.setOnDrawerOpenListener(new DialpadDrawerListener(this));
 		dialpadDrawer.setOnDrawerCloseListener(new DialpadDrawerCloseListener(this));
 
-		SurfaceView surfaceView = videoSurface;
-		surfaceView.getParent();
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = videoSurface.getLayoutParams();
 
-		double videoScreenRatio = screenHeight / screenWidth;
-		double videoScreenRatio2 = (double) frameWidth / frameHeight;
+		double screenRatio = screenHeight / screenWidth;
+		double frameRatio = (double) frameWidth / frameHeight;
 
-		if (videoScreenRatio > videoScreenRatio2) {
+		if (screenRatio > frameRatio) {
 
 			// Full screen width, with the height scaled by frameWidth/frameHeight because the
 			// frame's long side runs vertically. For example, a 720 px wide screen and a 640x480
@@ -244,7 +241,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		lp.width = (int) videoWidth;
 		lp.height = (int) videoHeight;
-		surfaceView.setLayoutParams(lp);
+		videoSurface.setLayoutParams(lp);
 
 		try {
 
@@ -257,23 +254,23 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			e.printStackTrace();
 		}
 		Intent intent = getIntent();
-		Bundle extn = intent.getExtras();
+		Bundle extras = intent.getExtras();
 
 		// "codec_type" must be present as a decimal string. A missing bundle or extra, or a
 		// non-number, throws here and onCreate fails.
-		codecType = Integer.parseInt(extn.getString("codec_type"));
+		codecType = Integer.parseInt(extras.getString("codec_type"));
 
-		remoteNumber = extn.getString("number");
+		remoteNumber = extras.getString("number");
 		nameTextView.setText(remoteNumber);
 
 		// Show the contact name when one is found, otherwise the raw number.
-		String tempString = ContactLookup.getContactName(this, remoteNumber);
+		String displayName = ContactLookup.getContactName(this, remoteNumber);
 
-		if (tempString == null) {
-			tempString = remoteNumber;
+		if (displayName == null) {
+			displayName = remoteNumber;
 		}
 
-		nameTextView.setText(tempString);
+		nameTextView.setText(displayName);
 		// The on-screen clock counts from when this activity object was created, not from when
 		// media starts.
 		durationTimer.start();
@@ -314,9 +311,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-
-		getIntent().getStringExtra("from_dialer");
-		getIntent().getStringExtra("number");
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 
@@ -459,10 +453,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		super.onDestroy();
 	}
 
-	private static void setMusicPauseFlag(SharedPreferences preferences2,
+	private static void setMusicPauseFlag(SharedPreferences preferences,
 			boolean value) {
 		// commit() writes synchronously on the calling thread.
-		preferences2.edit().putBoolean("music_pause_request_flag", value).commit();
+		preferences.edit().putBoolean("music_pause_request_flag", value).commit();
 	}
 
 	/**
@@ -475,9 +469,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		try {
 
 			if (codecType == 264) {
-				String logtag = "VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264";
 				Log.i("VideoCallFrameActivity",
-						logtag
+						"VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264"
 								+ " : "
 								+ preferences.getString(
 										"video_selected_codec_for_next_run_for_h264",
@@ -581,30 +574,29 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	}
 
 	public final void setPreviewMedium() {
-		View surfaceView = cameraPreview;
-		View layout = (View) surfaceView.getParent();
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		View layout = (View) cameraPreview.getParent();
+		ViewGroup.LayoutParams lp = cameraPreview.getLayoutParams();
 
 		// Converts dp to px, rounding with +0.5f. At density 2.0, 120x160 dp becomes 240x320 px.
 		lp.width = (int) (120 * displayDensity + 0.5f);
 		lp.height = (int) (160 * displayDensity + 0.5f);
 
-		surfaceView.setLayoutParams(lp);
+		cameraPreview.setLayoutParams(lp);
 		try {
 
-			float screenX = layout.getX();
-			float screenY = layout.getY();
+			float parentX = layout.getX();
+			float parentY = layout.getY();
 
-			float videoX = surfaceView.getX();
-			float videoY = surfaceView.getY();
+			float previewX = cameraPreview.getX();
+			float previewY = cameraPreview.getY();
 
 			// If the preview sits at or beyond its parent's left or top edge, it is moved in by 45
 			// dp or 60 dp.
-			if (videoX <= screenX) {
-				cameraPreview.setX(screenX + (45 * displayDensity + 0.5f));
+			if (previewX <= parentX) {
+				cameraPreview.setX(parentX + (45 * displayDensity + 0.5f));
 			}
-			if (videoY <= screenY) {
-				cameraPreview.setY(screenY + (60 * displayDensity + 0.5f));
+			if (previewY <= parentY) {
+				cameraPreview.setY(parentY + (60 * displayDensity + 0.5f));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -616,13 +608,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	 * Unlike setPreviewMedium, this only resizes and leaves the position unchanged.
 	 */
 	public final void setPreviewSmall() {
-		View surfaceView = cameraPreview;
-		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = cameraPreview.getLayoutParams();
 
 		lp.width = (int) (75 * displayDensity + 0.5f);
 		lp.height = (int) (100 * displayDensity + 0.5f);
 
-		surfaceView.setLayoutParams(lp);
+		cameraPreview.setLayoutParams(lp);
 
 		previewSize = "SMALL";
 	}
@@ -642,7 +633,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		scheduleFinish();
 		if (playbackController != null)
 			playbackController.stopPlayback();
-		DatagramSocket rtpServerSocketForVideoCall = SIPProvider.videoCallRtpSocket;
 	}
 
 	/**
@@ -820,31 +810,31 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			timeBuilder.setLength(0);
 
 			long presentTime = System.currentTimeMillis();
-			// Holds elapsed milliseconds. For example, 3,725,000 ms is shown as "1:02:05". Under
-			// an hour the format is "MM:SS", and hours are not zero-padded.
-			long callDurationInSeconds = presentTime - startTime;
+			// For example, 3,725,000 ms is shown as "1:02:05". Under an hour the format is "MM:SS",
+			// and hours are not zero-padded.
+			long elapsedMillis = presentTime - startTime;
 
-			if (callDurationInSeconds > 1000 * 60 * 60) {
-				long hours = callDurationInSeconds / (1000 * 60 * 60);
+			if (elapsedMillis > 1000 * 60 * 60) {
+				long hours = elapsedMillis / (1000 * 60 * 60);
 				timeBuilder.append(hours);
 				timeBuilder.append(':');
 
-				callDurationInSeconds %= (1000 * 60 * 60);
+				elapsedMillis %= (1000 * 60 * 60);
 			}
 
-			if (callDurationInSeconds > 1000 * 60) {
-				long minutes = callDurationInSeconds / (1000 * 60);
+			if (elapsedMillis > 1000 * 60) {
+				long minutes = elapsedMillis / (1000 * 60);
 				if (minutes < 10) {
 					timeBuilder.append('0');
 				}
 				timeBuilder.append(minutes);
 				timeBuilder.append(':');
 
-				callDurationInSeconds %= (1000 * 60);
+				elapsedMillis %= (1000 * 60);
 			} else {
 				timeBuilder.append("00:");
 			}
-			long seconds = callDurationInSeconds / 1000;
+			long seconds = elapsedMillis / 1000;
 			if (seconds < 10) {
 				timeBuilder.append('0');
 			}
