@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -30,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -282,13 +284,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // If wake-lock creation throws, wakeLock stays null, and every later use checks for null.
         try
         {
-            wakeLock = powerManager.newWakeLock(268435462, "MobileDialer");
+            wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "MobileDialer");
         }
         catch (Exception e)
         {}
 
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        proximitySensor = this.sensorManager.getDefaultSensor(8);
+        proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         Intent i3 = getIntent();
         boolean accept = i3.getBooleanExtra("fromDialogue", false);
@@ -301,14 +303,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         // The listener is tied to the handler made in onCreate, so sensor callbacks run on that
         // thread and can touch views.
-        sensorManager.registerListener(this, proximitySensor, 3, handler);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL, handler);
         if (wakeLock != null)
             wakeLock.acquire();
-        // Show over the lock screen, turn the screen on and keep it on
-        getWindow().addFlags(4194304);
-        getWindow().addFlags(524288);
-        getWindow().addFlags(2097152);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try
         {
@@ -316,7 +317,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                                                                                   Context.WIFI_SERVICE);
             // If the Wi-Fi lock cannot be made or acquired, the call screen still continues.
             // onDestroy releases the lock only when it is non-null and held.
-            wifiLock = wm.createWifiLock(1, "MobileDialer");
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
             wifiLock.acquire();
         }
         catch (Exception e)
@@ -324,7 +325,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             Log.e("MobileDialer", "WifiLock: ", e);
         }
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (am.isMusicActive())
         {
@@ -555,18 +556,18 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
         char c = KeyCharacterMap.load(keyEvent.getDeviceId()).getNumber(keyCode);
-        // Digits, star, hash and key 67 are consumed without any action, so they get no default
+        // Digits, star, hash and delete are consumed without any action, so they get no default
         // handling. Keys not listed here return false and keep their default behaviour.
-        if (('0' <= c && c <= '9') || c == '#' || c == '*' || keyCode == 67)
+        if (('0' <= c && c <= '9') || c == '#' || c == '*' || keyCode == KeyEvent.KEYCODE_DEL)
         {
             return true;
         }
-        else if (keyCode == 5)
+        else if (keyCode == KeyEvent.KEYCODE_CALL)
         {
             acceptCall();
             return true;
         }
-        else if (keyCode == 6)
+        else if (keyCode == KeyEvent.KEYCODE_ENDCALL)
         {
             rejectCall();
             return true;
@@ -607,12 +608,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // content view is hidden as well as the window flag being set.
         if (sensorEvent.values[0] > 0.0)
         {
-            a.flags &= ~0x400;
+            a.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.VISIBLE);
         }
         else
         {
-            a.flags |= 0x400;
+            a.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.INVISIBLE);
         }
         window.setAttributes(a);
@@ -735,7 +736,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         if (labelId != null)
         {
             ((TextView)findViewById(getResources().getIdentifier(labelId, "id", getPackageName())))
-                    .setTextColor(-1);
+                    .setTextColor(Color.WHITE);
         }
     }
 
@@ -756,7 +757,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             outControlId = labelId;
         }
         ((TextView)findViewById(getResources().getIdentifier(labelId, "id", getPackageName())))
-                .setTextColor(-16711936);
+                .setTextColor(Color.GREEN);
     }
 
     final void updateLinkQuality()
