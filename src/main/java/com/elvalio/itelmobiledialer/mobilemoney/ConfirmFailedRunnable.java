@@ -12,7 +12,7 @@ final class ConfirmFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.getFragment().getActivity(), R.string.connection_closed_alert, 0).show();
+		Toast.makeText(task.getFragment().getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 	}
 
 	final MoneyTransferConfirmationFragment.ConfirmTransferTask task;

@@ -12,7 +12,7 @@ final class ConnectionClosedToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, 0).show();
+		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 	}
 
 	final MoneyTransferActivity.BankListTask task;

@@ -59,8 +59,8 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 				notificationNumberView.setText(MoneyTransferActivity.transferData.notificationNumber);
 				smsCostView.setText(MoneyTransferActivity.transferState.smsCost);
 			} else {
-				notificationNumberHolder.setVisibility(8);
-				smsCostHolder.setVisibility(8);
+				notificationNumberHolder.setVisibility(View.GONE);
+				smsCostHolder.setVisibility(View.GONE);
 			}
 			confirmationMessageView.setText(MoneyTransferActivity.transferState.message);
 			countryNameView.setText(lookupCountryName(MoneyTransferActivity.transferData.countryCode));

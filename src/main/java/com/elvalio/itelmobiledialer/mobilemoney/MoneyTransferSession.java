@@ -84,7 +84,7 @@ public class MoneyTransferSession
 	{
 		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new MoneyTransferSession(context.getApplicationContext());
-		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		userName = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		if (progressDialog == null)
@@ -109,7 +109,7 @@ public class MoneyTransferSession
 			return;
 		try
 		{
-			String address = context.getSharedPreferences("MobileDialer", 0).getString("money_server",
+			String address = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("money_server",
 					context.getString(R.string.default_money_server));
 			int colon = address.lastIndexOf(':');
 			socket = new Socket();

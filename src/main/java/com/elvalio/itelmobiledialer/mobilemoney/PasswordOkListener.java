@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
@@ -22,7 +23,7 @@ final class PasswordOkListener implements android.view.View.OnClickListener {
 				fragment.dialogBuilder.show();
 				return;
 			}
-			if(fragment.passwordInput.getText().toString().equals(fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", "")))
+			if(fragment.passwordInput.getText().toString().equals(fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "")))
 			{
 				fragment.passwordDialog.dismiss();
 				MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);

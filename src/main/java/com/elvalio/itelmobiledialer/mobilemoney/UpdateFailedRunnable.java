@@ -12,7 +12,7 @@ final class UpdateFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.activity, R.string.update_failed_alert, 1).show();
+		Toast.makeText(task.activity, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
 	}
 
 	final LoadAccountsTask task;
