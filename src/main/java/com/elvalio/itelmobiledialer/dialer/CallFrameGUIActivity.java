@@ -126,9 +126,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         // speakerOn is static and outlives the activity, so it is cleared for every new call. The
         // sequence and the media counters and status are reset for the same reason.
         speakerOn = false;
@@ -241,17 +241,17 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                                                new IntentFilter(
                                                                "com.elvalio.dialer.broadcastfromdialer"));
 
-        String str2 = getIntent().getStringExtra("from_dialer");
-        if (str2 != null)
+        String direction = getIntent().getStringExtra("from_dialer");
+        if (direction != null)
         {
-            if (str2.compareTo("incoming") == 0)
+            if (direction.compareTo("incoming") == 0)
             {
                 statusText.setText(getString(R.string.incoming_call));
                 setVolumeControlStream(AudioManager.STREAM_RING);
                 findViewById(R.id.endcall_button_space).setVisibility(View.INVISIBLE);
                 findViewById(R.id.accept_decline_button_space).setVisibility(View.VISIBLE);
             }
-            else if (str2.compareTo("outgoing") == 0)
+            else if (direction.compareTo("outgoing") == 0)
             {
                 statusText.setText(getString(R.string.calling));
                 showOutgoingCallUI();
@@ -259,25 +259,25 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         }
 
-        String str1 = getIntent().getStringExtra("number");
-        numberText.setText(str1);
-        String str = ContactLookup.getName(this, str1);
-        if (str == null)
-            str = getString(R.string.unknown);
-        nameText.setText(str);
+        String number = getIntent().getStringExtra("number");
+        numberText.setText(number);
+        String name = ContactLookup.getName(this, number);
+        if (name == null)
+            name = getString(R.string.unknown);
+        nameText.setText(name);
 
         // A stored bitmap is preferred, then a photo URI. If both are missing, the layout's own
         // image stays.
-        Bitmap bm = ContactLookup.getPhoto(this, str1);
-        if (bm == null)
+        Bitmap photo = ContactLookup.getPhoto(this, number);
+        if (photo == null)
         {
-            Uri uri = ContactLookup.getPhotoUri(this, str1);
+            Uri uri = ContactLookup.getPhotoUri(this, number);
             if (uri != null)
                 contactImage.setImageURI(uri);
         }
         else
         {
-            contactImage.setImageBitmap(bm);
+            contactImage.setImageBitmap(photo);
         }
 
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -292,8 +292,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
-        Intent i3 = getIntent();
-        boolean accept = i3.getBooleanExtra("fromDialogue", false);
+        Intent intent = getIntent();
+        boolean accept = intent.getBooleanExtra("fromDialogue", false);
         // A call already accepted from a dialog is accepted at once instead of waiting for the
         // accept button.
         if (accept == true)
@@ -329,9 +329,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (am.isMusicActive())
         {
-            Intent i = new Intent("com.android.music.musicservicecommand");
-            i.putExtra("command", "pause");
-            sendBroadcast(i);
+            Intent pauseIntent = new Intent("com.android.music.musicservicecommand");
+            pauseIntent.putExtra("command", "pause");
+            sendBroadcast(pauseIntent);
             // The flag is stored in preferences, not a field, because onDestroy reads it to decide
             // whether to send the play command.
             setMusicPauseFlag(preferences, true);
@@ -339,10 +339,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     }
 
-    private static void setMusicPauseFlag(SharedPreferences p, boolean b)
+    private static void setMusicPauseFlag(SharedPreferences preferences, boolean paused)
     {
         // commit writes synchronously, so the flag is stored before this method returns.
-        p.edit().putBoolean("music_pause_request_flag", b).commit();
+        preferences.edit().putBoolean("music_pause_request_flag", paused).commit();
     }
 
     public void onClick(final View view)
@@ -543,12 +543,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         handler.postDelayed(new FinishActivityTask(), 200L);
     }
 
-    void sendDialerIntent(final String s, final String value)
+    void sendDialerIntent(final String key, final String value)
     {
         // The intent is a local broadcast, so only receivers in this process get it. The extra key
         // selects the kind of message and the value is the command.
         final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(s, value);
+        intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -601,22 +601,22 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public void onSensorChanged(SensorEvent sensorEvent)
     {
         Window window = getWindow();
-        android.view.WindowManager.LayoutParams a = getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
         ViewGroup contentView = (ViewGroup)window.getDecorView().findViewById(android.R.id.content);
         View child = contentView.getChildAt(0);
         // A reading above 0 is treated as uncovered and 0 as covered. While covered, the whole
         // content view is hidden as well as the window flag being set.
         if (sensorEvent.values[0] > 0.0)
         {
-            a.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.VISIBLE);
         }
         else
         {
-            a.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.INVISIBLE);
         }
-        window.setAttributes(a);
+        window.setAttributes(params);
     }
 
     @Override
@@ -625,16 +625,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     }
 
-    final void toggleBluetooth(final boolean b)
+    final void toggleBluetooth(final boolean on)
     {
-        if (b)
+        if (on)
         {
             // If the adapter is off, the system is asked to enable it. Request code 100 brings the
             // answer back to onActivityResult.
             if (!bluetoothAdapter.isEnabled())
             {
-                Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(i, 100);
+                Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(intent, 100);
             }
             else if (android.os.Build.VERSION.SDK_INT >= 11)
             {
