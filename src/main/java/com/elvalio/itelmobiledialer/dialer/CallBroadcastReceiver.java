@@ -35,10 +35,10 @@ final class CallBroadcastReceiver extends BroadcastReceiver
 		else if ("tick".equals(state))
 		{
 			activity.timerText.setText(intent.getStringExtra("duration"));
-			// the link quality is measured over maxRetries ticks
-			if (++activity.sequence >= activity.maxRetries)
+			// the link quality is read once every ticksPerQualityReading ticks
+			if (++activity.tickCount >= activity.ticksPerQualityReading)
 			{
-				activity.sequence = 0;
+				activity.tickCount = 0;
 				activity.updateLinkQuality();
 			}
 		}

@@ -103,8 +103,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     private boolean soundPanelOpen = false;
     String inControlId = "in_control_1";
     String outControlId = "out_control_1";
-    int sequence = 0;
-    final int maxRetries = 5;
+    int tickCount = 0;
+    final int ticksPerQualityReading = 5;
 
     private final class FinishActivityTask implements Runnable
     {
@@ -130,9 +130,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     {
         super.onCreate(savedInstanceState);
         // speakerOn is static and outlives the activity, so it is cleared for every new call. The
-        // sequence and the media counters and status are reset for the same reason.
+        // tick count and the media counters and status are reset for the same reason.
         speakerOn = false;
-        sequence = 0;
+        tickCount = 0;
         MediaControl.packetCount = 0;
         MediaState.status = 0;
         // The current stream is saved before either call branch below changes it, so onDestroy can
