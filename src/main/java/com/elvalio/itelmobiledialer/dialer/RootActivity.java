@@ -27,7 +27,7 @@ public class RootActivity extends TabActivity
 		setContentView(R.layout.root);
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerGUI, new IntentFilter(ITelMobileDialerGUI.ACTION));
 		SIPProvider.start(this);
-		// each tab's issue adds its line here (after start: the tabs read SIPProvider.getConfig())
+		// the tabs come after start: they read SIPProvider.getConfig()
 		addTab(R.string.tab_calllog, CallLogActivity.class);
 		addTab(R.string.tab_phonebook, PhoneBookActivity.class);
 		addTab(R.string.tab_ims, IMSFragmentActivity.class);
