@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConfirmButtonListener implements android.view.View.OnClickListener {
 
-	ConfirmButtonListener(MoneyTransferConfirmationFragment moneytransferconfirmationfragment) {
-		fragment = moneytransferconfirmationfragment;
+	ConfirmButtonListener(MoneyTransferConfirmationFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConfirmFailedRunnable implements Runnable {
 
-	ConfirmFailedRunnable(MoneyTransferConfirmationFragment.ConfirmTransferTask confirmtransfertask) {
-		task = confirmtransfertask;
+	ConfirmFailedRunnable(MoneyTransferConfirmationFragment.ConfirmTransferTask task) {
+		this.task = task;
 	}
 
 	@Override

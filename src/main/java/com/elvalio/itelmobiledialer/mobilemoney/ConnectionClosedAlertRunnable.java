@@ -4,8 +4,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConnectionClosedAlertRunnable implements Runnable {
 
-	ConnectionClosedAlertRunnable(MoneyTransferActivity.LoadDataTask loaddatatask) {
-		task = loaddatatask;
+	ConnectionClosedAlertRunnable(MoneyTransferActivity.LoadDataTask task) {
+		this.task = task;
 	}
 
 	@Override

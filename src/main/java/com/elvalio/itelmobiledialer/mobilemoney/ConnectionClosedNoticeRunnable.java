@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConnectionClosedNoticeRunnable implements Runnable {
 
-	ConnectionClosedNoticeRunnable(MoneyTransferActivity.DialerLoginTask dialerlogintask) {
-		task = dialerlogintask;
+	ConnectionClosedNoticeRunnable(MoneyTransferActivity.DialerLoginTask task) {
+		this.task = task;
 	}
 
 	@Override

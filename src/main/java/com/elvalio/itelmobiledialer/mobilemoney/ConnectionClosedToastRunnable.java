@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConnectionClosedToastRunnable implements Runnable {
 
-	ConnectionClosedToastRunnable(MoneyTransferActivity.BankListTask banklisttask) {
-		task = banklisttask;
+	ConnectionClosedToastRunnable(MoneyTransferActivity.BankListTask task) {
+		this.task = task;
 	}
 
 	@Override

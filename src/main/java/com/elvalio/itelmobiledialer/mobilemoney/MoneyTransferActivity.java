@@ -109,13 +109,13 @@ public class MoneyTransferActivity extends FragmentActivity
         super.onResume();
 
         // Action strings must match the senders' strings exactly, spelling included.
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("counrty_list_action");
-        intentfilter.addAction("login_success_action");
-        intentfilter.addAction("amount_action");
-        intentfilter.addAction("money_transfer_action");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("counrty_list_action");
+        intentFilter.addAction("login_success_action");
+        intentFilter.addAction("amount_action");
+        intentFilter.addAction("money_transfer_action");
         // Registered on every resume and unregistered in onPause, so the two must stay paired.
-        registerReceiver(transferReceiver, intentfilter);
+        registerReceiver(transferReceiver, intentFilter);
         
         Log.v("LogMobileMoney", "onResume-Activity");
     }

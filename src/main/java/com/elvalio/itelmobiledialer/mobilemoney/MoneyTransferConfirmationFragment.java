@@ -20,9 +20,9 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 public final class MoneyTransferConfirmationFragment extends Fragment {
 	@Override
-	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-			View view = layoutinflater.inflate(R.layout.money_transfer_confirmation_page_layout, viewgroup, false);
+			View view = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
 			handler = new Handler();
 			countryNameView = (TextView)view.findViewById(R.id.country_name);
 			confirmationMessageView = (TextView)view.findViewById(R.id.money_transfer_confirmation_message_holder);
@@ -68,10 +68,10 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 			context = getActivity();
 			return view;
 	}
-	private String lookupCountryName(String s)
+	private String lookupCountryName(String countryCode)
 	{
 		for(int i = 0; i < ((MoneyTransferActivity)getActivity()).transferItems.size(); i++) 
-			if(("").concat(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getId())).equals(s))
+			if(("").concat(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getId())).equals(countryCode))
 				return ((MoneyTransferActivity)getActivity()).transferItems.get(i).getName();
 
 			return "";

@@ -94,38 +94,38 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                     errorIndex = -1;
                     break;
                 }
-                String s;
+                String message;
                 switch (errorIndex)
                 {
                 case 0:
-                    s = activity.getString(R.string.amount_is_too_low);
+                    message = activity.getString(R.string.amount_is_too_low);
                     break;
 
                 case 1:
-                    s = activity.getString(R.string.amount_is_too_high);
+                    message = activity.getString(R.string.amount_is_too_high);
                     break;
 
                 case 2:
-                    s = activity.getString(R.string.invalid_amount);
+                    message = activity.getString(R.string.invalid_amount);
                     break;
 
                 case 3:
-                    s = activity.getString(R.string.low_balance);
+                    message = activity.getString(R.string.low_balance);
                     break;
 
                 case 4:
-                    s = activity.getString(R.string.agent_low_balance);
+                    message = activity.getString(R.string.agent_low_balance);
                     break;
 
                 case 5:
-                    s = activity.getString(R.string.agent_rate_not_found);
+                    message = activity.getString(R.string.agent_rate_not_found);
                     break;
 
                 default:
-                    s = activity.getString(R.string.unknown_error);
+                    message = activity.getString(R.string.unknown_error);
                     break;
                 }
-                MoneyTransferActivity.showConfirmDialog(activity, s, false);
+                MoneyTransferActivity.showConfirmDialog(activity, message, false);
             }
         } else
         if (intent.getAction().equals("money_transfer_action"))
@@ -135,9 +135,9 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             {
                 if (!MoneyTransferActivity.session.lastResult.recordId.equals(""))
                 {
-                    TransactionRecord transactionrecord = new TransactionRecord(Integer.parseInt(String.valueOf((new StringBuilder()).append(MoneyTransferActivity.session.lastResult.recordId).append("")), 10), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode), System.currentTimeMillis());
+                    TransactionRecord record = new TransactionRecord(Integer.parseInt(String.valueOf((new StringBuilder()).append(MoneyTransferActivity.session.lastResult.recordId).append("")), 10), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode), System.currentTimeMillis());
                     if (!MoneyTransferActivity.transferData.transactionNumber.equals(""))
-                        CallLogDatabase.getInstance(activity).insertTransaction(transactionrecord);
+                        CallLogDatabase.getInstance(activity).insertTransaction(record);
                     else
                         CallLogDatabase.getInstance(activity).updateTransaction(Integer.parseInt(MoneyTransferActivity.session.lastResult.recordId), Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode));
                 }

@@ -7,9 +7,9 @@ import android.view.View;
 import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class PasswordOkListener implements android.view.View.OnClickListener {
-	PasswordOkListener(MoneyTransferConfirmationFragment moneytransferconfirmationfragment)
+	PasswordOkListener(MoneyTransferConfirmationFragment fragment)
 	{
-		fragment = moneytransferconfirmationfragment;
+		this.fragment = fragment;
 	}
 
 	@Override

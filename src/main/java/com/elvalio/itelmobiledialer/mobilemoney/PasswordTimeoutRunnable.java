@@ -6,9 +6,9 @@ final class PasswordTimeoutRunnable
 	implements Runnable
 {
 
-	PasswordTimeoutRunnable(PasswordOkListener passwordoklistener)
+	PasswordTimeoutRunnable(PasswordOkListener listener)
 	{
-		listener = passwordoklistener;
+		this.listener = listener;
 	}
 
 	@Override

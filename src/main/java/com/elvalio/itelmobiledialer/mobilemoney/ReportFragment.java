@@ -62,14 +62,14 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
         if ("".equals(((MoneyTransferActivity)getActivity()).previousTag))
         {
             CallLogDatabase db = CallLogDatabase.getInstance(getActivity());
-            String[] arr = db.getNumbers();
+            String[] ids = db.getNumbers();
             // Skipped when the call log has no numbers or a dialer login is pending.
-            if (arr.length > 0)
+            if (ids.length > 0)
             {
                 if(!MoneyTransferActivity.dialerLoginPending)
                 {
                     countriesRequested = true;
-                    ((MoneyTransferActivity)getActivity()).fetchCountries(arr);
+                    ((MoneyTransferActivity)getActivity()).fetchCountries(ids);
                 }
             }
         }
@@ -222,15 +222,15 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View frag = inflater.inflate(R.layout.money_transfer_log, container, false);
+        View view = inflater.inflate(R.layout.money_transfer_log, container, false);
         
-        historyList = (ListView) frag.findViewById(R.id.money_transfer_history);
-        newTransferButton = (Button) frag.findViewById(R.id.new_money_transfer);
+        historyList = (ListView) view.findViewById(R.id.money_transfer_history);
+        newTransferButton = (Button) view.findViewById(R.id.new_money_transfer);
         newTransferButton.setOnClickListener(new NewTransferClickListener(this));
-        reloadButton = (Button) frag.findViewById(R.id.reload_pending_transaction);
+        reloadButton = (Button) view.findViewById(R.id.reload_pending_transaction);
         reloadButton.setOnClickListener(new ReloadClickListener(this));
         
-        return frag;
+        return view;
     }
     
     @Override
@@ -253,7 +253,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     }
     
     @Override
-    public final Loader<Cursor> onCreateLoader(int arg0, Bundle args)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // A new loader is returned for every id.
         return new CursorLoaderTask(this, getActivity());

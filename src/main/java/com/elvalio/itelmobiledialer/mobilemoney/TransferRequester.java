@@ -46,12 +46,12 @@ final class TransferRequester
 
 	private static boolean login(String sessionId, String userName, String password)
 	{
-		String[] r = session().request("LOGIN", sessionId, userName, password);
-		if (r == null)
+		String[] reply = session().request("LOGIN", sessionId, userName, password);
+		if (reply == null)
 			return false;
 		ArrayList<TransferItem> countries = new ArrayList<TransferItem>();
-		for (int i = 1; i + 2 < r.length; i += 3)
-			countries.add(new TransferItem(Integer.parseInt(r[i]), r[i + 1], r[i + 2]));
+		for (int i = 1; i + 2 < reply.length; i += 3)
+			countries.add(new TransferItem(Integer.parseInt(reply[i]), reply[i + 1], reply[i + 2]));
 		session().countryList = countries;
 		return true;
 	}
@@ -59,17 +59,17 @@ final class TransferRequester
 	// The service and account types and the currency of a country
 	static void sendRequest(String sessionId, String userName, String password, String countryId)
 	{
-		String[] r = session().request("SERVICES", sessionId, userName, password, countryId);
-		if (r == null)
+		String[] reply = session().request("SERVICES", sessionId, userName, password, countryId);
+		if (reply == null)
 			return;
 		MoneyTransferSession.ServiceCatalog catalog = new MoneyTransferSession.ServiceCatalog();
-		for (int i = 2; i + 1 < r.length; i += 2 + Integer.parseInt(r[i + 1]))
+		for (int i = 2; i + 1 < reply.length; i += 2 + Integer.parseInt(reply[i + 1]))
 		{
-			catalog.serviceTypes.add(r[i]);
-			catalog.serviceAccountTypes.add(new ArrayList<String>(Arrays.asList(r).subList(i + 2, i + 2 + Integer.parseInt(r[i + 1]))));
+			catalog.serviceTypes.add(reply[i]);
+			catalog.serviceAccountTypes.add(new ArrayList<String>(Arrays.asList(reply).subList(i + 2, i + 2 + Integer.parseInt(reply[i + 1]))));
 		}
 		session().serviceCatalog = catalog;
-		session().currency = new MoneyTransferSession.Currency(r[1]);
+		session().currency = new MoneyTransferSession.Currency(reply[1]);
 		session().broadcast("bank_list_action");
 	}
 
@@ -77,15 +77,15 @@ final class TransferRequester
 	static void sendRequest(String sessionId, String userName, String password, String countryId, String transactionType,
 			String accountType, String amount, String notificationNumber)
 	{
-		String[] r = session().request("QUOTE", sessionId, userName, password, countryId, transactionType, accountType,
+		String[] reply = session().request("QUOTE", sessionId, userName, password, countryId, transactionType, accountType,
 				amount, notificationNumber);
-		if (r == null)
+		if (reply == null)
 			return;
 		MoneyTransferState quote = new MoneyTransferState();
-		quote.statusCode = r[1];
-		quote.message = r[2];
-		quote.totalCost = r[3];
-		quote.smsCost = r[4];
+		quote.statusCode = reply[1];
+		quote.message = reply[2];
+		quote.totalCost = reply[3];
+		quote.smsCost = reply[4];
 		session().transferResponse = quote;
 		session().broadcast("amount_action");
 	}
@@ -93,11 +93,11 @@ final class TransferRequester
 	static void sendTransfer(String sessionId, String userName, String password, String countryCode, String transactionType,
 			String accountType, String transactionNumber, String amount, String notificationNumber)
 	{
-		String[] r = session().request("TRANSFER", sessionId, userName, password, countryCode, transactionType, accountType,
+		String[] reply = session().request("TRANSFER", sessionId, userName, password, countryCode, transactionType, accountType,
 				transactionNumber, amount, notificationNumber);
-		if (r == null)
+		if (reply == null)
 			return;
-		session().lastResult = new MoneyTransferSession.TransferResult(r[1], r[2], r[3]);
+		session().lastResult = new MoneyTransferSession.TransferResult(reply[1], reply[2], reply[3]);
 		session().broadcast("money_transfer_action");
 	}
 
@@ -106,12 +106,12 @@ final class TransferRequester
 	{
 		ArrayList<String> fields = new ArrayList<String>(Arrays.asList("STATUS", sessionId, userName, password));
 		fields.addAll(Arrays.asList(ids));
-		String[] r = session().request(fields.toArray(new String[0]));
-		if (r == null)
+		String[] reply = session().request(fields.toArray(new String[0]));
+		if (reply == null)
 			return;
 		CallLogDatabase db = CallLogDatabase.getInstance(session().getContext());
-		for (int i = 1; i + 2 < r.length; i += 3)
-			db.updateTransaction(Integer.parseInt(r[i]), Integer.parseInt(r[i + 1]));
+		for (int i = 1; i + 2 < reply.length; i += 3)
+			db.updateTransaction(Integer.parseInt(reply[i]), Integer.parseInt(reply[i + 1]));
 		session().broadcast("check_status_action");
 	}
 }

@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class UpdateFailedRunnable implements Runnable {
 
-	UpdateFailedRunnable(LoadAccountsTask loadaccountstask) {
-		task = loadaccountstask;
+	UpdateFailedRunnable(LoadAccountsTask task) {
+		this.task = task;
 	}
 
 	@Override
