@@ -45,7 +45,7 @@ final class InputSubmitListener implements View.OnClickListener
                 // and sets -1. savedTypeIndex is read only by the error branches below.
                 float amount = Float.parseFloat(inputFragment.referenceNumber);
 
-                boolean zeroCheck = (amount == (float) 0) ? true : false;
+                boolean zeroCheck = (amount == 0) ? true : false;
                 inputValid = (inputValid && !zeroCheck)? true: false;
                 if (zeroCheck)
                 {

@@ -71,7 +71,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 	private String lookupCountryName(String countryCode)
 	{
 		for(int i = 0; i < ((MoneyTransferActivity)getActivity()).transferItems.size(); i++) 
-			if(("").concat(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getId())).equals(countryCode))
+			if(String.valueOf(((MoneyTransferActivity)getActivity()).transferItems.get(i).getId()).equals(countryCode))
 				return ((MoneyTransferActivity)getActivity()).transferItems.get(i).getName();
 
 			return "";
@@ -114,9 +114,6 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 
 		MoneyTransferConfirmationFragment getFragment() {
 			return MoneyTransferConfirmationFragment.this;
-		}
-
-		ConfirmTransferTask() {
 		}
 
 	}

@@ -384,9 +384,8 @@ public final class MoneyTransferFragment extends Fragment {
 
 				// If either spinner has no selection, nothing is sent and the task ends with a
 				// null result and no message.
-				if (transactionTypeSpinner.getSelectedItem() == null
-						|| accountTypeSpinner.getSelectedItem() == null) {
-				} else {
+				if (transactionTypeSpinner.getSelectedItem() != null
+						&& accountTypeSpinner.getSelectedItem() != null) {
 					// A null pin is sent as an empty string.
 					if (pin != null) {
 						TransferRequester.sendRequest(

@@ -16,7 +16,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Log.d("LogMobileMoney", (new StringBuilder()).append("Activity BroadcastReceived for action  : ").append(intent.getAction()).toString());
+        Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
         if (intent.getAction().equals("login_success_action"))
         {
             String numbers[] = CallLogDatabase.getInstance(activity).getNumbers();
@@ -135,13 +135,13 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             {
                 if (!MoneyTransferActivity.session.lastResult.recordId.equals(""))
                 {
-                    TransactionRecord record = new TransactionRecord(Integer.parseInt(String.valueOf((new StringBuilder()).append(MoneyTransferActivity.session.lastResult.recordId).append("")), 10), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode), System.currentTimeMillis());
+                    TransactionRecord record = new TransactionRecord(Integer.parseInt(MoneyTransferActivity.session.lastResult.recordId), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode), System.currentTimeMillis());
                     if (!MoneyTransferActivity.transferData.transactionNumber.equals(""))
                         CallLogDatabase.getInstance(activity).insertTransaction(record);
                     else
                         CallLogDatabase.getInstance(activity).updateTransaction(Integer.parseInt(MoneyTransferActivity.session.lastResult.recordId), Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode));
                 }
-                Log.d("dev_money", (new StringBuilder()).append(MoneyTransferActivity.session.lastResult.recordId).append(" : ").append(MoneyTransferActivity.session.lastResult.resultCode).toString());
+                Log.d("dev_money", MoneyTransferActivity.session.lastResult.recordId + " : " + MoneyTransferActivity.session.lastResult.resultCode);
                 if (Integer.parseInt(MoneyTransferActivity.session.lastResult.resultCode) != 2 && MoneyTransferConfirmationFragment.progressDialog != null)
                 {
                     MoneyTransferConfirmationFragment.progressDialog.dismiss();
@@ -159,7 +159,6 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             } else
             {
                 MoneyTransferActivity.session.disconnect();
-                return;
             }
         }
     }

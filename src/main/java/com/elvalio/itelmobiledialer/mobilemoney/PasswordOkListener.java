@@ -30,13 +30,12 @@ final class PasswordOkListener implements android.view.View.OnClickListener {
 				MoneyTransferConfirmationFragment.progressDialog.setMessage(fragment.getString(R.string.your_transaction_is_processing));
 				MoneyTransferActivity.dialerLoginPending = true;
 				fragment.handler.postDelayed(new PasswordTimeoutRunnable(this), 60000L);
-				fragment.new ConfirmTransferTask().execute(new Void[0]);
+				fragment.new ConfirmTransferTask().execute();
 			} else
 			{
 				fragment.errorMessageView.setText(R.string.password_is_not_correct);
 				fragment.passwordInput.setBackgroundResource(R.drawable.edit_text_background_error);
 			}
-			return;
 	}
 
 	final MoneyTransferConfirmationFragment fragment;

@@ -45,9 +45,8 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        Cursor cursor = (Cursor) data;
         // A new adapter is built for each finished load.
-        HistoryAdapter adapter = this.new HistoryAdapter(cursor, "date");
+        HistoryAdapter adapter = this.new HistoryAdapter(data, "date");
         historyList.setAdapter(adapter);
     }
 
