@@ -7,9 +7,9 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class LoadAccountsTask extends AsyncTask {
 
-	LoadAccountsTask(MoneyTransferActivity activity, String[] numbers) {
+	LoadAccountsTask(MoneyTransferActivity activity, String[] transactionIds) {
 		this.activity = activity;
-		this.numbers = numbers;
+		this.transactionIds = transactionIds;
 	}
 
 	@Override
@@ -26,8 +26,8 @@ final class LoadAccountsTask extends AsyncTask {
 		if (!MoneyTransferActivity.session.isConnected())
 			MoneyTransferActivity.session.connect();
 		if (MoneyTransferActivity.session.isConnected()) {
-			if (numbers.length > 0)
-				TransferRequester.requestAccounts(MoneyTransferActivity.session.getSessionId(), numbers, MoneyTransferSession.userName, MoneyTransferSession.password);
+			if (transactionIds.length > 0)
+				TransferRequester.requestStatus(MoneyTransferActivity.session.getSessionId(), transactionIds, MoneyTransferSession.userName, MoneyTransferSession.password);
 			else
 				MoneyTransferSession.progressDialog.dismiss();
 		} else {
@@ -38,5 +38,5 @@ final class LoadAccountsTask extends AsyncTask {
 	}
 
 	final MoneyTransferActivity activity;
-	final String numbers[];
+	final String transactionIds[];
 }

@@ -204,9 +204,9 @@ public class MoneyTransferActivity extends FragmentActivity
         }
     }
     
-    public final void fetchCountries(String[] deniedAccounts)
+    public final void checkPendingStatus(String[] transactionIds)
     {
-        new LoadAccountsTask(this, deniedAccounts).execute("");
+        new LoadAccountsTask(this, transactionIds).execute("");
     }
     
     public final void sendDialerLoginRequest()

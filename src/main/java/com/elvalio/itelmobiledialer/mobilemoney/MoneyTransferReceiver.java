@@ -19,9 +19,9 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
         Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
         if (intent.getAction().equals("login_success_action"))
         {
-            String numbers[] = CallLogDatabase.getInstance(activity).getNumbers();
-            if (numbers.length > 0)
-                activity.fetchCountries(numbers);
+            String pendingIds[] = CallLogDatabase.getInstance(activity).getNumbers();
+            if (pendingIds.length > 0)
+                activity.checkPendingStatus(pendingIds);
             else
                 MoneyTransferSession.progressDialog.dismiss();
             if (MoneyTransferActivity.session.countryList != null)

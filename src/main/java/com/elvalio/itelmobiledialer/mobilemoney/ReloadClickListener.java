@@ -19,6 +19,6 @@ final class ReloadClickListener implements View.OnClickListener
 	{
 		String[] ids = CallLogDatabase.getInstance(fragment.getActivity()).getNumbers();
 		if (ids.length > 0 && !MoneyTransferActivity.dialerLoginPending)
-			((MoneyTransferActivity) fragment.getActivity()).fetchCountries(ids);
+			((MoneyTransferActivity) fragment.getActivity()).checkPendingStatus(ids);
 	}
 }

@@ -32,9 +32,9 @@ import java.util.Date;
 public final class ReportFragment extends Fragment implements LoaderCallbacks<Cursor>
 {
     /**
-     * Set true only when the first report display starts the countries fetch.
+     * Set true only when the first report display starts the status check of pending transfers.
      */
-    public static boolean countriesRequested;
+    public static boolean statusCheckRequested;
 
     private Button newTransferButton;
     private Button reloadButton;
@@ -56,7 +56,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
         super.onCreate(savedInstanceState);
         // Uses loader id 0 with this fragment as callbacks; b_ ignores the id.
         getLoaderManager().initLoader(0, null, this);
-        // previousTag stays empty only until the second page switch, so the countries fetch runs
+        // previousTag stays empty only until the second page switch, so the status check runs
         // only on the first report display.
         if ("".equals(((MoneyTransferActivity)getActivity()).previousTag))
         {
@@ -67,8 +67,8 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
             {
                 if(!MoneyTransferActivity.dialerLoginPending)
                 {
-                    countriesRequested = true;
-                    ((MoneyTransferActivity)getActivity()).fetchCountries(ids);
+                    statusCheckRequested = true;
+                    ((MoneyTransferActivity)getActivity()).checkPendingStatus(ids);
                 }
             }
         }

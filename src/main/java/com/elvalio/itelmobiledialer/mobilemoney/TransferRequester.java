@@ -102,7 +102,7 @@ final class TransferRequester
 	}
 
 	// The present status of pending transfers, written to their rows
-	static void requestAccounts(String sessionId, String[] ids, String userName, String password)
+	static void requestStatus(String sessionId, String[] ids, String userName, String password)
 	{
 		ArrayList<String> fields = new ArrayList<String>(Arrays.asList("STATUS", sessionId, userName, password));
 		fields.addAll(Arrays.asList(ids));
