@@ -31,9 +31,8 @@ final class InputSubmitListener implements View.OnClickListener
         }
         
                 
-        // referenceNumber receives the amount field's text.
-        inputFragment.referenceNumber = inputFragment.amountInput.getText().toString();
-        if (inputFragment.referenceNumber.length() == 0)
+        inputFragment.amountText = inputFragment.amountInput.getText().toString();
+        if (inputFragment.amountText.length() == 0)
         {
             inputValid = false;
         }
@@ -41,30 +40,30 @@ final class InputSubmitListener implements View.OnClickListener
         {
             try
             {
-                // "12.5" sets savedTypeIndex to 1, "0" or "0.00" sets it to 0, and "abc" throws
-                // and sets -1. savedTypeIndex is read only by the error branches below.
-                float amount = Float.parseFloat(inputFragment.referenceNumber);
+                // "12.5" sets amountState to 1, "0" or "0.00" sets it to 0, and "abc" throws
+                // and sets -1. amountState is read only by the error branches below.
+                float amount = Float.parseFloat(inputFragment.amountText);
 
                 boolean zeroCheck = (amount == 0) ? true : false;
                 inputValid = (inputValid && !zeroCheck)? true: false;
                 if (zeroCheck)
                 {
-                    inputFragment.savedTypeIndex = 0;
+                    inputFragment.amountState = 0;
                 }
                 else
                 {
-                    inputFragment.savedTypeIndex = 1;
+                    inputFragment.amountState = 1;
                 }
             }
             catch (NumberFormatException numberFormatException)
             {
                 inputValid = false;
-                inputFragment.savedTypeIndex = -1;
+                inputFragment.amountState = -1;
             }
         }
 
-        // pin is stored without any check and may be empty.
-        inputFragment.pin = inputFragment.notificationNumberInput.getText().toString();
+        // notificationNumber is stored without any check and may be empty.
+        inputFragment.notificationNumber = inputFragment.notificationNumberInput.getText().toString();
         
         if (inputValid)
         {
@@ -83,7 +82,7 @@ final class InputSubmitListener implements View.OnClickListener
         {
             // Branches follow the validation order, so only the first failing field is flagged,
             // and each branch resets the other fields' backgrounds. Every invalid input reaches
-            // exactly one branch. The savedTypeIndex tests are reached only with non-empty amount
+            // exactly one branch. The amountState tests are reached only with non-empty amount
             // text, so the index was set during this click.
             if(inputFragment.transactionTypes.size() == 0)
             {
@@ -104,7 +103,7 @@ final class InputSubmitListener implements View.OnClickListener
                 inputFragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.showToastNotice(inputFragment.getString(R.string.give_account_number));
             }
-            else if(inputFragment.referenceNumber.length() == 0)
+            else if(inputFragment.amountText.length() == 0)
             {
                 inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
@@ -113,7 +112,7 @@ final class InputSubmitListener implements View.OnClickListener
                 inputFragment.amountInput.requestFocus();
                 inputFragment.showToastNotice(inputFragment.getString(R.string.give_amount));
             }
-            else if (inputFragment.savedTypeIndex == 0)
+            else if (inputFragment.amountState == 0)
             {
                 inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
@@ -122,7 +121,7 @@ final class InputSubmitListener implements View.OnClickListener
                 inputFragment.amountInput.requestFocus();
                 inputFragment.showToastNotice(inputFragment.getString(R.string.zero_amount_alert));
             }
-            else if (inputFragment.savedTypeIndex == -1)
+            else if (inputFragment.amountState == -1)
             {
                 inputFragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);

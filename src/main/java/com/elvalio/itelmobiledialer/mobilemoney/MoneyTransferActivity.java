@@ -27,9 +27,9 @@ import java.util.ArrayList;
  */
 public class MoneyTransferActivity extends FragmentActivity
 {
-    public int currentPage;
-    public int pendingPage;
-    public int selectedPage;
+    public int transactionTypePosition;
+    public int countryPosition;
+    public int accountTypePosition;
     /**
      * Both tags start empty. ReportFragment treats an empty previousTag as the first page shown,
      * so keep the initial value "".
@@ -144,9 +144,9 @@ public class MoneyTransferActivity extends FragmentActivity
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try
         {
-            // All page indices reset to 0 on every call, even when the report page is already
+            // All spinner positions reset to 0 on every call, even when the report page is already
             // shown.
-            pendingPage = currentPage = selectedPage = 0;
+            countryPosition = transactionTypePosition = accountTypePosition = 0;
             if (!reportFragment.isAdded())
             {
                 // previousTag takes the tag being left; ReportFragment reads it to detect its

@@ -56,13 +56,13 @@ public final class MoneyTransferFragment extends Fragment {
 
 	TextView amountLabel;
 
-	int selectedAccountId = 0;
+	int selectedCountryId = 0;
 	private int selectedServiceId = 0;
 	private int selectedAccountTypeId = 0;
 
 	String accountNumber = "";
-	String referenceNumber = "";
-	String pin = "";
+	String amountText = "";
+	String notificationNumber = "";
 
 	ArrayAdapter<String> countryAdapter;
 	private ArrayAdapter<String> transactionTypeAdapter;
@@ -93,7 +93,7 @@ public final class MoneyTransferFragment extends Fragment {
 	boolean resumed;
 
 	int savedCountryIndex;
-	int savedTypeIndex;
+	int amountState;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -204,13 +204,13 @@ public final class MoneyTransferFragment extends Fragment {
 		// Returning from the report screen clears every id and field so a new transfer starts
 		// empty. Returning from confirm reloads the types, which restores the saved positions.
 		if (sourceFragmentTag.equals("MoneyTransferReportFragment")) {
-			selectedAccountId = 0;
+			selectedCountryId = 0;
 			selectedServiceId = 0;
 			selectedAccountTypeId = 0;
 
 			accountNumber = "";
-			referenceNumber = "";
-			pin = "";
+			amountText = "";
+			notificationNumber = "";
 
 			transactionNumberInput.setText("");
 			amountInput.setText("");
@@ -243,7 +243,7 @@ public final class MoneyTransferFragment extends Fragment {
 	/**
 	 * Labels are added in transferItems order, so spinner position i always maps to
 	 * transferItems.get(i); selectCountry depends on this. In confirm mode the position argument
-	 * is replaced by pendingPage.
+	 * is replaced by countryPosition.
 	 */
 	private void populateCountries(int position) {
 		countryNames.clear();
@@ -253,7 +253,7 @@ public final class MoneyTransferFragment extends Fragment {
 					.get(i).getLabel());
 		}
 		countryAdapter.notifyDataSetChanged();
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).pendingPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).countryPosition;
 		countrySpinner.setSelection(position);
 	}
 
@@ -277,7 +277,7 @@ public final class MoneyTransferFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).currentPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).transactionTypePosition;
 
 		transactionTypeSpinner.setSelection(position);
 
@@ -324,14 +324,14 @@ public final class MoneyTransferFragment extends Fragment {
 
 		accountTypeAdapter.notifyDataSetChanged();
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).selectedPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).accountTypePosition;
 		accountTypeSpinner.setSelection(position);
 	}
 
 	/**
 	 * Sends the filled-in transfer. onPreExecute runs on the UI thread and copies the three
-	 * spinner positions into pendingPage, currentPage and selectedPage, which confirm mode reads
-	 * back.
+	 * spinner positions into countryPosition, transactionTypePosition and accountTypePosition,
+	 * which confirm mode reads back.
 	 */
 	final class SubmitTransferTask extends AsyncTask {
 		final MoneyTransferFragment fragment = MoneyTransferFragment.this;
@@ -354,11 +354,11 @@ public final class MoneyTransferFragment extends Fragment {
 				MoneyTransferSession.progressDialog.setCancelable(true);
 			}
 
-			((MoneyTransferActivity) getActivity()).pendingPage = countrySpinner
+			((MoneyTransferActivity) getActivity()).countryPosition = countrySpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).currentPage = transactionTypeSpinner
+			((MoneyTransferActivity) getActivity()).transactionTypePosition = transactionTypeSpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).selectedPage = accountTypeSpinner
+			((MoneyTransferActivity) getActivity()).accountTypePosition = accountTypeSpinner
 					.getSelectedItemPosition();
 		}
 
@@ -386,23 +386,23 @@ public final class MoneyTransferFragment extends Fragment {
 				// null result and no message.
 				if (transactionTypeSpinner.getSelectedItem() != null
 						&& accountTypeSpinner.getSelectedItem() != null) {
-					// A null pin is sent as an empty string.
-					if (pin != null) {
+					// A null notificationNumber is sent as an empty string.
+					if (notificationNumber != null) {
 						TransferRequester.sendRequest(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
-								amountInput.getText().toString(), pin);
+								amountInput.getText().toString(), notificationNumber);
 					} else {
 						TransferRequester.sendRequest(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
@@ -495,7 +495,7 @@ public final class MoneyTransferFragment extends Fragment {
 	 * request then uses the id found here.
 	 */
 	static void selectCountry(MoneyTransferFragment fragment, int position) {
-		fragment.selectedAccountId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
+		fragment.selectedCountryId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
 				.get(position).getId();
 		fragment.new AmountRequestTask().execute();
 	}
@@ -520,7 +520,7 @@ public final class MoneyTransferFragment extends Fragment {
 		if (fragment.transactionTypeSpinner.getSelectedItem() != null
 				&& fragment.accountTypeSpinner.getSelectedItem() != null) {
 			MoneyTransferActivity.transferData.countryCode = ""
-					+ fragment.selectedAccountId;
+					+ fragment.selectedCountryId;
 			MoneyTransferActivity.transferData.accountType = fragment.accountTypeSpinner
 					.getSelectedItem().toString();
 			MoneyTransferActivity.transferData.transactionType = fragment.transactionTypeSpinner
@@ -528,7 +528,7 @@ public final class MoneyTransferFragment extends Fragment {
 			MoneyTransferActivity.transferData.amount = fragment.amountInput
 					.getText().toString();
 			MoneyTransferActivity.transferData.transactionNumber = fragment.accountNumber;
-			MoneyTransferActivity.transferData.notificationNumber = fragment.pin;
+			MoneyTransferActivity.transferData.notificationNumber = fragment.notificationNumber;
 		}
 	}
 
@@ -581,8 +581,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Connects first if needed, then requests data for the chosen account. Nothing is sent while
-	 * selectedAccountId is 0, its initial value.
+	 * Connects first if needed, then requests data for the chosen country. Nothing is sent while
+	 * selectedCountryId is 0, its initial value.
 	 */
 	private final class AmountRequestTask extends AsyncTask {
 		@Override
@@ -609,12 +609,12 @@ public final class MoneyTransferFragment extends Fragment {
 				MoneyTransferActivity.session.connect();
 			}
 			if (MoneyTransferActivity.session.isConnected()) {
-				if(selectedAccountId > 0) {
-					Log.v("Sam", "requesting.." + selectedAccountId);
+				if(selectedCountryId > 0) {
+					Log.v("Sam", "requesting.." + selectedCountryId);
 					TransferRequester.sendRequest(
 							MoneyTransferActivity.session.getSessionId(),
 							MoneyTransferSession.userName,
-							MoneyTransferSession.password, "" + selectedAccountId);
+							MoneyTransferSession.password, "" + selectedCountryId);
 				}
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
