@@ -68,14 +68,14 @@ final class InputSubmitListener implements View.OnClickListener
         if (inputValid)
         {
             // With a connected session the transfer is submitted directly; otherwise
-            // sessionRenewTransfer is called instead.
+            // reconnectAndSubmit logs in on a new connection and the submit is retried.
             if (MoneyTransferActivity.session.isConnected())
             {
                 inputFragment.submitTransfer();
             }
             else
             {
-                MoneyTransferFragment.loadServiceList(inputFragment);
+                MoneyTransferFragment.reconnectAndSubmit(inputFragment);
             }
         }
         else

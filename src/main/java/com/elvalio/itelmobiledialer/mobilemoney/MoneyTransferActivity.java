@@ -337,7 +337,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName);
             }
             else
             {
@@ -376,7 +376,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
             }
             
             else

@@ -388,7 +388,7 @@ public final class MoneyTransferFragment extends Fragment {
 						&& accountTypeSpinner.getSelectedItem() != null) {
 					// A null notificationNumber is sent as an empty string.
 					if (notificationNumber != null) {
-						TransferRequester.sendRequest(
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
@@ -398,7 +398,7 @@ public final class MoneyTransferFragment extends Fragment {
 										.getSelectedItem().toString(),
 								amountInput.getText().toString(), notificationNumber);
 					} else {
-						TransferRequester.sendRequest(
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
@@ -500,7 +500,7 @@ public final class MoneyTransferFragment extends Fragment {
 		fragment.new AmountRequestTask().execute();
 	}
 
-	static void loadServiceList(MoneyTransferFragment fragment) {
+	static void reconnectAndSubmit(MoneyTransferFragment fragment) {
 		fragment.new LoadServiceListTask().execute();
 	}
 
@@ -533,8 +533,9 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Connects and requests the service list. sessionActive is set only after the connection
-	 * succeeds, and from then on SubmitTransferTask keeps the existing progress dialog.
+	 * Connects and logs in again; the login's reply has the submit retried. sessionActive is set
+	 * only after the connection succeeds, and from then on SubmitTransferTask keeps the existing
+	 * progress dialog.
 	 */
 	private final class LoadServiceListTask extends AsyncTask {
 		@Override
@@ -558,7 +559,7 @@ public final class MoneyTransferFragment extends Fragment {
 				return "NOT_CONNECTED";
 			}
 			sessionActive = true;
-			TransferRequester.sendRequest(
+			TransferRequester.loginForRetry(
 					MoneyTransferActivity.session.getSessionId(),
 					MoneyTransferSession.userName,
 					MoneyTransferSession.password);
@@ -611,7 +612,7 @@ public final class MoneyTransferFragment extends Fragment {
 			if (MoneyTransferActivity.session.isConnected()) {
 				if(selectedCountryId > 0) {
 					Log.v("Sam", "requesting.." + selectedCountryId);
-					TransferRequester.sendRequest(
+					TransferRequester.requestServices(
 							MoneyTransferActivity.session.getSessionId(),
 							MoneyTransferSession.userName,
 							MoneyTransferSession.password, "" + selectedCountryId);

@@ -25,20 +25,20 @@ final class TransferRequester
 		return MoneyTransferActivity.session;
 	}
 
-	static void request(String sessionId, String userName)
+	static void requestCountries(String sessionId, String userName)
 	{
-		request(sessionId, userName, MoneyTransferSession.password);
+		requestCountries(sessionId, userName, MoneyTransferSession.password);
 	}
 
 	// Dialer login; the reply lists the destination countries
-	static void request(String sessionId, String userName, String password)
+	static void requestCountries(String sessionId, String userName, String password)
 	{
 		if (login(sessionId, userName, password))
 			session().broadcast("login_success_action", "counrty_list_action");
 	}
 
 	// Login on a new connection, after which the submit is retried
-	static void sendRequest(String sessionId, String userName, String password)
+	static void loginForRetry(String sessionId, String userName, String password)
 	{
 		if (login(sessionId, userName, password))
 			session().broadcast("retry_amount_request_action");
@@ -57,7 +57,7 @@ final class TransferRequester
 	}
 
 	// The service and account types and the currency of a country
-	static void sendRequest(String sessionId, String userName, String password, String countryId)
+	static void requestServices(String sessionId, String userName, String password, String countryId)
 	{
 		String[] reply = session().request("SERVICES", sessionId, userName, password, countryId);
 		if (reply == null)
@@ -74,7 +74,7 @@ final class TransferRequester
 	}
 
 	// The quote: status "0" with the costs, or a refusal code
-	static void sendRequest(String sessionId, String userName, String password, String countryId, String transactionType,
+	static void requestQuote(String sessionId, String userName, String password, String countryId, String transactionType,
 			String accountType, String amount, String notificationNumber)
 	{
 		String[] reply = session().request("QUOTE", sessionId, userName, password, countryId, transactionType, accountType,
