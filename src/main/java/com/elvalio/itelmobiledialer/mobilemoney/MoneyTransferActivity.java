@@ -320,8 +320,8 @@ public class MoneyTransferActivity extends FragmentActivity
     }
     
     /**
-     * Same connect-and-recheck flow as DialerLoginTask, but requests with previousTag only and
-     * reports failure with a toast runnable.
+     * Same connect-and-recheck flow as DialerLoginTask, but requests the countries with the user
+     * name only (the stored password is added) and reports failure with a toast runnable.
      */
     final class BankListTask extends AsyncTask<Object, Object, Object>
     {

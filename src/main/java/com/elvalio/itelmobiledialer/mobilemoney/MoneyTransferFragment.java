@@ -99,8 +99,8 @@ public final class MoneyTransferFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// This starts as true so the first z() pass fills the country list. A false value makes
-		// the next z() pass skip repopulating once.
+		// This starts as true so the first onResume fills the country list. A false value makes
+		// the next onResume skip repopulating once.
 		resumed = true;
 
 		// Coming back from the confirm fragment switches every populate method to the positions
@@ -191,7 +191,7 @@ public final class MoneyTransferFragment extends Fragment {
 				.addAction("retry_amount_request_action");
 		getActivity().registerReceiver(refreshReceiver, refreshIntentFilter);
 
-		// A false flag, set by A() or resetResumed, only re-arms the flag here. The receiver above
+		// A false flag, set by onPause or resetResumed, only re-arms the flag here. The receiver above
 		// is still registered, but neither the lists nor the fields are touched.
 		if (resumed) {
 			populateCountries(0);
@@ -224,7 +224,7 @@ public final class MoneyTransferFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		resumed = false;
-		// z() registers it again on resume
+		// onResume registers it again
 		try { getActivity().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
 	}
 
@@ -479,7 +479,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Always returns false. The flag it clears makes the next z() pass skip repopulating.
+	 * Always returns false. The flag it clears makes the next onResume skip repopulating.
 	 */
 	static boolean resetResumed(MoneyTransferFragment fragment) {
 		fragment.resumed = false;
@@ -640,7 +640,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Created along with the fragment. It is registered on each z() pass and unregistered in B().
+	 * Created along with the fragment. It is registered on each onResume and unregistered in
+	 * onPause and onDestroy.
 	 */
 	private BroadcastReceiver refreshReceiver = new InputFragmentReceiver(this);
 }

@@ -54,7 +54,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Uses loader id 0 with this fragment as callbacks; b_ ignores the id.
+        // Uses loader id 0 with this fragment as callbacks; onCreateLoader ignores the id.
         getLoaderManager().initLoader(0, null, this);
         // previousTag stays empty only until the second page switch, so the status check runs
         // only on the first report display.
@@ -238,7 +238,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
         AppSession.refresh();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check_status_action");
-        // Registered here and removed in A(). Keep them paired, because unregisterReceiver throws
+        // Registered here and removed in onPause. Keep them paired, because unregisterReceiver throws
         // for a receiver that isn't registered.
         getActivity().registerReceiver(statusReceiver, intentFilter);
         super.onResume();
