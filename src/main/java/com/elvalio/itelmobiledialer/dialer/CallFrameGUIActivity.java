@@ -239,7 +239,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                                                new IntentFilter(
-                                                               "com.elvalio.dialer.broadcastfromdialer"));
+                                                               SIPProvider.DIALER_ACTION));
 
         String direction = getIntent().getStringExtra("from_dialer");
         if (direction != null)
@@ -547,7 +547,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     {
         // The intent is a local broadcast, so only receivers in this process get it. The extra key
         // selects the kind of message and the value is the command.
-        final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        final Intent intent = new Intent(ITelMobileDialerGUI.ACTION);
         intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

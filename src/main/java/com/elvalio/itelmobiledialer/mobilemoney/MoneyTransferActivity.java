@@ -92,7 +92,7 @@ public class MoneyTransferActivity extends FragmentActivity
         showReportFragment();
 
         // Broadcast Receivers
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter(SIPProvider.REGISTRATION_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
 
         // Runs after setContentView, since findViewById would otherwise return null and setText
