@@ -6,13 +6,13 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class ConnectionClosedNoticeRunnable implements Runnable {
 
-	ConnectionClosedNoticeRunnable(MoneyTransferActivity.DialerLoginTask dialerlogintask) {
-		task = dialerlogintask;
+	ConnectionClosedNoticeRunnable(MoneyTransferActivity.DialerLoginTask task) {
+		this.task = task;
 	}
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, 0).show();
+		Toast.makeText(task.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 	}
 
 	final MoneyTransferActivity.DialerLoginTask task;

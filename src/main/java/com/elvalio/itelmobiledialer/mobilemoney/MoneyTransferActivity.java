@@ -27,9 +27,9 @@ import java.util.ArrayList;
  */
 public class MoneyTransferActivity extends FragmentActivity
 {
-    public int currentPage;
-    public int pendingPage;
-    public int selectedPage;
+    public int transactionTypePosition;
+    public int countryPosition;
+    public int accountTypePosition;
     /**
      * Both tags start empty. ReportFragment treats an empty previousTag as the first page shown,
      * so keep the initial value "".
@@ -92,7 +92,7 @@ public class MoneyTransferActivity extends FragmentActivity
         showReportFragment();
 
         // Broadcast Receivers
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter(SIPProvider.REGISTRATION_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
 
         // Runs after setContentView, since findViewById would otherwise return null and setText
@@ -109,13 +109,13 @@ public class MoneyTransferActivity extends FragmentActivity
         super.onResume();
 
         // Action strings must match the senders' strings exactly, spelling included.
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("counrty_list_action");
-        intentfilter.addAction("login_success_action");
-        intentfilter.addAction("amount_action");
-        intentfilter.addAction("money_transfer_action");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("counrty_list_action");
+        intentFilter.addAction("login_success_action");
+        intentFilter.addAction("amount_action");
+        intentFilter.addAction("money_transfer_action");
         // Registered on every resume and unregistered in onPause, so the two must stay paired.
-        registerReceiver(transferReceiver, intentfilter);
+        registerReceiver(transferReceiver, intentFilter);
         
         Log.v("LogMobileMoney", "onResume-Activity");
     }
@@ -144,9 +144,9 @@ public class MoneyTransferActivity extends FragmentActivity
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try
         {
-            // All page indices reset to 0 on every call, even when the report page is already
+            // All spinner positions reset to 0 on every call, even when the report page is already
             // shown.
-            pendingPage = currentPage = selectedPage = 0;
+            countryPosition = transactionTypePosition = accountTypePosition = 0;
             if (!reportFragment.isAdded())
             {
                 // previousTag takes the tag being left; ReportFragment reads it to detect its
@@ -204,9 +204,9 @@ public class MoneyTransferActivity extends FragmentActivity
         }
     }
     
-    public final void fetchCountries(String[] deniedAccounts)
+    public final void checkPendingStatus(String[] transactionIds)
     {
-        new LoadAccountsTask(this, deniedAccounts).execute("");
+        new LoadAccountsTask(this, transactionIds).execute("");
     }
     
     public final void sendDialerLoginRequest()
@@ -320,8 +320,8 @@ public class MoneyTransferActivity extends FragmentActivity
     }
     
     /**
-     * Same connect-and-recheck flow as DialerLoginTask, but requests with previousTag only and
-     * reports failure with a toast runnable.
+     * Same connect-and-recheck flow as DialerLoginTask, but requests the countries with the user
+     * name only (the stored password is added) and reports failure with a toast runnable.
      */
     final class BankListTask extends AsyncTask<Object, Object, Object>
     {
@@ -337,7 +337,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName);
             }
             else
             {
@@ -376,7 +376,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
             }
             
             else

@@ -56,13 +56,13 @@ public final class MoneyTransferFragment extends Fragment {
 
 	TextView amountLabel;
 
-	int selectedAccountId = 0;
+	int selectedCountryId = 0;
 	private int selectedServiceId = 0;
 	private int selectedAccountTypeId = 0;
 
 	String accountNumber = "";
-	String referenceNumber = "";
-	String pin = "";
+	String amountText = "";
+	String notificationNumber = "";
 
 	ArrayAdapter<String> countryAdapter;
 	private ArrayAdapter<String> transactionTypeAdapter;
@@ -93,14 +93,14 @@ public final class MoneyTransferFragment extends Fragment {
 	boolean resumed;
 
 	int savedCountryIndex;
-	int savedTypeIndex;
+	int amountState;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// This starts as true so the first z() pass fills the country list. A false value makes
-		// the next z() pass skip repopulating once.
+		// This starts as true so the first onResume fills the country list. A false value makes
+		// the next onResume skip repopulating once.
 		resumed = true;
 
 		// Coming back from the confirm fragment switches every populate method to the positions
@@ -191,7 +191,7 @@ public final class MoneyTransferFragment extends Fragment {
 				.addAction("retry_amount_request_action");
 		getActivity().registerReceiver(refreshReceiver, refreshIntentFilter);
 
-		// A false flag, set by A() or resetResumed, only re-arms the flag here. The receiver above
+		// A false flag, set by onPause or resetResumed, only re-arms the flag here. The receiver above
 		// is still registered, but neither the lists nor the fields are touched.
 		if (resumed) {
 			populateCountries(0);
@@ -204,13 +204,13 @@ public final class MoneyTransferFragment extends Fragment {
 		// Returning from the report screen clears every id and field so a new transfer starts
 		// empty. Returning from confirm reloads the types, which restores the saved positions.
 		if (sourceFragmentTag.equals("MoneyTransferReportFragment")) {
-			selectedAccountId = 0;
+			selectedCountryId = 0;
 			selectedServiceId = 0;
 			selectedAccountTypeId = 0;
 
 			accountNumber = "";
-			referenceNumber = "";
-			pin = "";
+			amountText = "";
+			notificationNumber = "";
 
 			transactionNumberInput.setText("");
 			amountInput.setText("");
@@ -224,7 +224,7 @@ public final class MoneyTransferFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		resumed = false;
-		// z() registers it again on resume
+		// onResume registers it again
 		try { getActivity().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
 	}
 
@@ -243,7 +243,7 @@ public final class MoneyTransferFragment extends Fragment {
 	/**
 	 * Labels are added in transferItems order, so spinner position i always maps to
 	 * transferItems.get(i); selectCountry depends on this. In confirm mode the position argument
-	 * is replaced by pendingPage.
+	 * is replaced by countryPosition.
 	 */
 	private void populateCountries(int position) {
 		countryNames.clear();
@@ -253,7 +253,7 @@ public final class MoneyTransferFragment extends Fragment {
 					.get(i).getLabel());
 		}
 		countryAdapter.notifyDataSetChanged();
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).pendingPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).countryPosition;
 		countrySpinner.setSelection(position);
 	}
 
@@ -277,7 +277,7 @@ public final class MoneyTransferFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).currentPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).transactionTypePosition;
 
 		transactionTypeSpinner.setSelection(position);
 
@@ -324,14 +324,14 @@ public final class MoneyTransferFragment extends Fragment {
 
 		accountTypeAdapter.notifyDataSetChanged();
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).selectedPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).accountTypePosition;
 		accountTypeSpinner.setSelection(position);
 	}
 
 	/**
 	 * Sends the filled-in transfer. onPreExecute runs on the UI thread and copies the three
-	 * spinner positions into pendingPage, currentPage and selectedPage, which confirm mode reads
-	 * back.
+	 * spinner positions into countryPosition, transactionTypePosition and accountTypePosition,
+	 * which confirm mode reads back.
 	 */
 	final class SubmitTransferTask extends AsyncTask {
 		final MoneyTransferFragment fragment = MoneyTransferFragment.this;
@@ -354,11 +354,11 @@ public final class MoneyTransferFragment extends Fragment {
 				MoneyTransferSession.progressDialog.setCancelable(true);
 			}
 
-			((MoneyTransferActivity) getActivity()).pendingPage = countrySpinner
+			((MoneyTransferActivity) getActivity()).countryPosition = countrySpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).currentPage = transactionTypeSpinner
+			((MoneyTransferActivity) getActivity()).transactionTypePosition = transactionTypeSpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).selectedPage = accountTypeSpinner
+			((MoneyTransferActivity) getActivity()).accountTypePosition = accountTypeSpinner
 					.getSelectedItemPosition();
 		}
 
@@ -384,26 +384,25 @@ public final class MoneyTransferFragment extends Fragment {
 
 				// If either spinner has no selection, nothing is sent and the task ends with a
 				// null result and no message.
-				if (transactionTypeSpinner.getSelectedItem() == null
-						|| accountTypeSpinner.getSelectedItem() == null) {
-				} else {
-					// A null pin is sent as an empty string.
-					if (pin != null) {
-						TransferRequester.sendRequest(
+				if (transactionTypeSpinner.getSelectedItem() != null
+						&& accountTypeSpinner.getSelectedItem() != null) {
+					// A null notificationNumber is sent as an empty string.
+					if (notificationNumber != null) {
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
-								amountInput.getText().toString(), pin);
+								amountInput.getText().toString(), notificationNumber);
 					} else {
-						TransferRequester.sendRequest(
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
@@ -480,7 +479,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Always returns false. The flag it clears makes the next z() pass skip repopulating.
+	 * Always returns false. The flag it clears makes the next onResume skip repopulating.
 	 */
 	static boolean resetResumed(MoneyTransferFragment fragment) {
 		fragment.resumed = false;
@@ -496,12 +495,12 @@ public final class MoneyTransferFragment extends Fragment {
 	 * request then uses the id found here.
 	 */
 	static void selectCountry(MoneyTransferFragment fragment, int position) {
-		fragment.selectedAccountId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
+		fragment.selectedCountryId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
 				.get(position).getId();
 		fragment.new AmountRequestTask().execute();
 	}
 
-	static void loadServiceList(MoneyTransferFragment fragment) {
+	static void reconnectAndSubmit(MoneyTransferFragment fragment) {
 		fragment.new LoadServiceListTask().execute();
 	}
 
@@ -521,7 +520,7 @@ public final class MoneyTransferFragment extends Fragment {
 		if (fragment.transactionTypeSpinner.getSelectedItem() != null
 				&& fragment.accountTypeSpinner.getSelectedItem() != null) {
 			MoneyTransferActivity.transferData.countryCode = ""
-					+ fragment.selectedAccountId;
+					+ fragment.selectedCountryId;
 			MoneyTransferActivity.transferData.accountType = fragment.accountTypeSpinner
 					.getSelectedItem().toString();
 			MoneyTransferActivity.transferData.transactionType = fragment.transactionTypeSpinner
@@ -529,13 +528,14 @@ public final class MoneyTransferFragment extends Fragment {
 			MoneyTransferActivity.transferData.amount = fragment.amountInput
 					.getText().toString();
 			MoneyTransferActivity.transferData.transactionNumber = fragment.accountNumber;
-			MoneyTransferActivity.transferData.notificationNumber = fragment.pin;
+			MoneyTransferActivity.transferData.notificationNumber = fragment.notificationNumber;
 		}
 	}
 
 	/**
-	 * Connects and requests the service list. sessionActive is set only after the connection
-	 * succeeds, and from then on SubmitTransferTask keeps the existing progress dialog.
+	 * Connects and logs in again; the login's reply has the submit retried. sessionActive is set
+	 * only after the connection succeeds, and from then on SubmitTransferTask keeps the existing
+	 * progress dialog.
 	 */
 	private final class LoadServiceListTask extends AsyncTask {
 		@Override
@@ -559,7 +559,7 @@ public final class MoneyTransferFragment extends Fragment {
 				return "NOT_CONNECTED";
 			}
 			sessionActive = true;
-			TransferRequester.sendRequest(
+			TransferRequester.loginForRetry(
 					MoneyTransferActivity.session.getSessionId(),
 					MoneyTransferSession.userName,
 					MoneyTransferSession.password);
@@ -582,8 +582,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Connects first if needed, then requests data for the chosen account. Nothing is sent while
-	 * selectedAccountId is 0, its initial value.
+	 * Connects first if needed, then requests data for the chosen country. Nothing is sent while
+	 * selectedCountryId is 0, its initial value.
 	 */
 	private final class AmountRequestTask extends AsyncTask {
 		@Override
@@ -610,12 +610,12 @@ public final class MoneyTransferFragment extends Fragment {
 				MoneyTransferActivity.session.connect();
 			}
 			if (MoneyTransferActivity.session.isConnected()) {
-				if(selectedAccountId > 0) {
-					Log.v("Sam", "requesting.." + selectedAccountId);
-					TransferRequester.sendRequest(
+				if(selectedCountryId > 0) {
+					Log.v("Sam", "requesting.." + selectedCountryId);
+					TransferRequester.requestServices(
 							MoneyTransferActivity.session.getSessionId(),
 							MoneyTransferSession.userName,
-							MoneyTransferSession.password, "" + selectedAccountId);
+							MoneyTransferSession.password, "" + selectedCountryId);
 				}
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
@@ -640,7 +640,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Created along with the fragment. It is registered on each z() pass and unregistered in B().
+	 * Created along with the fragment. It is registered on each onResume and unregistered in
+	 * onPause and onDestroy.
 	 */
 	private BroadcastReceiver refreshReceiver = new InputFragmentReceiver(this);
 }

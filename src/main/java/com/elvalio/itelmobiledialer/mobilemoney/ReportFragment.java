@@ -32,9 +32,9 @@ import java.util.Date;
 public final class ReportFragment extends Fragment implements LoaderCallbacks<Cursor>
 {
     /**
-     * Set true only when the first report display starts the countries fetch.
+     * Set true only when the first report display starts the status check of pending transfers.
      */
-    public static boolean countriesRequested;
+    public static boolean statusCheckRequested;
 
     private Button newTransferButton;
     private Button reloadButton;
@@ -45,9 +45,8 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        Cursor cursor = (Cursor) data;
         // A new adapter is built for each finished load.
-        HistoryAdapter adapter = this.new HistoryAdapter(cursor, "date");
+        HistoryAdapter adapter = this.new HistoryAdapter(data, "date");
         historyList.setAdapter(adapter);
     }
 
@@ -55,21 +54,21 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Uses loader id 0 with this fragment as callbacks; b_ ignores the id.
+        // Uses loader id 0 with this fragment as callbacks; onCreateLoader ignores the id.
         getLoaderManager().initLoader(0, null, this);
-        // previousTag stays empty only until the second page switch, so the countries fetch runs
+        // previousTag stays empty only until the second page switch, so the status check runs
         // only on the first report display.
         if ("".equals(((MoneyTransferActivity)getActivity()).previousTag))
         {
             CallLogDatabase db = CallLogDatabase.getInstance(getActivity());
-            String[] arr = db.getPendingTransactionIds();
-            // Skipped when the call log has no numbers or a dialer login is pending.
-            if (arr.length > 0)
+            String[] ids = db.getPendingTransactionIds();
+            // Skipped when no transfer is pending or a dialer login is pending.
+            if (ids.length > 0)
             {
                 if(!MoneyTransferActivity.dialerLoginPending)
                 {
-                    countriesRequested = true;
-                    ((MoneyTransferActivity)getActivity()).fetchCountries(arr);
+                    statusCheckRequested = true;
+                    ((MoneyTransferActivity)getActivity()).checkPendingStatus(ids);
                 }
             }
         }
@@ -222,15 +221,15 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View frag = inflater.inflate(R.layout.money_transfer_log, container, false);
+        View view = inflater.inflate(R.layout.money_transfer_log, container, false);
         
-        historyList = (ListView) frag.findViewById(R.id.money_transfer_history);
-        newTransferButton = (Button) frag.findViewById(R.id.new_money_transfer);
+        historyList = (ListView) view.findViewById(R.id.money_transfer_history);
+        newTransferButton = (Button) view.findViewById(R.id.new_money_transfer);
         newTransferButton.setOnClickListener(new NewTransferClickListener(this));
-        reloadButton = (Button) frag.findViewById(R.id.reload_pending_transaction);
+        reloadButton = (Button) view.findViewById(R.id.reload_pending_transaction);
         reloadButton.setOnClickListener(new ReloadClickListener(this));
         
-        return frag;
+        return view;
     }
     
     @Override
@@ -239,7 +238,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
         AppSession.refresh();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check_status_action");
-        // Registered here and removed in A(). Keep them paired, because unregisterReceiver throws
+        // Registered here and removed in onPause. Keep them paired, because unregisterReceiver throws
         // for a receiver that isn't registered.
         getActivity().registerReceiver(statusReceiver, intentFilter);
         super.onResume();
@@ -253,7 +252,7 @@ public final class ReportFragment extends Fragment implements LoaderCallbacks<Cu
     }
     
     @Override
-    public final Loader<Cursor> onCreateLoader(int arg0, Bundle args)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // A new loader is returned for every id.
         return new CursorLoaderTask(this, getActivity());

@@ -6,13 +6,13 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 final class UpdateFailedRunnable implements Runnable {
 
-	UpdateFailedRunnable(LoadAccountsTask loadaccountstask) {
-		task = loadaccountstask;
+	UpdateFailedRunnable(LoadAccountsTask task) {
+		this.task = task;
 	}
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.activity, R.string.update_failed_alert, 1).show();
+		Toast.makeText(task.activity, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
 	}
 
 	final LoadAccountsTask task;
