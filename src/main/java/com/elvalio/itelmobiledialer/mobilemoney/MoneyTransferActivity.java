@@ -252,11 +252,11 @@ public class MoneyTransferActivity extends FragmentActivity
     }
     
     /**
-     * Needs setContentView first. The id is taken from com.karumi.dexter.R.
+     * Needs setContentView first.
      */
     public final void setInfoText(String text)
     {
-        TextView domainText = (TextView) findViewById(com.karumi.dexter.R.id.info);
+        TextView domainText = (TextView) findViewById(R.id.info);
         domainText.setText(text);
     }
     

@@ -135,7 +135,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!isContactMissing) {
             // The scroll view is only looked up here when data is present. loadPhoto looks it up
             // itself when showDetails runs on a fragment that started without data.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadPhoto();
         }
 
@@ -257,7 +257,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         }
 
         if (scrollView == null) {
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
         // This runs even without a photo, so the parallax always tracks the image view.
         scrollView.setParallaxImage(contactImage);
