@@ -130,8 +130,8 @@ public class CallLogActivityTest {
 		settle();
 	}
 
-	// Robolectric draws no frames, and the pager's page turn scrolls on as frames are drawn: a second on,
-	// two are, the first lands on the page and the second ends the turn
+	// Robolectric draws no frames, and a page turn of the pager runs as frames are drawn: a second later
+	// two frames are, the first landing on the page and the second ending the turn
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (int frame = 0; frame < 2; frame++)
