@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -81,27 +81,27 @@ public abstract class ImageWorker {
 	/**
 	 * Load an image specified by the data parameter into an ImageView (override {@link ImageWorker#processBitmap(Object)} to define the
 	 * processing logic). A memory and disk cache will be used if an {@link ImageCache} has been set using
-	 * {@link ImageWorker#setImageCache(q, ImageCache.ImageCacheConfig)}. If the image is found in the memory cache, it is set immediately,
+	 * {@link ImageWorker#setImageCache(FragmentManager, ImageCache.ImageCacheConfig)}. If the image is found in the memory cache, it is set immediately,
 	 * otherwise an {@link AsyncTask} will be created to asynchronously load the bitmap.
 	 *
-	 * @param contactId
-	 *            - data This data is used as a cache key.
+	 * @param data
+	 *            - This data is used as a cache key.
 	 * @param imageView
 	 *            - imageView The ImageView to bind the result to.
 	 * @param isRemovalRequired
 	 *            - removes the cached entry for this key first.
 	 */
-	public final void loadImage(final Object contactId, final ImageView imageView, final boolean isRemovalRequired) {
+	public final void loadImage(final Object data, final ImageView imageView, final boolean isRemovalRequired) {
 		final ImageCache imageCache = this.imageCache; // read once, as in processImage
 		// Runs before the memory lookup below, so that lookup sees the cache after the removal.
 		if (isRemovalRequired && imageCache != null) {
-			imageCache.removeFromCache(String.valueOf(contactId));
+			imageCache.removeFromCache(String.valueOf(data));
 		}
-		if (contactId == null) {
+		if (data == null) {
 			return;
 		}
 
-		final String dataString = String.valueOf(contactId);
+		final String dataString = String.valueOf(data);
 		BitmapDrawable value = null;
 
 		if (imageCache != null) {
@@ -116,14 +116,14 @@ public abstract class ImageWorker {
 		} else {
 			// False when a task for the same key is already bound to this view, and then nothing
 			// new starts. Otherwise an older task for another key is cancelled first.
-			if (this.cancelPotentialWork(contactId, imageView)) {
+			if (this.cancelPotentialWork(data, imageView)) {
 				final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(this.resources, this.loadingBitmap, task);
 				// The drawable is set before the task starts, so the task's getAttachedImageView
 				// check holds from its first step.
 				imageView.setImageDrawable(asyncDrawable);
 
-				task.executeOnExecutor(AsyncTask.BACKGROUND_EXECUTOR, contactId);
+				task.executeOnExecutor(AsyncTask.BACKGROUND_EXECUTOR, data);
 			}
 		}
 
@@ -159,7 +159,7 @@ public abstract class ImageWorker {
 	 * @param cacheParams
 	 *            The cache parameters to use for the image cache.
 	 */
-	public final void setImageCache(final q fragmentManager,
+	public final void setImageCache(final FragmentManager fragmentManager,
 			final ImageCache.ImageCacheConfig cacheParams) {
 		this.cacheParams = cacheParams;
 		this.imageCache = ImageCache.getInstance(fragmentManager, this.cacheParams);
@@ -171,7 +171,7 @@ public abstract class ImageWorker {
 		setLoadingBitmap(bitmap);
 	}
 
-	public final void addImageCache(final q fragmentManager, final ImageCache.ImageCacheConfig cacheParams) {
+	public final void addImageCache(final FragmentManager fragmentManager, final ImageCache.ImageCacheConfig cacheParams) {
 		setImageCache(fragmentManager, cacheParams);
 	}
 

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -14,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class CallLogListFragment extends Fragment implements av.a<Cursor>, View.OnClickListener {
+public final class CallLogListFragment extends Fragment implements LoaderCallbacks<Cursor>, View.OnClickListener {
 
 	// constants used to decide if only a part of cursor is loaded to be displayed
 	private ListView listView = null;
@@ -42,7 +43,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 	private Handler handler = null; // posts the loader start and the contact lookups
 	/**
-	 * Static, so it is shared by every instance and overwritten on each onCreateView and c call.
+	 * Static, so it is shared by every instance and overwritten on each onCreateView and
+	 * onActivityCreated call.
 	 */
 	private static Bundle savedState;
 	/**
@@ -78,7 +80,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 		savedState = savedInstanceState;
 		rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
-		((Button) rootView.findViewById(R.id.take_action)).setOnClickListener(this);
+		rootView.findViewById(R.id.take_action).setOnClickListener(this);
 
 		selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
 		selectAllBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
@@ -125,8 +127,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		this.handler = new Handler();
 		listView = (ListView) this.rootView.findViewById(R.id.list_call_logs);
@@ -137,7 +139,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				CallLogListFragment.this.getLoaderManager().a(0, null, CallLogListFragment.this);
+				CallLogListFragment.this.getLoaderManager().initLoader(0, null, CallLogListFragment.this);
 			}
 		});
 	}
@@ -164,13 +166,13 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 		return super.onContextItemSelected(item);
 	}
 
-	final class CallLogAdapter extends android.support.v4.widget.j {
+	final class CallLogAdapter extends CursorAdapter {
 
 		HashMap<String, String> numberNames = new HashMap<String, String>();
 		HashMap<String, Bitmap> photos = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter() {
-			super(getActivity(), false);
+			super(getActivity(), null, false);
 		}
 
 		final CallLogListFragment getFragment() {
@@ -179,7 +181,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 		// binds a call log row of the cursor to a list item
 		@Override
-		public final void a(final View view, final Context context, final Cursor cursor) {
+		public final void bindView(final View view, final Context context, final Cursor cursor) {
 
 			if (cursor == null) {
 				return;
@@ -190,8 +192,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 			// This moves the cursor and moves it back, so it must finish before the column reads
 			// below.
 			holder.showDateHeader = isNewDate(cursor);
-			scrollPosition = (listView).getFirstVisiblePosition();
-			final View v = (listView).getChildAt(0);
+			scrollPosition = listView.getFirstVisiblePosition();
+			final View v = listView.getChildAt(0);
 			scrollOffset = (v == null) ? 0 : v.getTop();
 
 			if (editMode) {
@@ -205,7 +207,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 			// manager. Loads continue until one returns the same count.
 			if (cursor.getPosition() == cursorCount - 1) {
 				if (!loadComplete) {
-					getLoaderManager().b(0, CallLogListFragment.this);
+					getLoaderManager().restartLoader(0, null, CallLogListFragment.this);
 				}
 			}
 
@@ -282,7 +284,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 				@Override
 				public boolean onLongClick(final View v) {
 
-					enterEditMode();
+					toggleEditMode();
 					return false;
 				}
 			});
@@ -337,17 +339,16 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 
 		// creates a list item and its view holder
 		@Override
-		public final View a(final Context context, final Cursor cursor, final ViewGroup parent) {
+		public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 
 			final ViewHolder holder = new ViewHolder();
-			final View calllogItemView = x().inflate(R.layout.calllog_items, null);
+			final View calllogItemView = getLayoutInflater(null).inflate(R.layout.calllog_items, null);
 
 			// set the view holder variables
 			holder.selectBox = (CheckBox) calllogItemView.findViewById(R.id.item_select);
 			holder.itemLayout = (LinearLayout) calllogItemView.findViewById(R.id.log_item);
 
-			final boolean newDate = isNewDate(cursor);
-			holder.showDateHeader = newDate;
+			holder.showDateHeader = isNewDate(cursor);
 			holder.dateHeader = (TextView) calllogItemView.findViewById(R.id.header);
 			holder.nameText = (TextView) calllogItemView.findViewById(R.id.pcl_name);
 			holder.typeIcon = (ImageView) calllogItemView.findViewById(R.id.pcl_type);
@@ -368,19 +369,18 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(final int id) {
+	public final Loader<Cursor> onCreateLoader(final int id, Bundle args) {
 		return new CallLogLoader(this, getActivity());
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.e<Cursor> loader, final Cursor data) {
-		final Cursor cursor = data;
-		adapter.b(cursor);
+	public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+		adapter.swapCursor(data);
 
 		// A count equal to the previous one means the last load added no rows, and setting
 		// loadComplete stops further reloads from the last row.
@@ -396,8 +396,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void a(final android.support.v4.content.e<Cursor> loader) {
-		adapter.b(null);
+	public final void onLoaderReset(final Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 
 	}
 
@@ -443,7 +443,7 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 		boolean showDateHeader;
 	}
 
-	public final void enterEditMode() {
+	public final void toggleEditMode() {
 		if (!editMode) {
 			// Edit mode is never entered for an empty list.
 			if (cursor.getCount() == 0) {
@@ -476,8 +476,8 @@ public final class CallLogListFragment extends Fragment implements av.a<Cursor>,
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onResume() {
+		super.onResume();
 		exitEditMode();
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -30,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -101,8 +103,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     private boolean soundPanelOpen = false;
     String inControlId = "in_control_1";
     String outControlId = "out_control_1";
-    int sequence = 0;
-    final int maxRetries = 5;
+    int tickCount = 0;
+    final int ticksPerQualityReading = 5;
 
     private final class FinishActivityTask implements Runnable
     {
@@ -124,13 +126,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         // speakerOn is static and outlives the activity, so it is cleared for every new call. The
-        // sequence and the media counters and status are reset for the same reason.
+        // tick count and the media counters and status are reset for the same reason.
         speakerOn = false;
-        sequence = 0;
+        tickCount = 0;
         MediaControl.packetCount = 0;
         MediaState.status = 0;
         // The current stream is saved before either call branch below changes it, so onDestroy can
@@ -237,19 +239,19 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                                                new IntentFilter(
-                                                               "com.elvalio.dialer.broadcastfromdialer"));
+                                                               SIPProvider.DIALER_ACTION));
 
-        String str2 = getIntent().getStringExtra("from_dialer");
-        if (str2 != null)
+        String direction = getIntent().getStringExtra("from_dialer");
+        if (direction != null)
         {
-            if (str2.compareTo("incoming") == 0)
+            if (direction.compareTo("incoming") == 0)
             {
                 statusText.setText(getString(R.string.incoming_call));
                 setVolumeControlStream(AudioManager.STREAM_RING);
                 findViewById(R.id.endcall_button_space).setVisibility(View.INVISIBLE);
                 findViewById(R.id.accept_decline_button_space).setVisibility(View.VISIBLE);
             }
-            else if (str2.compareTo("outgoing") == 0)
+            else if (direction.compareTo("outgoing") == 0)
             {
                 statusText.setText(getString(R.string.calling));
                 showOutgoingCallUI();
@@ -257,41 +259,41 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         }
 
-        String str1 = getIntent().getStringExtra("number");
-        numberText.setText(str1);
-        String str = ContactLookup.getName(this, str1);
-        if (str == null)
-            str = getString(R.string.unknown);
-        nameText.setText(str);
+        String number = getIntent().getStringExtra("number");
+        numberText.setText(number);
+        String name = ContactLookup.getName(this, number);
+        if (name == null)
+            name = getString(R.string.unknown);
+        nameText.setText(name);
 
         // A stored bitmap is preferred, then a photo URI. If both are missing, the layout's own
         // image stays.
-        Bitmap bm = ContactLookup.getPhoto(this, str1);
-        if (bm == null)
+        Bitmap photo = ContactLookup.getPhoto(this, number);
+        if (photo == null)
         {
-            Uri uri = ContactLookup.getPhotoUri(this, str1);
+            Uri uri = ContactLookup.getPhotoUri(this, number);
             if (uri != null)
                 contactImage.setImageURI(uri);
         }
         else
         {
-            contactImage.setImageBitmap(bm);
+            contactImage.setImageBitmap(photo);
         }
 
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // If wake-lock creation throws, wakeLock stays null, and every later use checks for null.
         try
         {
-            wakeLock = powerManager.newWakeLock(268435462, "MobileDialer");
+            wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "MobileDialer");
         }
         catch (Exception e)
         {}
 
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        proximitySensor = this.sensorManager.getDefaultSensor(8);
+        proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
-        Intent i3 = getIntent();
-        boolean accept = i3.getBooleanExtra("fromDialogue", false);
+        Intent intent = getIntent();
+        boolean accept = intent.getBooleanExtra("fromDialogue", false);
         // A call already accepted from a dialog is accepted at once instead of waiting for the
         // accept button.
         if (accept == true)
@@ -301,14 +303,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         // The listener is tied to the handler made in onCreate, so sensor callbacks run on that
         // thread and can touch views.
-        sensorManager.registerListener(this, proximitySensor, 3, handler);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL, handler);
         if (wakeLock != null)
             wakeLock.acquire();
-        // Show over the lock screen, turn the screen on and keep it on
-        getWindow().addFlags(4194304);
-        getWindow().addFlags(524288);
-        getWindow().addFlags(2097152);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try
         {
@@ -316,7 +317,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                                                                                   Context.WIFI_SERVICE);
             // If the Wi-Fi lock cannot be made or acquired, the call screen still continues.
             // onDestroy releases the lock only when it is non-null and held.
-            wifiLock = wm.createWifiLock(1, "MobileDialer");
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
             wifiLock.acquire();
         }
         catch (Exception e)
@@ -324,13 +325,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             Log.e("MobileDialer", "WifiLock: ", e);
         }
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (am.isMusicActive())
         {
-            Intent i = new Intent("com.android.music.musicservicecommand");
-            i.putExtra("command", "pause");
-            sendBroadcast(i);
+            Intent pauseIntent = new Intent("com.android.music.musicservicecommand");
+            pauseIntent.putExtra("command", "pause");
+            sendBroadcast(pauseIntent);
             // The flag is stored in preferences, not a field, because onDestroy reads it to decide
             // whether to send the play command.
             setMusicPauseFlag(preferences, true);
@@ -338,10 +339,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     }
 
-    private static void setMusicPauseFlag(SharedPreferences p, boolean b)
+    private static void setMusicPauseFlag(SharedPreferences preferences, boolean paused)
     {
         // commit writes synchronously, so the flag is stored before this method returns.
-        p.edit().putBoolean("music_pause_request_flag", b).commit();
+        preferences.edit().putBoolean("music_pause_request_flag", paused).commit();
     }
 
     public void onClick(final View view)
@@ -542,12 +543,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         handler.postDelayed(new FinishActivityTask(), 200L);
     }
 
-    void sendDialerIntent(final String s, final String value)
+    void sendDialerIntent(final String key, final String value)
     {
         // The intent is a local broadcast, so only receivers in this process get it. The extra key
         // selects the kind of message and the value is the command.
-        final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(s, value);
+        final Intent intent = new Intent(ITelMobileDialerGUI.ACTION);
+        intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -555,18 +556,18 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
         char c = KeyCharacterMap.load(keyEvent.getDeviceId()).getNumber(keyCode);
-        // Digits, star, hash and key 67 are consumed without any action, so they get no default
+        // Digits, star, hash and delete are consumed without any action, so they get no default
         // handling. Keys not listed here return false and keep their default behaviour.
-        if (('0' <= c && c <= '9') || c == '#' || c == '*' || keyCode == 67)
+        if (('0' <= c && c <= '9') || c == '#' || c == '*' || keyCode == KeyEvent.KEYCODE_DEL)
         {
             return true;
         }
-        else if (keyCode == 5)
+        else if (keyCode == KeyEvent.KEYCODE_CALL)
         {
             acceptCall();
             return true;
         }
-        else if (keyCode == 6)
+        else if (keyCode == KeyEvent.KEYCODE_ENDCALL)
         {
             rejectCall();
             return true;
@@ -600,22 +601,22 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public void onSensorChanged(SensorEvent sensorEvent)
     {
         Window window = getWindow();
-        android.view.WindowManager.LayoutParams a = getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
         ViewGroup contentView = (ViewGroup)window.getDecorView().findViewById(android.R.id.content);
         View child = contentView.getChildAt(0);
         // A reading above 0 is treated as uncovered and 0 as covered. While covered, the whole
         // content view is hidden as well as the window flag being set.
         if (sensorEvent.values[0] > 0.0)
         {
-            a.flags &= ~0x400;
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.VISIBLE);
         }
         else
         {
-            a.flags |= 0x400;
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             child.setVisibility(View.INVISIBLE);
         }
-        window.setAttributes(a);
+        window.setAttributes(params);
     }
 
     @Override
@@ -624,16 +625,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     }
 
-    final void toggleBluetooth(final boolean b)
+    final void toggleBluetooth(final boolean on)
     {
-        if (b)
+        if (on)
         {
             // If the adapter is off, the system is asked to enable it. Request code 100 brings the
             // answer back to onActivityResult.
             if (!bluetoothAdapter.isEnabled())
             {
-                Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(i, 100);
+                Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(intent, 100);
             }
             else if (android.os.Build.VERSION.SDK_INT >= 11)
             {
@@ -735,7 +736,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         if (labelId != null)
         {
             ((TextView)findViewById(getResources().getIdentifier(labelId, "id", getPackageName())))
-                    .setTextColor(-1);
+                    .setTextColor(Color.WHITE);
         }
     }
 
@@ -756,7 +757,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             outControlId = labelId;
         }
         ((TextView)findViewById(getResources().getIdentifier(labelId, "id", getPackageName())))
-                .setTextColor(-16711936);
+                .setTextColor(Color.GREEN);
     }
 
     final void updateLinkQuality()

@@ -38,7 +38,7 @@ public final class MultimediaShareFragment extends Fragment {
     {
     	View v=inflater.inflate(R.layout.fragment_multimedia_share, container, false);
     	GridView multimediaShareGroup=(GridView)v.findViewById(R.id.multimedia_share_grid_view);
-    	multimediaShareGroup.setAdapter(new MultimediaShareAdapter(n()));
+    	multimediaShareGroup.setAdapter(new MultimediaShareAdapter(getActivity()));
         return v;
     }
 
@@ -53,15 +53,15 @@ public final class MultimediaShareFragment extends Fragment {
         } 
         catch (ClassCastException e) 
         {
-            throw new ClassCastException(r().toString()
+            throw new ClassCastException(getParentFragment().toString()
                     + " must implement OnOptionClickedListener");
             
         }
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
 
@@ -74,8 +74,8 @@ public final class MultimediaShareFragment extends Fragment {
     	final MultimediaShareFragment fragment = MultimediaShareFragment.this;
     	private Context context;
 
-        public MultimediaShareAdapter(Context mContext) {
-            this.context = mContext;
+        public MultimediaShareAdapter(Context context) {
+            this.context = context;
         }
     	/**
     	 * Reordering these changes which position, and therefore which option, each button
@@ -106,16 +106,15 @@ public final class MultimediaShareFragment extends Fragment {
 		}
 
 		@Override
-		public final View getView(int plocation, View convertView, ViewGroup parent) 
+		public final View getView(int position, View convertView, ViewGroup parent) 
 		{
-			final int location=plocation;
 			 // A new view is inflated on every call; convertView is not reused.
 			 LayoutInflater layoutInflater = LayoutInflater.from(context);
 		       final View view = layoutInflater.inflate(R.layout.multimedia_sharing_grid_item, parent, false);
 				
 			ImageButton imageButton=(ImageButton) view.findViewById(R.id.sharing_icon);
-			imageButton.setImageResource(icons[location]);
-			imageButton.setOnClickListener(new ShareOptionClickListener(this,location));
+			imageButton.setImageResource(icons[position]);
+			imageButton.setOnClickListener(new ShareOptionClickListener(this,position));
 		       return view;
 		}
 		

@@ -21,8 +21,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.LruCache;
+import android.support.v4.widget.CursorAdapter;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -47,7 +54,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.elvalio.itelmobiledialer.data.CallLogDatabase;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
@@ -82,7 +89,7 @@ import java.util.TimeZone;
 
 public class SendMessageActivity extends FragmentActivity
 		implements
-			android.support.v4.app.av.a,
+			LoaderManager.LoaderCallbacks,
 			PopupWindow.OnDismissListener,
 			EmoPadFragment.OnEmoClickListener,
 			SoundRecorderFragment.OnRecordingFinishedListener,
@@ -114,8 +121,8 @@ public class SendMessageActivity extends FragmentActivity
 	CallLogDatabase											contactManager;
 	public static boolean									isGroup;
 	String[]												groupMembers				= null;
-	private boolean											canAddPeople				= true;
-	private boolean											canLeaveGroup				= true;
+	private boolean											canRemovePeople				= true;
+	private boolean											isGroupActive				= true;
 
 	public static String									contactNumber				= "";
 	public static boolean									activityVisible				= false;
@@ -140,14 +147,14 @@ public class SendMessageActivity extends FragmentActivity
 	Rect													popupRect;
 	private int												screenWidth;
 	private int												screenHeight;
-	HashSet<String>											highlightedNumbers;
+	HashSet<String>											pendingPhotoNumbers;
 	public static String									groupId;
 	private int												maxBubbleWidth;
 	private final static float								thumbWidthDp				= 150;
 	FrameLayout												emoPadContainer;
 	private ImageButton										fileTransferButton;
 	int														selectedButtonId;
-	public MessageOptionsPopup								attachMenu;
+	public MessageOptionsPopup								messageOptionsPopup;
 	AudioPlayer												audioPlayer;
 
 	int														popupOffsetY;
@@ -162,7 +169,7 @@ public class SendMessageActivity extends FragmentActivity
 	int														loaderPage					= 1;
 	private int												previousPage				= 1;
 	private boolean											allLoaded					= false;
-	private boolean											cursorLoaded				= false;
+	private boolean											pageRequested				= false;
 	ImageLoader												imageLoader;
 
 	/**
@@ -172,13 +179,13 @@ public class SendMessageActivity extends FragmentActivity
 	 * and allLoaded false.
 	 */
 	@Override
-	public final void a(final android.support.v4.content.e loader, final Object data)
+	public final void onLoadFinished(final Loader loader, final Object data)
 	{
 		Cursor cursor = (Cursor) data;
 
 		if (cursor != null)
 		{
-			messageAdapter.b(cursor);
+			messageAdapter.swapCursor(cursor);
 
 			if (loadedPosition < pageSize)
 			{
@@ -192,9 +199,9 @@ public class SendMessageActivity extends FragmentActivity
 			}
 
 			Log.d("Position", "" + scrollPosition);
-			// cursorLoaded is only set when the adapter requested a further page, so the first
-			// delivery never scrolls here.
-			if (cursorLoaded)
+			// Only set once the adapter has asked for a further page, so the first delivery never
+			// scrolls here.
+			if (pageRequested)
 			{
 				// reloadPending is set by sendMessage for text, so after an own message the list
 				// jumps to the end.
@@ -250,8 +257,8 @@ public class SendMessageActivity extends FragmentActivity
 		popupOffsetY = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 		popupOffsetYLarge = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics());
 		popupMarginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-		attachMenu = new MessageOptionsPopup(this);
-		attachMenu.setOnDismissListener(this);
+		messageOptionsPopup = new MessageOptionsPopup(this);
+		messageOptionsPopup.setOnDismissListener(this);
 		contactNames = new HashMap<String, String>();
 
 		// Only a null "number" extra selects group mode, and only when "selectednumbers" is
@@ -330,7 +337,7 @@ public class SendMessageActivity extends FragmentActivity
 		messageList.setAdapter(messageAdapter);
 
 		// loads the data in background
-		getSupportLoaderManager().a(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		sendButton = (ImageButton) findViewById(R.id.button_send);
 		sendButton.setOnClickListener(new SendClickListener(this));
@@ -437,17 +444,17 @@ public class SendMessageActivity extends FragmentActivity
 		// One-to-one chats keep both flags true.
 		if (groupId != null)
 		{
-			canAddPeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
-			canLeaveGroup = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
+			canRemovePeople = CallLogDatabase.getInstance(this).getGroupOwnerFlag(groupId) == 1;
+			isGroupActive = CallLogDatabase.getInstance(this).getGroupActiveFlag(groupId) == 1;
 		}
 
-		if (canLeaveGroup == false)
+		if (isGroupActive == false)
 		{
 			menuButton.setVisibility(View.GONE);
 			findViewById(R.id.message_sending_layout).setVisibility(View.GONE);
 		}
 
-		if (canAddPeople == false)
+		if (canRemovePeople == false)
 		{
 			removePeople.setVisibility(View.GONE);
 		}
@@ -499,11 +506,11 @@ public class SendMessageActivity extends FragmentActivity
 
 		// Registered before the "changestatus" broadcast goes out on the same action, so this
 		// receiver can get it.
-		android.support.v4.content.f.a(this).a(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 
 		Intent checkIntent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		checkIntent.putExtra("changestatus", true);
-		android.support.v4.content.f.a(this).a(checkIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(checkIntent);
 
 		showStatus(ITelMobileDialerGUI.statusText);
 		setOnlineIndicator(SIPProvider.registered);
@@ -515,7 +522,7 @@ public class SendMessageActivity extends FragmentActivity
 			Runnable createGroupTask = new CreateGroupRunnable(this);
 			handler.postDelayed(createGroupTask, 100);
 		}
-		highlightedNumbers = new HashSet<String>();
+		pendingPhotoNumbers = new HashSet<String>();
 
 		// With file transfer on, one-to-one chats hide the send button; every other chat hides the
 		// file and sound buttons.
@@ -574,7 +581,7 @@ public class SendMessageActivity extends FragmentActivity
 	{
 		// The receiver is unregistered and contactNumber cleared, so the static no longer names
 		// this chat after destruction; not when another chat is on screen again, whose it is now.
-		android.support.v4.content.f.a(this).a(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		if (!activityVisible)
 			contactNumber = "";
 		super.onDestroy();
@@ -634,15 +641,15 @@ public class SendMessageActivity extends FragmentActivity
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int id)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new MessageCursorLoader(SendMessageActivity.this, this);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader)
+	public final void onLoaderReset(Loader loader)
 	{
-		messageAdapter.b(null);
+		messageAdapter.swapCursor(null);
 	}
 
 	// receiver
@@ -742,9 +749,6 @@ public class SendMessageActivity extends FragmentActivity
 				startActivityForResult(takeVideoIntent, 103);
 			}
 		}
-		else if (which == 4)
-		{
-		}
 		else if (which == 3) // file
 		{
 			Intent intent = new Intent(this, FileChooserActivity.class);
@@ -779,11 +783,11 @@ public class SendMessageActivity extends FragmentActivity
 	/**
 	 * The two values travel as one String[] stored under the command name.
 	 */
-	final void sendDialerBroadcast(String command, String param1, String param2)
+	final void sendDialerBroadcast(String command, String target, String value)
 	{
 		Intent sendFileIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		sendFileIntent.putExtra(command, new String[]{ param1, param2 });
-		android.support.v4.content.f.a(this).a(sendFileIntent);
+		sendFileIntent.putExtra(command, new String[]{ target, value });
+		LocalBroadcastManager.getInstance(this).sendBroadcast(sendFileIntent);
 	}
 
 	// asks the dialer to create a group with the given members
@@ -791,7 +795,7 @@ public class SendMessageActivity extends FragmentActivity
 	{
 		Intent createIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		createIntent.putExtra("creategroup", new String[]{ DurationFormatter.join(";", members), name });
-		android.support.v4.content.f.a(this).a(createIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(createIntent);
 	}
 
 	// sends the typed text, or the file when the text is a "[file]:" reference
@@ -841,36 +845,36 @@ public class SendMessageActivity extends FragmentActivity
 
 		if (view.getId() == R.id.button_emoticon)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").commit();
 		}
 		else if (view.getId() == R.id.button_filetransfer)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").commit();
 		}
 		else if (view.getId() == R.id.button_sound)
 		{
-			getSupportFragmentManager().a().b(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").commit();
 		}
 	}
 
 	// replaces any shown "dialog" fragment with the group members dialog
 	void showGroupMembersDialog(String[] numbers)
 	{
-		android.support.v4.app.ad transaction = getSupportFragmentManager().a();
-		Fragment previous = getSupportFragmentManager().a("dialog");
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment previous = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (previous != null)
 		{
-			transaction.b(previous);
+			transaction.remove(previous);
 		}
-		transaction.a((String) null);
-		GroupMembersFragment.newInstance(numbers, groupName, groupId).a(transaction, "dialog");
+		transaction.addToBackStack(null);
+		GroupMembersFragment.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
 	}
 
 	void sendDialerCommand(String command, String value)
 	{
 		Intent commandIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		commandIntent.putExtra(command, value);
-		android.support.v4.content.f.a(this).a(commandIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(commandIntent);
 	}
 
 	/**
@@ -889,23 +893,23 @@ public class SendMessageActivity extends FragmentActivity
 		findViewById(R.id.message_sending_layout).setVisibility(View.VISIBLE);
 	}
 
-	final class MessageAdapter extends android.support.v4.widget.j
+	final class MessageAdapter extends CursorAdapter
 	{
 		final SendMessageActivity											activity			= SendMessageActivity.this;
 		private HashMap<String, Bitmap>										bitmapCache			= new HashMap<String, Bitmap>();
 		DateFormat															dateFormat			= new SimpleDateFormat("dd, MMM yyyy");
 		private Bitmap														defaultImage;
-		private android.support.v4.g.i<String, ImageSize>					imageCache			= new android.support.v4.g.i<String, ImageSize>(
+		private LruCache<String, ImageSize>					imageCache			= new LruCache<String, ImageSize>(
 				100);
 
 		public MessageAdapter()
 		{
-			super(SendMessageActivity.this, false);
+			super(SendMessageActivity.this, null, false);
 			defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor)
+		public final void bindView(View view, Context context, Cursor cursor)
 		{
 
 			ViewHolder holder = (ViewHolder) view.getTag();
@@ -1077,7 +1081,7 @@ public class SendMessageActivity extends FragmentActivity
 					layout.removeAllViews();
 					layout.addView(iv);
 
-					g_2.a(SendMessageActivity.this).a(Integer.valueOf(R.drawable.loading_image)).g().a().a(iv);
+					Glide.with(SendMessageActivity.this).load(R.drawable.loading_image).asGif().dontAnimate().into(iv);
 
 				}
 				else
@@ -1118,7 +1122,7 @@ public class SendMessageActivity extends FragmentActivity
 								imageSize = ImageUtils.getImageSize(filePath);
 
 								if (getCachedImage(filePath) == null)
-									imageCache.a(filePath, imageSize);
+									imageCache.put(filePath, imageSize);
 							}
 							// Fits the picture to the bubble width, then caps the height at half
 							// the screen. For example, with maxBubbleWidth 630 and a 1000x2000
@@ -1173,7 +1177,7 @@ public class SendMessageActivity extends FragmentActivity
 						{
 
 							Log.d("MobileDialer", "Size multi " + String.valueOf(multi));
-							g_2.a(SendMessageActivity.this).a(filePath).b().c().a(multi).a().a(iv);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(multi).dontAnimate().into(iv);
 						}
 						else
 						{
@@ -1202,7 +1206,7 @@ public class SendMessageActivity extends FragmentActivity
 
 						if (fileExists && StorageUtils.hasPublicStorage())
 						{
-							g_2.a(SendMessageActivity.this).a(filePath).b().c().a(0.6f).a(iv);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(iv);
 						}
 						else
 						{
@@ -1276,18 +1280,18 @@ public class SendMessageActivity extends FragmentActivity
 			if (cursor.getPosition() == 0 && !allLoaded)
 			{
 				loaderPage++;
-				cursorLoaded = true;
-				getSupportLoaderManager().b(0, SendMessageActivity.this);
+				pageRequested = true;
+				getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 
 			if (messageType == 1)
 			{
-				// A number in highlightedNumbers gets one fresh avatar load and is then removed,
+				// A number in pendingPhotoNumbers gets one fresh avatar load and is then removed,
 				// so later binds use the cache.
-				if (highlightedNumbers.contains(number))
+				if (pendingPhotoNumbers.contains(number))
 				{
 					bindContactImage(number, holder, context, true);
-					highlightedNumbers.remove(number);
+					pendingPhotoNumbers.remove(number);
 				}
 				else
 				{
@@ -1390,7 +1394,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor2, ViewGroup parent)
+		public final View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 
 			View view = getLayoutInflater().inflate(R.layout.ims_message_row, null);
@@ -1432,7 +1436,7 @@ public class SendMessageActivity extends FragmentActivity
 
 		private ImageSize getCachedImage(String filePath)
 		{
-			return imageCache.a(filePath);
+			return imageCache.get(filePath);
 		}
 
 		/**
@@ -1655,7 +1659,7 @@ public class SendMessageActivity extends FragmentActivity
 						new String[]{
 								groupId,
 								DurationFormatter.join(";", receivedNumbers.toArray(new String[receivedNumbers.size()])) });
-				android.support.v4.content.f.a(SendMessageActivity.this).a(sendLeave);
+				LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(sendLeave);
 			}
 		}
 		else if (requestCode == 100) // ims number selected
@@ -2033,7 +2037,7 @@ public class SendMessageActivity extends FragmentActivity
 		}
 	}
 
-	public static final class GroupNameDialog extends android.support.v4.app.i
+	public static final class GroupNameDialog extends DialogFragment
 	{
 		private EditText				groupNameInput;
 		private Button					okButton;
@@ -2042,14 +2046,14 @@ public class SendMessageActivity extends FragmentActivity
 		private View.OnClickListener	cancelListener;
 
 		@Override
-		public final void a(final Bundle savedInstanceState)
+		public final void onCreate(final Bundle savedInstanceState)
 		{
-			super.a(savedInstanceState);
-			a();
+			super.onCreate(savedInstanceState);
+			setStyle(STYLE_NO_TITLE, 0);
 		}
 
 		@Override
-		public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+		public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.ims_send_message_change_groupname_dialog_layout, container, false);
 			cancelButton = (Button) view.findViewById(R.id.buttonCancel);

@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ad;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -26,9 +27,9 @@ import java.util.ArrayList;
  */
 public class MoneyTransferActivity extends FragmentActivity
 {
-    public int currentPage;
-    public int pendingPage;
-    public int selectedPage;
+    public int transactionTypePosition;
+    public int countryPosition;
+    public int accountTypePosition;
     /**
      * Both tags start empty. ReportFragment treats an empty previousTag as the first page shown,
      * so keep the initial value "".
@@ -42,7 +43,7 @@ public class MoneyTransferActivity extends FragmentActivity
     private ReportFragment reportFragment;
     private MoneyTransferFragment inputFragment;
     private MoneyTransferConfirmationFragment confirmFragment;
-    ad pendingTransaction;
+    FragmentTransaction pendingTransaction;
 
     Handler uiHandler;
 
@@ -91,8 +92,8 @@ public class MoneyTransferActivity extends FragmentActivity
         showReportFragment();
 
         // Broadcast Receivers
-        android.support.v4.content.f.a(this).a(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        android.support.v4.content.f.a(this).a(this.splashReceiver, new IntentFilter("splash_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter(SIPProvider.REGISTRATION_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
 
         // Runs after setContentView, since findViewById would otherwise return null and setText
         // would throw.
@@ -108,13 +109,13 @@ public class MoneyTransferActivity extends FragmentActivity
         super.onResume();
 
         // Action strings must match the senders' strings exactly, spelling included.
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("counrty_list_action");
-        intentfilter.addAction("login_success_action");
-        intentfilter.addAction("amount_action");
-        intentfilter.addAction("money_transfer_action");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("counrty_list_action");
+        intentFilter.addAction("login_success_action");
+        intentFilter.addAction("amount_action");
+        intentFilter.addAction("money_transfer_action");
         // Registered on every resume and unregistered in onPause, so the two must stay paired.
-        registerReceiver(transferReceiver, intentfilter);
+        registerReceiver(transferReceiver, intentFilter);
         
         Log.v("LogMobileMoney", "onResume-Activity");
     }
@@ -126,8 +127,8 @@ public class MoneyTransferActivity extends FragmentActivity
         // Ends the shared static session together with this activity.
         session.disconnect();
         // Both were registered with the local-broadcast registry
-        android.support.v4.content.f.a(this).a(splashReceiver);
-        android.support.v4.content.f.a(this).a(dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
     }
 
     @Override
@@ -140,21 +141,21 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showReportFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try
         {
-            // All page indices reset to 0 on every call, even when the report page is already
+            // All spinner positions reset to 0 on every call, even when the report page is already
             // shown.
-            pendingPage = currentPage = selectedPage = 0;
-            if (!reportFragment.s())
+            countryPosition = transactionTypePosition = accountTypePosition = 0;
+            if (!reportFragment.isAdded())
             {
                 // previousTag takes the tag being left; ReportFragment reads it to detect its
                 // first display.
                 previousTag = currentTag;
                 currentTag = "MoneyTransferReportFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -165,16 +166,16 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showInputFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.isAdded());
         try
         {
-            if (!inputFragment.s())
+            if (!inputFragment.isAdded())
             {
                 previousTag = currentTag;
                 currentTag = "MoneyTransferInputFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -185,16 +186,16 @@ public class MoneyTransferActivity extends FragmentActivity
 
     public final void showConfirmFragment()
     {
-        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.s());
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.isAdded());
         try
         {
-            if (!confirmFragment.s())
+            if (!confirmFragment.isAdded())
             {
                 previousTag = currentTag;
                 currentTag = "MoneyTransferConfirmFragment";
-                pendingTransaction = getSupportFragmentManager().a()
-                        .b(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
-                pendingTransaction.c();
+                pendingTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
+                pendingTransaction.commit();
             }
         }
         catch (Exception e)
@@ -203,9 +204,9 @@ public class MoneyTransferActivity extends FragmentActivity
         }
     }
     
-    public final void fetchCountries(String[] deniedAccounts)
+    public final void checkPendingStatus(String[] transactionIds)
     {
-        new LoadAccountsTask(this, deniedAccounts).execute("");
+        new LoadAccountsTask(this, transactionIds).execute("");
     }
     
     public final void sendDialerLoginRequest()
@@ -222,28 +223,28 @@ public class MoneyTransferActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        Fragment fragment = getSupportFragmentManager().a("MoneyTransferConfirmFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 showInputFragment();
                 return;
             }
         }
-        fragment = getSupportFragmentManager().a("MoneyTransferInputFragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 showReportFragment();
                 return;
             }
         }
-        fragment = getSupportFragmentManager().a("MoneyTransferReportFragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
         if (fragment != null)
         {
-            if (fragment.u())
+            if (fragment.isVisible())
             {
                 super.onBackPressed();
             }
@@ -251,11 +252,11 @@ public class MoneyTransferActivity extends FragmentActivity
     }
     
     /**
-     * Needs setContentView first. The id is taken from com.karumi.dexter.R.
+     * Needs setContentView first.
      */
     public final void setInfoText(String text)
     {
-        TextView domainText = (TextView) findViewById(com.karumi.dexter.R.id.info);
+        TextView domainText = (TextView) findViewById(R.id.info);
         domainText.setText(text);
     }
     
@@ -319,8 +320,8 @@ public class MoneyTransferActivity extends FragmentActivity
     }
     
     /**
-     * Same connect-and-recheck flow as DialerLoginTask, but requests with previousTag only and
-     * reports failure with a toast runnable.
+     * Same connect-and-recheck flow as DialerLoginTask, but requests the countries with the user
+     * name only (the stored password is added) and reports failure with a toast runnable.
      */
     final class BankListTask extends AsyncTask<Object, Object, Object>
     {
@@ -336,7 +337,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName);
             }
             else
             {
@@ -375,7 +376,7 @@ public class MoneyTransferActivity extends FragmentActivity
             
             if(session.isConnected())
             {
-                TransferRequester.request(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
+                TransferRequester.requestCountries(session.getSessionId(), MoneyTransferSession.userName, MoneyTransferSession.password);
             }
             
             else

@@ -56,13 +56,13 @@ public final class MoneyTransferFragment extends Fragment {
 
 	TextView amountLabel;
 
-	int selectedAccountId = 0;
+	int selectedCountryId = 0;
 	private int selectedServiceId = 0;
 	private int selectedAccountTypeId = 0;
 
 	String accountNumber = "";
-	String referenceNumber = "";
-	String pin = "";
+	String amountText = "";
+	String notificationNumber = "";
 
 	ArrayAdapter<String> countryAdapter;
 	private ArrayAdapter<String> transactionTypeAdapter;
@@ -93,19 +93,19 @@ public final class MoneyTransferFragment extends Fragment {
 	boolean resumed;
 
 	int savedCountryIndex;
-	int savedTypeIndex;
+	int amountState;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// This starts as true so the first z() pass fills the country list. A false value makes
-		// the next z() pass skip repopulating once.
+		// This starts as true so the first onResume fills the country list. A false value makes
+		// the next onResume skip repopulating once.
 		resumed = true;
 
 		// Coming back from the confirm fragment switches every populate method to the positions
 		// saved on the activity instead of 0.
-		sourceFragmentTag = ((MoneyTransferActivity) n()).previousTag;
+		sourceFragmentTag = ((MoneyTransferActivity) getActivity()).previousTag;
 		if ("MoneyTransferConfirmFragment".equals(sourceFragmentTag)) {
 			confirmMode = true;
 		} else {
@@ -114,7 +114,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.money_transfer_input_layout,
 				container, false);
@@ -152,19 +152,19 @@ public final class MoneyTransferFragment extends Fragment {
 		countrySpinner = (Spinner) rootView.findViewById(R.id.country_name);
 		countrySpinner
 				.setOnItemSelectedListener(new CountrySelectedListener(this));
-		countryAdapter = new ArrayAdapter<String>(n(),
+		countryAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, countryNames);
 		countrySpinner.setAdapter(countryAdapter);
 
 		transactionTypeSpinner = (Spinner) rootView
 				.findViewById(R.id.transaction_type);
-		transactionTypeAdapter = new ArrayAdapter<String>(n(),
+		transactionTypeAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, transactionTypes);
 		transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
 		accountTypeSpinner = (Spinner) rootView
 				.findViewById(R.id.account_type);
-		accountTypeAdapter = new ArrayAdapter<String>(n(),
+		accountTypeAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.simple_spinner_item, accountTypes);
 		accountTypeSpinner.setAdapter(accountTypeAdapter);
 
@@ -178,8 +178,8 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 
 		handler = new Handler();
 
@@ -189,9 +189,9 @@ public final class MoneyTransferFragment extends Fragment {
 		refreshIntentFilter.addAction("login_success_action");
 		refreshIntentFilter
 				.addAction("retry_amount_request_action");
-		n().registerReceiver(refreshReceiver, refreshIntentFilter);
+		getActivity().registerReceiver(refreshReceiver, refreshIntentFilter);
 
-		// A false flag, set by A() or resetResumed, only re-arms the flag here. The receiver above
+		// A false flag, set by onPause or resetResumed, only re-arms the flag here. The receiver above
 		// is still registered, but neither the lists nor the fields are touched.
 		if (resumed) {
 			populateCountries(0);
@@ -204,13 +204,13 @@ public final class MoneyTransferFragment extends Fragment {
 		// Returning from the report screen clears every id and field so a new transfer starts
 		// empty. Returning from confirm reloads the types, which restores the saved positions.
 		if (sourceFragmentTag.equals("MoneyTransferReportFragment")) {
-			selectedAccountId = 0;
+			selectedCountryId = 0;
 			selectedServiceId = 0;
 			selectedAccountTypeId = 0;
 
 			accountNumber = "";
-			referenceNumber = "";
-			pin = "";
+			amountText = "";
+			notificationNumber = "";
 
 			transactionNumberInput.setText("");
 			amountInput.setText("");
@@ -221,20 +221,20 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
-		// z() registers it again on resume
-		try { n().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
+		// onResume registers it again
+		try { getActivity().unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException ex) { }
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered, so a second call is ignored.
 		try {
-			n().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
 		} catch (IllegalArgumentException ex) {
 
 		}
@@ -243,17 +243,17 @@ public final class MoneyTransferFragment extends Fragment {
 	/**
 	 * Labels are added in transferItems order, so spinner position i always maps to
 	 * transferItems.get(i); selectCountry depends on this. In confirm mode the position argument
-	 * is replaced by pendingPage.
+	 * is replaced by countryPosition.
 	 */
 	private void populateCountries(int position) {
 		countryNames.clear();
-		for (int i = 0; i < ((MoneyTransferActivity) n()).transferItems
+		for (int i = 0; i < ((MoneyTransferActivity) getActivity()).transferItems
 				.size(); i++) {
-			countryNames.add(((MoneyTransferActivity) n()).transferItems
+			countryNames.add(((MoneyTransferActivity) getActivity()).transferItems
 					.get(i).getLabel());
 		}
 		countryAdapter.notifyDataSetChanged();
-		if (confirmMode) position = ((MoneyTransferActivity) n()).pendingPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).countryPosition;
 		countrySpinner.setSelection(position);
 	}
 
@@ -277,7 +277,7 @@ public final class MoneyTransferFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) n()).currentPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).transactionTypePosition;
 
 		transactionTypeSpinner.setSelection(position);
 
@@ -306,7 +306,7 @@ public final class MoneyTransferFragment extends Fragment {
 		}
 
 		if (serviceTypeIndex == -1) {
-			Toast.makeText(n(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
 
 			return;
 		}
@@ -324,14 +324,14 @@ public final class MoneyTransferFragment extends Fragment {
 
 		accountTypeAdapter.notifyDataSetChanged();
 		int position = 0;
-		if (confirmMode) position = ((MoneyTransferActivity) n()).selectedPage;
+		if (confirmMode) position = ((MoneyTransferActivity) getActivity()).accountTypePosition;
 		accountTypeSpinner.setSelection(position);
 	}
 
 	/**
 	 * Sends the filled-in transfer. onPreExecute runs on the UI thread and copies the three
-	 * spinner positions into pendingPage, currentPage and selectedPage, which confirm mode reads
-	 * back.
+	 * spinner positions into countryPosition, transactionTypePosition and accountTypePosition,
+	 * which confirm mode reads back.
 	 */
 	final class SubmitTransferTask extends AsyncTask {
 		final MoneyTransferFragment fragment = MoneyTransferFragment.this;
@@ -348,17 +348,17 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 			}
 			if (!sessionActive) {
-				MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-						a(R.string.getting_data),
-						a(R.string.please_wait));
+				MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+						getString(R.string.getting_data),
+						getString(R.string.please_wait));
 				MoneyTransferSession.progressDialog.setCancelable(true);
 			}
 
-			((MoneyTransferActivity) n()).pendingPage = countrySpinner
+			((MoneyTransferActivity) getActivity()).countryPosition = countrySpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) n()).currentPage = transactionTypeSpinner
+			((MoneyTransferActivity) getActivity()).transactionTypePosition = transactionTypeSpinner
 					.getSelectedItemPosition();
-			((MoneyTransferActivity) n()).selectedPage = accountTypeSpinner
+			((MoneyTransferActivity) getActivity()).accountTypePosition = accountTypeSpinner
 					.getSelectedItemPosition();
 		}
 
@@ -384,26 +384,25 @@ public final class MoneyTransferFragment extends Fragment {
 
 				// If either spinner has no selection, nothing is sent and the task ends with a
 				// null result and no message.
-				if (transactionTypeSpinner.getSelectedItem() == null
-						|| accountTypeSpinner.getSelectedItem() == null) {
-				} else {
-					// A null pin is sent as an empty string.
-					if (pin != null) {
-						TransferRequester.sendRequest(
+				if (transactionTypeSpinner.getSelectedItem() != null
+						&& accountTypeSpinner.getSelectedItem() != null) {
+					// A null notificationNumber is sent as an empty string.
+					if (notificationNumber != null) {
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
-								amountInput.getText().toString(), pin);
+								amountInput.getText().toString(), notificationNumber);
 					} else {
-						TransferRequester.sendRequest(
+						TransferRequester.requestQuote(
 								MoneyTransferActivity.session.getSessionId(),
 								MoneyTransferSession.userName,
 								MoneyTransferSession.password, ""
-										+ selectedAccountId,
+										+ selectedCountryId,
 								transactionTypeSpinner.getSelectedItem()
 										.toString(), accountTypeSpinner
 										.getSelectedItem().toString(),
@@ -428,7 +427,7 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}
@@ -438,11 +437,11 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	final void showToastNotice(String message) {
-		Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result other than RESULT_OK leaves both number fields unchanged.
 		if (resultCode != Activity.RESULT_OK) {
 			return;
@@ -454,7 +453,7 @@ public final class MoneyTransferFragment extends Fragment {
 		if (requestCode == 12321) {
 			Uri contactData = data.getData();
 
-			String phoneNo = UriResolver.getInstance().resolve(n().getApplicationContext(), contactData);
+			String phoneNo = UriResolver.getInstance().resolve(getActivity().getApplicationContext(), contactData);
 
 			if (phoneNo != null) {
 				phoneNo = phoneNo.replaceAll("\\D", "");
@@ -463,7 +462,7 @@ public final class MoneyTransferFragment extends Fragment {
 		} else if (requestCode == 12323) {
 			Uri contactData = data.getData();
 
-			String phoneNo = UriResolver.getInstance().resolve(n().getApplicationContext(), contactData);
+			String phoneNo = UriResolver.getInstance().resolve(getActivity().getApplicationContext(), contactData);
 			
 			if (phoneNo != null) {
 				phoneNo = phoneNo.replaceAll("\\D", "");
@@ -480,7 +479,7 @@ public final class MoneyTransferFragment extends Fragment {
 	}
 
 	/**
-	 * Always returns false. The flag it clears makes the next z() pass skip repopulating.
+	 * Always returns false. The flag it clears makes the next onResume skip repopulating.
 	 */
 	static boolean resetResumed(MoneyTransferFragment fragment) {
 		fragment.resumed = false;
@@ -496,17 +495,17 @@ public final class MoneyTransferFragment extends Fragment {
 	 * request then uses the id found here.
 	 */
 	static void selectCountry(MoneyTransferFragment fragment, int position) {
-		fragment.selectedAccountId = ((MoneyTransferActivity) fragment.n()).transferItems
+		fragment.selectedCountryId = ((MoneyTransferActivity) fragment.getActivity()).transferItems
 				.get(position).getId();
 		fragment.new AmountRequestTask().execute();
 	}
 
-	static void loadServiceList(MoneyTransferFragment fragment) {
+	static void reconnectAndSubmit(MoneyTransferFragment fragment) {
 		fragment.new LoadServiceListTask().execute();
 	}
 
 	static void showAlert(MoneyTransferFragment fragment, String message) {
-		fragment.alertBuilder = new AlertDialog.Builder(fragment.n())
+		fragment.alertBuilder = new AlertDialog.Builder(fragment.getActivity())
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes,
 						new AlertConfirmListener(fragment));
@@ -521,7 +520,7 @@ public final class MoneyTransferFragment extends Fragment {
 		if (fragment.transactionTypeSpinner.getSelectedItem() != null
 				&& fragment.accountTypeSpinner.getSelectedItem() != null) {
 			MoneyTransferActivity.transferData.countryCode = ""
-					+ fragment.selectedAccountId;
+					+ fragment.selectedCountryId;
 			MoneyTransferActivity.transferData.accountType = fragment.accountTypeSpinner
 					.getSelectedItem().toString();
 			MoneyTransferActivity.transferData.transactionType = fragment.transactionTypeSpinner
@@ -529,13 +528,14 @@ public final class MoneyTransferFragment extends Fragment {
 			MoneyTransferActivity.transferData.amount = fragment.amountInput
 					.getText().toString();
 			MoneyTransferActivity.transferData.transactionNumber = fragment.accountNumber;
-			MoneyTransferActivity.transferData.notificationNumber = fragment.pin;
+			MoneyTransferActivity.transferData.notificationNumber = fragment.notificationNumber;
 		}
 	}
 
 	/**
-	 * Connects and requests the service list. sessionActive is set only after the connection
-	 * succeeds, and from then on SubmitTransferTask keeps the existing progress dialog.
+	 * Connects and logs in again; the login's reply has the submit retried. sessionActive is set
+	 * only after the connection succeeds, and from then on SubmitTransferTask keeps the existing
+	 * progress dialog.
 	 */
 	private final class LoadServiceListTask extends AsyncTask {
 		@Override
@@ -546,9 +546,9 @@ public final class MoneyTransferFragment extends Fragment {
 					&& MoneyTransferSession.progressDialog.isShowing()) {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
-			MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-					a(R.string.getting_data),
-					a(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+					getString(R.string.getting_data),
+					getString(R.string.please_wait));
 			MoneyTransferSession.progressDialog.setCancelable(true);
 		}
 
@@ -559,7 +559,7 @@ public final class MoneyTransferFragment extends Fragment {
 				return "NOT_CONNECTED";
 			}
 			sessionActive = true;
-			TransferRequester.sendRequest(
+			TransferRequester.loginForRetry(
 					MoneyTransferActivity.session.getSessionId(),
 					MoneyTransferSession.userName,
 					MoneyTransferSession.password);
@@ -576,14 +576,14 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}
 
 	/**
-	 * Connects first if needed, then requests data for the chosen account. Nothing is sent while
-	 * selectedAccountId is 0, its initial value.
+	 * Connects first if needed, then requests data for the chosen country. Nothing is sent while
+	 * selectedCountryId is 0, its initial value.
 	 */
 	private final class AmountRequestTask extends AsyncTask {
 		@Override
@@ -594,9 +594,9 @@ public final class MoneyTransferFragment extends Fragment {
 					&& MoneyTransferSession.progressDialog.isShowing()) {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
-			MoneyTransferSession.progressDialog = ProgressDialog.show(n(),
-					a(R.string.getting_data),
-					a(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(),
+					getString(R.string.getting_data),
+					getString(R.string.please_wait));
 			MoneyTransferSession.progressDialog.setCancelable(true);
 
 			// Set on the UI thread before the background request starts.
@@ -610,12 +610,12 @@ public final class MoneyTransferFragment extends Fragment {
 				MoneyTransferActivity.session.connect();
 			}
 			if (MoneyTransferActivity.session.isConnected()) {
-				if(selectedAccountId > 0) {
-					Log.v("Sam", "requesting.." + selectedAccountId);
-					TransferRequester.sendRequest(
+				if(selectedCountryId > 0) {
+					Log.v("Sam", "requesting.." + selectedCountryId);
+					TransferRequester.requestServices(
 							MoneyTransferActivity.session.getSessionId(),
 							MoneyTransferSession.userName,
-							MoneyTransferSession.password, "" + selectedAccountId);
+							MoneyTransferSession.password, "" + selectedCountryId);
 				}
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
@@ -634,13 +634,14 @@ public final class MoneyTransferFragment extends Fragment {
 					MoneyTransferSession.progressDialog.dismiss();
 				}
 				showAlert(MoneyTransferFragment.this,
-						a(R.string.connection_closed_alert));
+						getString(R.string.connection_closed_alert));
 			}
 		}
 	}
 
 	/**
-	 * Created along with the fragment. It is registered on each z() pass and unregistered in B().
+	 * Created along with the fragment. It is registered on each onResume and unregistered in
+	 * onPause and onDestroy.
 	 */
 	private BroadcastReceiver refreshReceiver = new InputFragmentReceiver(this);
 }

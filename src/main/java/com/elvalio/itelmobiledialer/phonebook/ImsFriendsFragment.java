@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.io.File;
 
-public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
+public final class ImsFriendsFragment extends Fragment implements LoaderCallbacks<Cursor> {
     private ViewGroup rootView = null;
     private Bundle savedState = null;
     private FriendAdapter adapter;
@@ -33,17 +35,17 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
     CallLogDatabase contactManager;
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
-        rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.ims_friends_layout, null);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.ims_friends_layout, null);
         friendList = (ListView) rootView.findViewById(R.id.friend_list);
         return rootView;
 
     }
 
     @Override
-    public final void c(Bundle paramBundle) {
-        super.c(paramBundle);
-        contactManager = CallLogDatabase.getInstance(n());
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        contactManager = CallLogDatabase.getInstance(getActivity());
         adapter = new FriendAdapter();
         scrollListener = new EndlessScrollListener(adapter);
         friendList.setOnScrollListener(scrollListener);
@@ -52,44 +54,44 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-        super.a(paramBundle);
-        savedState = paramBundle;
-        w().a(0, this);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        savedState = savedInstanceState;
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int paramInt) {
-        return new ImsFriendsLoader(this, n());
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new ImsFriendsLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv, Cursor paramD) {
-        adapter.b(paramD);
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv) {
-        adapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
-    final class FriendAdapter extends android.support.v4.widget.j {
+    final class FriendAdapter extends CursorAdapter {
 
 	public FriendAdapter() {
-	    super(n(), false);
+	    super(getActivity(), null, false);
 	}
 
 	@Override
-	public final void a(View paramView, Context paramContext, Cursor paramCursor) {
-	    FriendViewHolder holder = (FriendViewHolder) paramView.getTag();
-	    int id = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
-	    String uri = paramCursor.getString(paramCursor.getColumnIndex("number"));
-	    String name = paramCursor.getString(paramCursor.getColumnIndex("name"));
-	    int state = paramCursor.getInt(paramCursor.getColumnIndex("presencestate"));
-	    String presenceNote = paramCursor.getString(paramCursor
+	public final void bindView(View view, Context context, Cursor cursor) {
+	    FriendViewHolder holder = (FriendViewHolder) view.getTag();
+	    int id = cursor.getInt(cursor.getColumnIndex("_id"));
+	    String uri = cursor.getString(cursor.getColumnIndex("number"));
+	    String name = cursor.getString(cursor.getColumnIndex("name"));
+	    int state = cursor.getInt(cursor.getColumnIndex("presencestate"));
+	    String presenceNote = cursor.getString(cursor
 		    .getColumnIndex("presencenote"));
-	    String imageId = paramCursor.getString(paramCursor
+	    String imageId = cursor.getString(cursor
 		    .getColumnIndex("subscriberimagehash"));
 	    if (name != null && !name.equals("")) {
 		holder.nameView.setText(name);
@@ -97,7 +99,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 		holder.nameView.setText(uri);
 	    }
 
-	    holder.statusView.setText(EmoticonUtils.formatEmoticons(paramContext, presenceNote));
+	    holder.statusView.setText(EmoticonUtils.formatEmoticons(context, presenceNote));
 
 	    // 1 = online, 3 = away, 2 = busy
 	    if (state == 1) {
@@ -114,13 +116,13 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 	    Bitmap image = null;
 	    if (scrollListener.getScrollState() != OnScrollListener.SCROLL_STATE_FLING) {
 		if (imageId!=null) {
-		    File imageFile = AvatarLoader.getProfileImageFile(n(), uri);
+		    File imageFile = AvatarLoader.getProfileImageFile(getActivity(), uri);
 		    if (imageFile != null && imageFile.exists()) {
 			 image = AvatarLoader.decodeScaledBitmap(imageFile.getAbsolutePath(),
 			 holder.contactImageView.getWidth(), holder.contactImageView.getHeight());
 		    }
 		} else {
-		    image = ContactLookup.getContactPhotoById(n(), id);
+		    image = ContactLookup.getContactPhotoById(getActivity(), id);
 		}
 	    }
 
@@ -130,7 +132,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 		holder.contactImageView.setImageResource(R.drawable.pic_phonebook_no_image);
 	    }
 
-	    int notificationCount = CallLogDatabase.getInstance(n()).getUnreadMessageCount(uri);
+	    int notificationCount = CallLogDatabase.getInstance(getActivity()).getUnreadMessageCount(uri);
 	    String notificationStr = String.valueOf(notificationCount);
 	    if (notificationCount > 0) {
 		holder.notificationView.setVisibility(View.VISIBLE);
@@ -139,12 +141,12 @@ public final class ImsFriendsFragment extends Fragment implements av.a<Cursor> {
 		holder.notificationView.setVisibility(View.GONE);
 	    }
 	    
-	    paramView.setOnClickListener(new FriendClickListener(this, uri));
+	    view.setOnClickListener(new FriendClickListener(this, uri));
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-	    View v = ImsFriendsFragment.this.x().inflate(R.layout.ims_contact_row, null);
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+	    View v = ImsFriendsFragment.this.getLayoutInflater(null).inflate(R.layout.ims_contact_row, null);
 	    FriendViewHolder holder = new FriendViewHolder();
 	    holder.nameView = (TextView) v.findViewById(R.id.name);
 	    holder.stateView = (ImageView) v.findViewById(R.id.state);

@@ -135,7 +135,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!isContactMissing) {
             // The scroll view is only looked up here when data is present. loadPhoto looks it up
             // itself when showDetails runs on a fragment that started without data.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadPhoto();
         }
 
@@ -226,9 +226,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     void sendIntent(String callKey, String dial) {
         // The extra's key ("startcall", "startsms" or "startims") tells the receiver which action
         // to take. LocalBroadcastManager delivers it only to receivers inside this app process.
-        final Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        i.putExtra(callKey, dial);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+        final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(callKey, dial);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     public void onCall(View view) {
@@ -257,7 +257,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         }
 
         if (scrollView == null) {
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
         // This runs even without a photo, so the parallax always tracks the image view.
         scrollView.setParallaxImage(contactImage);

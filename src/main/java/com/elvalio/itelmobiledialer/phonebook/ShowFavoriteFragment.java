@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +29,7 @@ import com.elvalio.mobiledialer.fonogulf.m_plus_new.R;
 
 import java.util.HashMap;
 
-public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor> {
+public final class ShowFavoriteFragment extends Fragment implements LoaderCallbacks<Cursor> {
     private ViewGroup rootView = null;
     private Bundle savedState = null;
     private FavoriteAdapter adapter = null;
@@ -39,9 +41,9 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     private static Context appContext;
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
-	appContext=paramLayoutInflater.getContext().getApplicationContext();
-	rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.phonebook_show_favorite, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	appContext=inflater.getContext().getApplicationContext();
+	rootView = (ViewGroup) inflater.inflate(R.layout.phonebook_show_favorite, container, false);
 	favoriteList=(ListView) rootView.findViewById(R.id.favorite);
 	adapter = new FavoriteAdapter();
 	scrollListener=new EndlessScrollListener(adapter);
@@ -52,62 +54,62 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-	super.a(paramBundle);
-	savedState = paramBundle;
+    public final void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	savedState = savedInstanceState;
 	Log.d("ShowFavoriteFragment", "In method onCreate");
-	w().a(0, this);
+	getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
-    public final void c(Bundle paramBundle) {
-	super.c(paramBundle);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 	
 
     }
 
     @Override
-      public final void g() {
-    super.g();
-    if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+      public final void onStart() {
+    super.onStart();
+    if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	favoriteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     try {
-	contactClickedListener = (ContactClickedListener) r();
+	contactClickedListener = (ContactClickedListener) getParentFragment();
     } catch (ClassCastException e) {
-	throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+	throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
     }
     
     }
 
     @Override
-    public final void z()
+    public final void onResume()
     {
-	super.z();
+	super.onResume();
 	Log.d("ShowFavoriteFragment", "In method onResume");
     }
     
     @Override
-    public final void A() {
-	super.A();
+    public final void onPause() {
+	super.onPause();
 	Log.d("ShowFavoriteFragment", "In method onPause");
     }
     
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int paramInt)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-	return new FavoriteContactsLoader(this, n());
+	return new FavoriteContactsLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv, Cursor paramD) {
-	adapter.b(paramD);
-	if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
-	    if (paramD.isBeforeFirst()) {
-		if (favoriteList.getCheckedItemPosition() == -1) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+	adapter.swapCursor(data);
+	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
+	    if (data.isBeforeFirst()) {
+		if (favoriteList.getCheckedItemPosition() == ListView.INVALID_POSITION) {
 		    // restore the previously selected row
 		    if (savedState != null) {
 			favoriteList.setItemChecked(savedState.getInt("selectedItem"), true);
@@ -120,26 +122,26 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> paramv) {
-	adapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> loader) {
+	adapter.swapCursor(null);
     }
 
-    final class FavoriteAdapter extends android.support.v4.widget.j {
+    final class FavoriteAdapter extends CursorAdapter {
 	final ShowFavoriteFragment fragment = ShowFavoriteFragment.this;
 
 	private HashMap<String, Bitmap> bitmapCache=null;
 	
 	 public FavoriteAdapter() {
-		 super(n(), true);
+		 super(getActivity(), null, true);
 		 bitmapCache=new HashMap<String, Bitmap>();
 	 }
 
 	@Override
-	public final void a(View paramView, Context paramContext, Cursor paramCursor) {
-	    FavoriteViewHolder holder = (FavoriteViewHolder) paramView.getTag();
-	    String name = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-	    String lookup = paramCursor.getString(paramCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-	    long contactId=paramCursor.getLong(paramCursor.getColumnIndex(Contacts._ID));
+	public final void bindView(View view, Context context, Cursor cursor) {
+	    FavoriteViewHolder holder = (FavoriteViewHolder) view.getTag();
+	    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+	    String lookup = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+	    long contactId=cursor.getLong(cursor.getColumnIndex(Contacts._ID));
 	    holder.nameView.setText(name);
 
 	  //for call free contact
@@ -154,7 +156,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
 	    Bitmap image=null;
 	    if(!bitmapCache.containsKey(lookup))
 	    {
-	    	image=ContactLookup.getContactPhotoByLookupKey(n(), lookup);
+	    	image=ContactLookup.getContactPhotoByLookupKey(getActivity(), lookup);
 		bitmapCache.put(lookup, image);
 	    }
 	    else
@@ -168,13 +170,13 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
 		holder.contactImageView.setImageBitmap(image);
 	    }
 	    
-	    final int position=paramCursor.getPosition();
-	    paramView.setOnClickListener(new FavoriteClickListener(this, name, contactId, position));
+	    final int position=cursor.getPosition();
+	    view.setOnClickListener(new FavoriteClickListener(this, name, contactId, position));
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-	    View v = ShowFavoriteFragment.this.x().inflate(R.layout.phonebook_contact_row, null);
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+	    View v = ShowFavoriteFragment.this.getLayoutInflater(null).inflate(R.layout.phonebook_contact_row, null);
 	    if (android.os.Build.VERSION.SDK_INT >= 11) {
 		v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 	    } else
@@ -183,7 +185,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
 	    holder.nameView = (TextView) v.findViewById(R.id.tvName);
 	    holder.callFreeView = (ImageView) v.findViewById(R.id.callfree);
 	    holder.contactImageView=(ImageView) v.findViewById(R.id.contact_image);
-	    ((View) v.findViewById(R.id.header)).setVisibility(View.GONE);
+	    v.findViewById(R.id.header).setVisibility(View.GONE);
 	    v.setTag(holder);
 	    return v;
 	}
@@ -199,13 +201,13 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-	super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+	super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public final void a(Activity activity) {
-	super.a(activity);
+    public final void onAttach(Activity activity) {
+	super.onAttach(activity);
 	try {
 
 	    contactSelectedListener = (ContactSelectedListener) activity;
@@ -216,14 +218,14 @@ public final class ShowFavoriteFragment extends Fragment implements av.a<Cursor>
     }
 
     @Override
-    public final void d(Bundle outState) {
-	super.d(outState);
-	if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+    public final void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 	    outState.putInt("selectedItem", favoriteList.getCheckedItemPosition());
 	}
     }
 
-    public final void a() {
+    public final void clearSelection() {
     int selectedPos=favoriteList.getCheckedItemPosition();
     favoriteList.setItemChecked(selectedPos, false);
     }

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// The chat part of the user agent (DESIGN.md section 5): MESSAGE for texts and files, group chat through
+// The chat part of the user agent: MESSAGE for texts and files, group chat through
 // the server's group address, presence by PUBLISH, SUBSCRIBE and NOTIFY; plain-text bodies.
 // Commands come on the main thread, which writes the database; SIP goes out on the "sip" thread.
 public class SipChat
@@ -78,7 +78,7 @@ public class SipChat
 	{
 		final long row = db().insertMessage(number, null, "[file]:" + path, 0, 100, System.currentTimeMillis());
 		Context c = SIPProvider.context;
-		final String url = c.getSharedPreferences("MobileDialer", 0).getString("web_server", c.getString(R.string.default_web_server))
+		final String url = c.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("web_server", c.getString(R.string.default_web_server))
 				+ "/files/" + Uri.encode(SipMessage.randomId() + "-" + new File(path).getName());
 		background(() -> {
 			if (http("PUT", url, new File(path)))
@@ -105,7 +105,7 @@ public class SipChat
 	// PUBLISH of the own presence: "<state 1-4>\n<own picture's hash, or empty>\n<note>"
 	public static void publish()
 	{
-		SharedPreferences prefs = SIPProvider.context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = SIPProvider.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		int state = Math.max(0, STATES.indexOf(prefs.getString("presence_status", "available"))) + 1;
 		String hash = "";
 		try
